@@ -265,6 +265,9 @@ public final class R {
         public static final int vtuner = 0x7f0200ae;
         public static final int vtuner_big = 0x7f0200af;
         public static final int wan_server = 0x7f0200b0;
+        public static final int ic_albumart_onedrive = 0x7f0200b1;
+        public static final int ic_albumart_sil = 0x7f0200b2;
+        public static final int logo_wifi_on_minus = 0x7f0200b3;
     }
     public static final class id {
         public static final int progress_circular = 0x7f060005;
@@ -410,6 +413,7 @@ public final class R {
         public static final int west_browser = 0x7f060076;
         public static final int west_player = 0x7f060077;
         public static final int west_playlist = 0x7f060078;
+        public static final int radio_presentation = 0x7f060079;
     }
     public static final class integer {
         public static final int abc_max_action_buttons = 0x7f080001;
