@@ -244,7 +244,7 @@ public class UpnpUtil {
      * returned.
      */
     public static LinkedList<Node> getMatchedNodes(Node node, String s,
-                                                   String[] matchedAttr) {
+                                                   String... matchedAttr) {
         LinkedList<Node> nodeList = new LinkedList<Node>();
 
         try {
