@@ -93,7 +93,7 @@ public class ChromeCastCtrl extends MediaRouter.Callback {
 	public void onRouteRemoved(android.support.v7.media.MediaRouter router, MediaRouter.RouteInfo info) {
 		Log.v(TAG, "rremoved: " + info.getName() + " desc: " +
 			  info.getDescription());
-		// The route id serves as the device key for removal.
-		mService.removeDevice(info.getId());
+		// The renderer's UDN is the route id with '/' replaced by '-'.
+		mService.removeDevice(info.getId().replace('/', '-'));
 	}
 }
