@@ -311,6 +311,7 @@ implements HTTPServer.RequestListener {
 
 					if (mURI != null)
 						continue;
+					os.flush();
 	
 					int loops = 10;
 					while (!start && loops > 0 && mNextURI == null) {

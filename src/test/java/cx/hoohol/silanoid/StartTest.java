@@ -26,8 +26,9 @@ import host.Host;
 public class StartTest {
 	@Test
 	public void launcherStartShowsScreensAndAnnouncesRenderer() throws Exception {
+		String uuid = java.util.UUID.randomUUID().toString();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("start_renderer", true).commit();
+				.putBoolean("start_renderer", true).putString("android_renderer_uuid", uuid).commit();
 		Host.prepare();
 		ActivityController<Silanoid> c = Robolectric.buildActivity(Silanoid.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -60,13 +61,14 @@ public class StartTest {
 				cp.search("urn:schemas-upnp-org:device:MediaRenderer:1", 1);
 				Host.run(200);
 				for (Device d : cp.getDeviceList())
-					if (d.getFriendlyName().startsWith("Android Player"))
+					if (d.getUDN().equals("uuid:" + uuid) && d.getFriendlyName().equals("Android Player"))
 						found = d;
 			}
 			assertNotNull("own renderer announced", found);
 		} finally {
 			cp.stop();
 			c.pause().stop().destroy();
+			Host.service.destroy();
 		}
 	}
 
