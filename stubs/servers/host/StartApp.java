@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import cx.hoohol.silanoid.R;
@@ -22,6 +23,7 @@ import cx.hoohol.silanoid.Silanoid;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealTimeSleep.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

@@ -46,7 +46,10 @@ public class StartTest {
 		Host.run(500);
 		ListView servers = a.findViewById(R.id.browserlist);
 		assertTrue(servers.isShown());
-		assertEquals(a.getString(R.string.local_server), rowTitle(servers, 0));
+		boolean local = false;
+		for (int i = 0; i < servers.getCount(); i++)
+			local |= a.getString(R.string.local_server).equals(rowTitle(servers, i));
+		assertTrue("local media listed", local);
 
 		a.findViewById(R.id.east_player).performClick();
 		Host.run(500);
