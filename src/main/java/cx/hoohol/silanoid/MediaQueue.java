@@ -218,8 +218,8 @@ public class MediaQueue extends Vector<MediaObject> {
                         .compareTo(obj2.getMetaData("upnp:artist"));
                         break;
                     case COMPOSER:
-                        cmp = obj1.getMetaData("upnp:writer")
-                        .compareTo(obj2.getMetaData("upnp:writer"));
+                        cmp = obj1.getMetaData("upnp:author")
+                        .compareTo(obj2.getMetaData("upnp:author"));
                         break;
                     case GENRE:
                         cmp = obj1.getMetaData("upnp:genre")

@@ -883,13 +883,13 @@ public class AndroidRenderer
 	
 	public void subscribe() {
 		try {
-			getPlayer().onRendererEvent(this, "TransportState", "STOPPED");
 			mCurrentItem = null;
 			mPreparedMP = null;
 			mCurrentMP = createMediaPlayer();
 			currentReset();
 			mNextItem = null;
 			mNextMP = createMediaPlayer();
+			getPlayer().onRendererEvent(this, "TransportState", "STOPPED");
 			if (sEqualizer && sSessionId > 0) {
 				EqualizerActivity.init(mService, sSessionId);
 			}
