@@ -61,7 +61,6 @@ import org.cybergarage.xml.parser.XmlPullParser;
 import host.SampleMedia;
 
 public class MediaServerStandIn implements Device.ActionListener, HTTPServer.RequestListener {
-	static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
 	static final String[] CD = {
 			"Browse ObjectID BrowseFlag Filter StartingIndex RequestedCount SortCriteria >Result NumberReturned TotalMatches UpdateID",
 			"Search ContainerID SearchCriteria Filter StartingIndex RequestedCount SortCriteria >Result NumberReturned TotalMatches UpdateID",
@@ -153,8 +152,8 @@ public class MediaServerStandIn implements Device.ActionListener, HTTPServer.Req
 		try {
 			device.loadDescription(new ByteArrayInputStream(docs.get("/description.xml").getBytes(StandardCharsets.UTF_8)));
 			for (Service s : device.getServiceList())
-				s.loadSCPD(new ByteArrayInputStream(docs.get(s.getServiceType().equals(CDS) ? "/ContentDirectory.xml"
-						: "/ConnectionManager.xml").getBytes(StandardCharsets.UTF_8)));
+				s.loadSCPD(new ByteArrayInputStream(docs.get("/" + s.getServiceID().replaceFirst(".*:", "") + ".xml")
+						.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
