@@ -91,6 +91,12 @@ public class WakeManager extends BroadcastReceiver
         iFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         iFilter.addAction(Intent.ACTION_DOCK_EVENT);
         mService.registerReceiver(this, iFilter);
+        // the storage broadcasts carry the volume as a file: URI, which only a filter with that scheme takes
+        IntentFilter sdFilter=new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+        sdFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        sdFilter.addDataScheme("file");
+        mService.registerReceiver(this, sdFilter);
 
         // register us to receive media button events
         registerMediaButtons();
