@@ -225,7 +225,11 @@ public class SilService extends Service implements ServiceIfc {
 			// The dialog appears only if the constructor threw and an activity is attached. A
 			// failure in searchCache after construction still counts as success.
 			if (!success && mActivity != null)
-				mActivity.showDialog(2);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mActivity.showDialog(2);
+					}
+				});
 		}
 		addWanServers();
 		// Applies the stored preferences once the devices exist, then waits 2 s before the

@@ -1191,6 +1191,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	}
 
 	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// Touches that no view takes: a fling switches screens.
+		return mGestureDetector.onTouchEvent(ev) || super.onTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		@SuppressWarnings("unchecked")
