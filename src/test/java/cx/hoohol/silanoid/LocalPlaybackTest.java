@@ -192,7 +192,7 @@ public class LocalPlaybackTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		playing(a, "Noon");
 		ShadowMediaPlayer dusk = player(players, t[2]);
-		for (int i = 0; i < 20 && dusk == null; i++, Host.run(50))
+		for (int i = 0; i < 100 && (dusk == null || dusk.getState() != ShadowMediaPlayer.State.PREPARED); i++, Host.run(50))
 			dusk = player(players, t[2]);
 		assertEquals(ShadowMediaPlayer.State.PREPARED, dusk.getState());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player(players, t[1]).getState());

@@ -76,8 +76,10 @@ public class RadioPlayTest {
 				&& stream.equals(SilService.service.getPlayer().getCurrentItem().getRes()));
 		Object mp = field(SilService.service.getRenderer(), "mCurrentMP");
 		assertEquals(DataSource.toDataSource(relay(mp)), shadowOf((android.media.MediaPlayer) mp).getDataSource());
+		// the phone's player reads the relay while it plays and hangs up when stopped
+		InputStream in = new URL(relay(mp)).openStream();
 		Thread player = new Thread(() -> {
-			try (InputStream in = new URL(relay(mp)).openStream()) {
+			try {
 				in.transferTo(OutputStream.nullOutputStream());
 			} catch (Exception e) {
 			}
@@ -89,6 +91,7 @@ public class RadioPlayTest {
 		MediaObject shown = SilService.service.getPlayer().getGuiItem();
 		a.findViewById(R.id.stop).performClick();
 		waitFor("stopped", () -> !a.findViewById(R.id.pause).isShown());
+		in.close();
 		return shown;
 	}
 
