@@ -40,6 +40,8 @@ import cx.hoohol.silanoid.SilService;
 
 public class Host {
 	public static ServiceController<SilService> service;
+	/** How long the phone's player takes to prepare a file, as a phone's does: not at once. */
+	public static final int PREPARE_MS = 200;
 
 	/** The phone is on Wi-Fi, its storage is mounted, and SilService can be bound. */
 	public static void prepare() {
@@ -84,13 +86,13 @@ public class Host {
 		try (Cursor c = store.query(MediaStore.Audio.Media.getContentUri("external"),
 				new String[] { "_data", "duration" }, null, null, null)) {
 			while (c.moveToNext())
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)), new MediaInfo(c.getInt(1), 0));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)), new MediaInfo(c.getInt(1), PREPARE_MS));
 		}
 		// and the copies that the app caches of what it streams
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			for (File f : SilService.mediaCacheDir.listFiles())
 				if (DataSource.toDataSource(f.getPath()).equals(ds))
-					return new MediaInfo(MediaStoreStandIn.tags(f).getAsInteger("duration"), 0);
+					return new MediaInfo(MediaStoreStandIn.tags(f).getAsInteger("duration"), PREPARE_MS);
 			return null;
 		});
 	}

@@ -60,7 +60,7 @@ public class NotificationKeysTest {
 			o.write("RIFF\0\0\0\0WAVEfmt ".getBytes());
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
-				new ShadowMediaPlayer.MediaInfo(180000, 0));
+				new ShadowMediaPlayer.MediaInfo(180000, Host.PREPARE_MS));
 		return "<item id=\"" + title + "\" parentID=\"0\"><dc:title>" + title + "</dc:title><upnp:artist>"
 				+ artist + "</upnp:artist><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 				+ "<res protocolInfo=\"http-get:*:audio/wav:*\" duration=\"0:03:00\">file://" + f.getAbsolutePath()
