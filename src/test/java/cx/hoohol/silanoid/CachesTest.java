@@ -1,6 +1,8 @@
 package cx.hoohol.silanoid;
 
 import static cx.hoohol.silanoid.FavouritesShortcutsTest.*;
+import static cx.hoohol.silanoid.LocalLibraryTest.open;
+import static cx.hoohol.silanoid.LocalLibraryTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

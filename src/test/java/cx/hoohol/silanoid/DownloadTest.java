@@ -1,6 +1,7 @@
 package cx.hoohol.silanoid;
 
 import static cx.hoohol.silanoid.FavouritesShortcutsTest.*;
+import static cx.hoohol.silanoid.LocalLibraryTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package cx.hoohol.silanoid;
 
+import static cx.hoohol.silanoid.LocalLibraryTest.open;
+import static cx.hoohol.silanoid.LocalLibraryTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,7 @@ import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -178,31 +178,6 @@ public class FavouritesShortcutsTest {
 			e.setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(100);
-	}
-
-	/** Opens the browser's top level, then the rows with these titles one after another. */
-	static List<String> open(Silanoid a, String... titles) {
-		if (!a.findViewById(R.id.browserlist).isShown())
-			a.findViewById(R.id.east_browser).performClick();
-		if (a.getBrowser().getHistorySize() > 1)
-			a.getBrowser().cd(1 - a.getBrowser().getHistorySize());
-		ListView l = a.findViewById(R.id.browserlist);
-		Host.run(100);
-		for (String t : titles) {
-			until(() -> rows(l).contains(t), 5000);
-			List<String> r = rows(l);
-			assertTrue(t + " in " + r, r.contains(t));
-			l.performItemClick(null, r.indexOf(t), 0);
-			until(() -> !rows(l).equals(r), 5000);
-		}
-		return rows(l);
-	}
-
-	static List<String> rows(ListView l) {
-		List<String> r = new ArrayList<>();
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			r.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.pl_title)).getText().toString());
-		return r;
 	}
 
 	/** Long-presses row pos of the list and picks the context menu item with this id. */

@@ -122,6 +122,8 @@ public class LocalLibraryTest {
 		Host.run(100);
 		changed(l, new ArrayList<>());
 		for (String t : titles) {
+			for (int n = 0; n < 100 && !rows(l).contains(t); n++)
+				Host.run(50);
 			List<String> r = rows(l);
 			if (!r.contains(t))
 				throw new AssertionError(t + " not in " + r);
