@@ -1362,9 +1362,8 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
             case TelephonyManager.CALL_STATE_RINGING:
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 Log.i(TAG, "phone active, suspending music service");
-                mResumeAfterCall = false;
                 // Pauses only when playing and the renderer is local or external pausing is
-                // enabled. The flag records whether this event did the pausing.
+                // enabled. The flag records whether this call did the pausing; IDLE clears it.
                 if (isPlaying() && (isLocalRenderer() ||
                                     mPrefs.getBoolean("pause_external", false))) {
                     mResumeAfterCall = true;

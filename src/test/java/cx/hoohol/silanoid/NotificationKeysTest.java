@@ -245,6 +245,11 @@ public class NotificationKeysTest {
 		waitFor("paused for a call", () -> rccState() == 2);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor("resumed after the call", () -> playing(a, 0));
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitFor("paused for an answered call", () -> rccState() == 2);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitFor("resumed after the answered call", () -> playing(a, 0));
 
 		// docked, the screen follows the dock rather than the landscape setting
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
