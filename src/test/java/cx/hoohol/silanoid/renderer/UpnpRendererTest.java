@@ -171,8 +171,12 @@ public class UpnpRendererTest {
 		r = standIn("Hall", RendererStandIn.PLAIN);
 		prefs().edit().putBoolean("lastrendererq", true).putString("lastrenderer", r.udn).putBoolean("gapless", true)
 				.commit();
-		Silanoid a = start(queue(true, wav("a.wav", 20000), wav("b.wav", 20000)));
-		// no dialog: the last renderer is taken as soon as it is found
+		// the running app lists the renderer when it is handed a queue to play (singleTask: a new intent)
+		Silanoid a = start(new Intent(Intent.ACTION_MAIN), r);
+		c.pause();
+		c.newIntent(queue(true, wav("a.wav", 20000), wav("b.wav", 20000)));
+		c.resume();
+		// no dialog: the last renderer is taken
 		await(() -> r.get("TransportState").equals("PLAYING"), 20000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		// the local file is published by the app's HTTP server, the renderer fetched its 20 s
