@@ -531,6 +531,8 @@ public class AndroidRenderer
 				mCurrentMR.prepare();
 			}  catch (Exception e) {
 				e.printStackTrace();
+				// a recorder that failed to prepare is dropped, so the next call prepares anew
+				mCurrentMR = null;
 			} 
 			return false;
 		} else {
@@ -952,7 +954,7 @@ public class AndroidRenderer
 	public void onCompletion(MediaPlayer mp) {
 		Log.v(TAG, "completed " + mp + " playing: " + mp.isPlaying());
 		if ((mPreparedMP != null && startNextPlayer()) || mp != mCurrentMP) {
-			notifyEvent("CurrentTrackDuration", UpnpUtil.ms2upnp(mp.getDuration()));
+			notifyEvent("CurrentTrackDuration", UpnpUtil.ms2upnp(mCurrentMP.getDuration()));
 			notifyEvent("CurrentTrackMetaData", mCurrentMetaData);
 			notifyEvent("AVTransportURIMetaData", mCurrentMetaData);
 			notifyPlayer("CurrentMetaData", mCurrentMetaData);

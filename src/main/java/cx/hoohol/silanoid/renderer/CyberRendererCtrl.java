@@ -22,6 +22,7 @@ import cx.hoohol.silanoid.SilService;
 import cx.hoohol.util.Apply;
 import cx.hoohol.util.Log;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -63,7 +64,7 @@ public class CyberRendererCtrl
         mHeader = (TextView)findViewById(R.id.ctrl_header);
         mCtrlService = null;
 
-        mValueCache = new TreeMap<String, String>();
+        mValueCache = Collections.synchronizedMap(new TreeMap<String, String>());
 
         // Establish a connection with the service.
         mConn = new ServiceConnection() {
@@ -182,9 +183,9 @@ public class CyberRendererCtrl
                 }
             }
         }
-        // prefetch values
+        // prefetch values; failed reads are kept too, so drawing a row never asks the device
         for(StateVariable var : variables) {
-            getVariableValue(var.getName());
+            mValueCache.put(var.getName(), getVariableValue(var.getName()));
         }
         // setListAdapter touches views and must run on the UI thread.
         CyberRendererCtrl.this.runOnUiThread(new Runnable() {

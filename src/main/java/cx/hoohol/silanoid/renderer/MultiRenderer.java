@@ -313,13 +313,13 @@ public class MultiRenderer
     }
 
     public boolean isPlaying() {
-        // always reports not playing
+        // playing only as long as all renderers are playing
         for(RendererIfc renderer : mRenderers) {
             if(!renderer.isPlaying()) {
                 return false;
             }
         }
-        return false;
+        return true;
     }
 
     public boolean isSeekable() {

@@ -48,7 +48,7 @@ public class YamahaRenderer extends CyberRenderer {
         try {
             URL url = new URL(urlBase);
             mHost = InetAddress.getByName(url.getHost());
-            mPort = url.getPort();
+            mPort = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Exception e) {
