@@ -241,7 +241,7 @@ public class CyberCam extends CyberDevice implements ServerIfc, AndrDeviceIfc {
 				host = mHost;
 			}
 			int port = url.getPort();
-			if (port >= 0) {
+			if (port >= 0 && isLocalIp(url.getHost())) {
 				port = mPort;
 			}
 			url = new URL(url.getProtocol(), host, port, url.getFile());

@@ -282,7 +282,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 						}
 					});
 		} else
-		if (obj.getUpnpClass().equals(SEARCH_CONTAINER) && obj.getId().contains(" %s")) {
+		if (obj.getUpnpClass().equals(SEARCH_CONTAINER) && obj.getId().contains("%s")) {
 			mService.edit(
 				R.string.search,
 				R.string.search_enter,
@@ -765,7 +765,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 			String host = url.getHost();
 			if (isLocalIp(host)) host = mHost;
 			int port = url.getPort();
-			if (port >= 0) port = mPort;
+			if (port >= 0 && isLocalIp(url.getHost())) port = mPort;
 			URL replaced = new URL(url.getProtocol(), host, port, url.getFile());
 			Log.v(TAG, "replaced url: " + replaced.toString());
 			strurl = replaced.toString();

@@ -91,6 +91,12 @@ public class MediaServerTest {
 			ListView list = a.findViewById(R.id.browserlist);
 			assertTrue(until(() -> row(list, ms) >= 0));
 			assertEquals(Arrays.asList("Alpha Band", "Beta Duo", a.getString(R.string.search)), open(list, row(list, ms)));
+			open(list, a.getString(R.string.search)); // the search entries; "Search anything" asks for its term too
+			list.performItemClick(null, rows(list).indexOf(a.getString(R.string.anything_s)), 0);
+			enter("dawn");
+			assertTrue(until(() -> rows(list).equals(Arrays.asList("Dawn"))));
+			a.getBrowser().cd(-2);
+			assertTrue(until(() -> rows(list).contains("Alpha Band")));
 			open(list, "Alpha Band");
 			String more = a.getString(R.string.more) + " [Noo...]";
 			assertEquals(Arrays.asList(more, "Dawn", "Noon", more), open(list, "First Light"));
