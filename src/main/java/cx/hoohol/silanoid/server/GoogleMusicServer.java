@@ -240,13 +240,22 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		else if (id.equals(LOAD_ALL_TRACKS))
 		{
 			String continuationToken = "";
-			FormBuilder form = new FormBuilder();
-			try
+			do
 			{
-				form.addField("json", "{\"continuationToken\":\"" + continuationToken + "\"}");
-				form.close();
-			} catch (IOException e) {e.printStackTrace();}
-			jsonString = restRequest(id, HTTP_POST, form);
+				FormBuilder form = new FormBuilder();
+				try
+				{
+					form.addField("json", "{\"continuationToken\":\"" + continuationToken + "\"}");
+					form.close();
+				} catch (IOException e) {e.printStackTrace();}
+				jsonString = restRequest(id, HTTP_POST, form);
+				if (jsonString == null) break;
+				// a large library comes in chunks, each reply naming the token of the next
+				queue.addAll(jsonQueue(jsonString));
+				Matcher m = Pattern.compile("\"continuationToken\"\\s*:\\s*\"([^\"]*)\"").matcher(jsonString);
+				continuationToken = m.find() ? m.group(1) : "";
+			} while (!continuationToken.equals(""));
+			jsonString = null;
 		}
 		else if (id.equals(LOAD_PLAYLIST))
 		{
@@ -617,6 +626,8 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
   			editor.putString(mPrefix+"pw", mPwValue);
   			editor.commit();
   			mSession = null;
+  			mAuth = null;
+  			mXt = null;
   		}
   	});
   }

@@ -212,5 +212,14 @@ public class CloudServerTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(GoogleMusicWeb.stream(id)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		list.performItemClick(null, 0, 0);
 		assertTrue("plays the play URL on Android Player", until(() -> a.getPlayer().isPlaying()));
+
+		a.getBrowser().cd(1 - a.getBrowser().getHistorySize()); // another account: its login is tried
+		if (!list.isShown())
+			a.findViewById(R.id.east_browser).performClick();
+		assertTrue(until(() -> rows(list).contains(name)));
+		assertTrue(context(list, rows(list).indexOf(name), 8));
+		login("bob@example.com", "other");
+		list.performItemClick(null, rows(list).indexOf(name), 0);
+		assertTrue(until(() -> web.logins.equals(Arrays.asList("ann@example.com", "bob@example.com"))));
 	}
 }
