@@ -251,7 +251,7 @@ public class CyberWanServer extends WanServer {
 		SharedPreferences.Editor ed = mPrefs.edit();
 		Vector<String> v = Util.splitString(mPrefs.getString("wans", ""));
 		String[] s = {mFriendlyName, mLocation, mUDN, mAuth};
-		v.add(mUDN);
+		if (!v.contains(mUDN)) v.add(mUDN);
 		ed.putString(mUDN, Util.joinStrings(s));
 		ed.putString("wans", Util.joinStrings(v));
 		ed.commit();

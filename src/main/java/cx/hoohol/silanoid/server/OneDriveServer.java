@@ -220,7 +220,7 @@ public class OneDriveServer extends AbsCloudServer {
 				queue.add(mo);
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "reading folder failed", e);
 		}	
 		// Applied after the loop so tracks listed before the image also get it. The cover id lets
 		// refresh fetch a new cover URL later.
