@@ -240,22 +240,13 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		else if (id.equals(LOAD_ALL_TRACKS))
 		{
 			String continuationToken = "";
-			do
+			FormBuilder form = new FormBuilder();
+			try
 			{
-				FormBuilder form = new FormBuilder();
-				try
-				{
-					form.addField("json", "{\"continuationToken\":\"" + continuationToken + "\"}");
-					form.close();
-				} catch (IOException e) {e.printStackTrace();}
-				jsonString = restRequest(id, HTTP_POST, form);
-				if (jsonString == null) break;
-				// a large library comes in chunks, each reply naming the token of the next
-				queue.addAll(jsonQueue(jsonString));
-				Matcher m = Pattern.compile("\"continuationToken\"\\s*:\\s*\"([^\"]*)\"").matcher(jsonString);
-				continuationToken = m.find() ? m.group(1) : "";
-			} while (!continuationToken.equals(""));
-			jsonString = null;
+				form.addField("json", "{\"continuationToken\":\"" + continuationToken + "\"}");
+				form.close();
+			} catch (IOException e) {e.printStackTrace();}
+			jsonString = restRequest(id, HTTP_POST, form);
 		}
 		else if (id.equals(LOAD_PLAYLIST))
 		{
