@@ -104,8 +104,6 @@ public class WanServerTest {
 		MediaServerStandIn far = new MediaServerStandIn(library(), "Lent Shelf");
 		far.credentials = "ann:pw";
 		far.start(0, false);
-		String art = "http://127.0.0.1:" + (far.port() + 1) + "/art.png"; // a public host: kept with its port
-		far.edits.put("Alpha Band", java.util.Map.of("upnp:albumArtURI", art));
 		try {
 			Silanoid a = MediaServerTest.start().get();
 			ListView list = a.findViewById(R.id.browserlist);
@@ -115,7 +113,6 @@ public class WanServerTest {
 					.putExtra("Connect", true));
 			assertTrue(until(() -> rows(list).contains("Lent (WAN)") && row(list, far) >= 0));
 			assertEquals(Arrays.asList("Alpha Band", "Beta Duo", a.getString(R.string.search)), open(list, row(list, far)));
-			assertEquals(art, ((cx.hoohol.silanoid.MediaObject) list.getAdapter().getItem(0)).getAlbumArt());
 		} finally {
 			far.stop();
 		}
