@@ -81,12 +81,14 @@ UpnpCtrlPointIfc {
       Vector<Object> devset = new Vector<Object>();
       // With cache detection off, an empty vector is still written, which clears any stored cache.
       if(mPrefs.getBoolean("cache_detection", true)) {
-        for(Map.Entry<String,DeviceEntry> entry : entrySet()) {
-          DeviceEntry dev = entry.getValue();
-          if(dev.timestamp >= tl) {
-            devset.add(dev.timestamp);
-            devset.add(dev.udn);
-            devset.add(dev.location);
+        synchronized(this) {
+          for(Map.Entry<String,DeviceEntry> entry : entrySet()) {
+            DeviceEntry dev = entry.getValue();
+            if(dev.timestamp >= tl) {
+              devset.add(dev.timestamp);
+              devset.add(dev.udn);
+              devset.add(dev.location);
+            }
           }
         }
       }
@@ -99,17 +101,19 @@ UpnpCtrlPointIfc {
 
     public void search() {
       Set<String> keys = keySet();
-      for(final String key : keys) {
-        final DeviceEntry dev = get(key);
-        if(dev != null) {
-          (new Thread(new Runnable() { @Override public void run(){
-            Log.v(TAG, "addDevice: "+dev.location+" "+dev.udn);
-            // Replays a cached device as a search response flagged CACHE instead of waiting for it
-            // to answer a network search.
-            SSDPPacket search = CyberDevice.ssdpSearchResponse(dev.location, dev.udn, true);
-            search.addFlags(SSDPPacket.CACHE);
-            addDevice(search, null);
-          }})).start();
+      synchronized(this) {
+        for(final String key : keys) {
+          final DeviceEntry dev = get(key);
+          if(dev != null) {
+            (new Thread(new Runnable() { @Override public void run(){
+              Log.v(TAG, "addDevice: "+dev.location+" "+dev.udn);
+              // Replays a cached device as a search response flagged CACHE instead of waiting for it
+              // to answer a network search.
+              SSDPPacket search = CyberDevice.ssdpSearchResponse(dev.location, dev.udn, true);
+              search.addFlags(SSDPPacket.CACHE);
+              addDevice(search, null);
+            }})).start();
+          }
         }
       }
     }

@@ -489,15 +489,18 @@ public class CyberDevice implements DeviceIfc {
                 }
 
                 boolean isActionOk = false;
+                boolean isAcquired = false;
                 try {
                     // An interrupted wait leaves isActionOk false, so the action is reported as
-                    // failed.
-                    if (mSequential)
+                    // failed; only a permit that was taken is given back.
+                    if (mSequential) {
                         mActionSem.acquire();
+                        isAcquired = true;
+                    }
                     isActionOk = act.postControlAction();
                 } catch (InterruptedException e) {
                 } finally {
-                    if (mSequential)
+                    if (isAcquired)
                         mActionSem.release();
                 }
 

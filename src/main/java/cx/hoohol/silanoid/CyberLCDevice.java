@@ -102,8 +102,12 @@ public class CyberLCDevice extends Device implements Device.ActionListener, Devi
             Method m = mDeviceClass.getMethod("action" + name, new Class[] {Action.class});
             Log.v(TAG, "method found");
             isOk = (Boolean)m.invoke(this, action);
-        } catch (Exception e) {
+        } catch (NoSuchMethodException e) {
             action.setStatus(401, "Action '" + name + "' not implemented");
+            isOk = false;
+        } catch (Exception e) {
+            // A handler that throws, or returns null, fails the action with its own error.
+            action.setStatus(501, "Action '" + name + "' failed: " + (e.getCause() != null ? e.getCause() : e));
             isOk = false;
         }
 

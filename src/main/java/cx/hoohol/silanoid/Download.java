@@ -94,6 +94,7 @@ public class Download implements MediaScannerConnection.MediaScannerConnectionCl
 				dir.mkdirs();
 				if (dir != null && dir.isDirectory())
 					return dir;
+				dir = null;
 			}
 			if (mPrefs.getBoolean("prefer_external", false))
 				dir = getExternalMediaDir(type);
@@ -120,6 +121,7 @@ public class Download implements MediaScannerConnection.MediaScannerConnectionCl
 				dir.mkdirs();
 				if (dir != null && dir.isDirectory())
 					return dir;
+				dir = null;
 			}
 			if (mPrefs.getBoolean("prefer_external", false))
 				dir = getExternalCacheDir();

@@ -55,10 +55,8 @@ extends Activity {
 		
 		// Read favourites
 		MediaQueue favs = new MediaQueue();
-		try {
-			FileInputStream fis = openFileInput(".favourites.didl");
+		try (FileInputStream fis = openFileInput(".favourites.didl")) {
 			favs = DidlPlaylist.read(fis);
-			fis.close();
 			Log.v(TAG, "read: " + favs.toString());
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -166,10 +164,8 @@ extends Activity {
 	
 	private Bitmap getPlaylistIcon(String fn) {
 	    MediaQueue queue = new MediaQueue();
-	    try {
-	    	FileInputStream fis = openFileInput(fn + ".didl");
+	    try (FileInputStream fis = openFileInput(fn + ".didl")) {
 			queue = DidlPlaylist.read(fis);
-	    	fis.close();
 	    } catch (Exception e) {
 	    }
 	    Bitmap icon = null;
