@@ -69,8 +69,8 @@ public class SdcardCache {
   public static long availableMemory() {
     StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
     // Both factors are cast to long before multiplying so large cards do not overflow int. For
-    // example, 4096 * 2,000,000 blocks gives 8,192,000,000.
-    long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+    // example, 4096 * 2,000,000 free blocks gives 8,192,000,000.
+    long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
     return bytesAvailable;
   }
 
@@ -79,10 +79,11 @@ public class SdcardCache {
       SQLiteDatabase db;
       if ((db = mDb) != null) {
         // mDb is cleared before waiting, so getEnabled reports false while pending queries drain.
-        // Taking every permit waits for them to finish.
+        // Taking every permit waits for them to finish; they are given back once it is closed.
         mDb = null;
         mDbLock.acquire(MAX_READERS);
         db.close();
+        mDbLock.release(MAX_READERS);
       }
     } catch (Exception e) {
       Log.e(TAG, e.getMessage());
@@ -109,8 +110,12 @@ public class SdcardCache {
 
   public static void clear() {
     try {
+      mDbLock.acquire(MAX_READERS);
       mDb.delete(DB_TABLE_NAME, null, null);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      Log.e(TAG, e.getMessage());
+    }
+    mDbLock.release(MAX_READERS);
   }
 
   /**
@@ -157,14 +162,19 @@ public class SdcardCache {
   public static byte[] get(String key, long updateid, int fncmp) {
     byte[] data = null;
     final String[] arr = { key };
+    boolean held = false;
     try {
       mDbLock.acquire();
+      held = true;
       Log.v(TAG, "get " + key + "' - " + mDbLock.availablePermits());
       final String issql = DB_KEY + " == ?";
       Cursor c = mDb.query(DB_TABLE_NAME, null, issql, arr, null, null, null, null);
-      // The permit must be returned before remove(key) below, which waits for all permits.
+      // The row is read into the cursor while the permit is held. The permit must be returned
+      // before remove(key) below, which waits for all permits.
+      boolean found = c.moveToFirst();
+      held = false;
       mDbLock.release();
-      if (c.moveToFirst()) {
+      if (found) {
         data = c.getBlob(DB_DATA_IDX);
         long ts = c.getLong(DB_UPDATE_ID_IDX);
         Log.v(TAG, "fnd '" + c.getString(DB_KEY_IDX) + "' idx: " + ts);
@@ -197,7 +207,8 @@ public class SdcardCache {
       }
       c.close();
     } catch (Exception e) {
-      mDbLock.release();
+      if (held)
+        mDbLock.release();
     }
     return data;
   }

@@ -5,6 +5,7 @@ import static cx.hoohol.silanoid.LocalLibraryTest.open;
 import static cx.hoohol.silanoid.LocalLibraryTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowStatFs;
 
 import cx.hoohol.util.SdcardCache;
 import host.Host;
@@ -109,6 +114,20 @@ public class CachesTest {
 		} finally {
 			web.stop(0);
 		}
+	}
+
+	/** A row too big to read leaves the lock as it was; after the card goes, reads return at once. */
+	@Test
+	public void sdCacheKeepsItsLockAndFreeSpaceRight() throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, 1000, 300, 200);
+		assertEquals(200L * ShadowStatFs.BLOCK_SIZE, SdcardCache.availableMemory());
+		SdcardCache.start(RuntimeEnvironment.getApplication(), new File(sd, "cache"));
+		SdcardCache.put("big", new byte[3 << 20]);
+		assertNull(SdcardCache.get("big"));
+		assertEquals(8, NotificationKeysTest.field(null, SdcardCache.class, "mDbLock", Semaphore.class).availablePermits());
+		SdcardCache.stop();
+		assertNull(CompletableFuture.supplyAsync(() -> SdcardCache.get("big")).get(2, TimeUnit.SECONDS));
 	}
 
 	/** The user sets the cover cache size in the settings and comes back. */
