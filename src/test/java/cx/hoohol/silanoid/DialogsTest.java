@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -93,5 +95,20 @@ public class DialogsTest {
 		assertTrue(shadowOf(d).getMessage().toString().startsWith(a.getString(R.string.low_memory_msg) + "\n("));
 		NavigationTest.click(d, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(a.isFinishing());
+	}
+
+	/** A load that ends within the progress delay shows no dialog and does not hold up the screen meanwhile. */
+	@Test
+	public void progressShowsOnlyForSlowLoads() throws Exception {
+		Silanoid a = NavigationTest.start(null).get();
+		long t = SystemClock.uptimeMillis();
+		a.showProgress("", "Loading");
+		assertEquals(t, SystemClock.uptimeMillis());
+		a.dismissProgress();
+		Host.run(1000);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+		a.showProgress("", "Loading");
+		Host.run(700);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -2,6 +2,8 @@ package cx.hoohol.silanoid.gui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 public class ProgressingDialog {
@@ -20,12 +22,11 @@ public class ProgressingDialog {
 
     public void show(final String title, final String msg) {
         dismissed = false;
-        mApp.runOnUiThread(new Runnable() {
+        // Creates the dialog on the UI thread PROGRESS_DELAY later. A dismiss within those 500 ms
+        // sets dismissed, and then the dialog never appears.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Waits PROGRESS_DELAY before creating the dialog. A dismiss within those 500 ms
-                // sets dismissed, and then the dialog never appears.
-                SystemClock.sleep(PROGRESS_DELAY);
                 synchronized (ProgressingDialog.this) {
                     if (!dismissed) {
                         try {
@@ -40,7 +41,7 @@ public class ProgressingDialog {
                         }
                     }
                 }
-            }});
+            }}, PROGRESS_DELAY);
     }
 
     public void dismiss() {
