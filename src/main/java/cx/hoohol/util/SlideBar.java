@@ -110,7 +110,7 @@ public class SlideBar extends View {
 	 }
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		_bounds=new Rect(getPaddingLeft()+left, getPaddingTop()+top, right-getPaddingRight(), bottom-getPaddingBottom());
+		_bounds=new Rect(getPaddingLeft(), getPaddingTop(), right-left-getPaddingRight(), bottom-top-getPaddingBottom());
 	}
 	@Override
 	protected void onDraw(Canvas c) {
@@ -160,7 +160,7 @@ public class SlideBar extends View {
 		case MotionEvent.ACTION_MOVE:
 			// The touch point becomes a fraction of the view's size. The vertical axis is inverted
 			// so that the top is 1.
-			setProgress(_horizontal?(float)(event.getX()-getLeft())/(getRight()-getLeft()):1.0f-(float)(event.getY()-getTop())/(getBottom()-getTop()));
+			setProgress(_horizontal?(float)event.getX()/(getRight()-getLeft()):1.0f-(float)event.getY()/(getBottom()-getTop()));
 			if (_active && _l!=null) {
 				startDelay();
 				_l.onProgressChanged(this, getProgress(), true);

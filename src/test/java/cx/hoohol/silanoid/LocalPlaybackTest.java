@@ -92,6 +92,13 @@ public class LocalPlaybackTest {
 		Host.run(300);
 		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(75 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// as well where the bar sits lower in its box
+		View volume = a.findViewById(R.id.volume);
+		((View) volume.getParent()).setPadding(0, volume.getHeight() / 2, 0, 0);
+		Host.run(100);
+		touch(volume, 0.5f, 0.5f);
+		Host.run(300);
+		assertEquals(50 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		// the repeat button cycles the four modes
 		ImageButton repeat = a.findViewById(R.id.repeat);
