@@ -174,6 +174,10 @@ public class NotificationKeysTest {
 		assertEquals("One", rcc("mMetadata", Bundle.class).getString("7"));
 		assertEquals("Ann", rcc("mMetadata", Bundle.class).getString("2"));
 		assertEquals(3, rccState());
+		// and asks the app for the position through the phone's own listener type
+		SilService.service.getWakeManager().getRemoteControlClient().setOnGetPlaybackPositionListener(() -> 42L);
+		assertEquals(42L, rcc("mPositionProvider", android.media.RemoteControlClient.OnGetPlaybackPositionListener.class)
+				.onGetPlaybackPosition());
 
 		n.findViewById(R.id.action_play).performClick();
 		waitFor("paused", () -> rccState() == 2);
@@ -267,6 +271,10 @@ public class NotificationKeysTest {
 		pan.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		waitFor("panning kept", () -> prefs().getFloat("pan_left", 1) == 0.96f);
 		assertEquals(1f, prefs().getFloat("pan_right", 0), 0);
+		// opened again before the first one's timer ends, the new dialog stays
+		rendererItem(a, 40);
+		Host.run(1700);
+		assertTrue(ShadowDialog.getLatestDialog() != pan && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

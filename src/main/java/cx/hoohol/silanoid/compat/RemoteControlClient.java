@@ -4,6 +4,10 @@ import android.app.PendingIntent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import cx.hoohol.util.Apply;
 import cx.hoohol.util.Log;
 
@@ -56,8 +60,23 @@ public class RemoteControlClient {
         return mRemoteControlClient;
     }
 
-    public void setOnGetPlaybackPositionListener(OnGetPlaybackPositionListener l) {
-        Apply.apply(mRemoteControlClient, "setOnGetPlaybackPositionListener",  l);
+    /**
+     * The platform takes only its own listener type, so l is handed on wrapped in a proxy of it.
+     */
+    public void setOnGetPlaybackPositionListener(final OnGetPlaybackPositionListener l) {
+        try {
+            Class<?> li = Class.forName("android.media.RemoteControlClient$OnGetPlaybackPositionListener");
+            Object p = l == null ? null : Proxy.newProxyInstance(li.getClassLoader(), new Class<?>[] { li },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("onGetPlaybackPosition"))
+                            return l.onGetPlaybackPosition();
+                        return m.invoke(l, args);
+                    }
+                });
+            mRemoteControlClient.getClass().getMethod("setOnGetPlaybackPositionListener", li).invoke(mRemoteControlClient, p);
+        } catch (Exception e) {
+        }
     }
 
     public MetadataEditor editMetadata(boolean startEmpty) {

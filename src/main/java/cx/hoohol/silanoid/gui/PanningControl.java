@@ -112,8 +112,14 @@ public class PanningControl {
 									// The dialog closes 1.5 s after release. A key press in that
 									// time interrupts the sleep and skips the dismiss.
 									Thread.sleep(1500);										
-									mPanningDialog.dismiss();
-									mPanningDialog = null;
+									mApp.runOnUiThread(new Runnable() {
+										public void run() {
+											// Only this dialog closes; a newer one keeps the field.
+											dismiss();
+											if (mPanningDialog == PanningDialog.this)
+												mPanningDialog = null;
+										}
+									});
 								} catch (Exception e) {
 								}
 							}
