@@ -86,8 +86,8 @@ public class M3uPlaylist extends AbsPlaylist {
         String file = null;
         Map<String, String> rsrcs = new TreeMap<String, String>();
 
-        Pattern bw = Pattern.compile("BANDWIDTH=(\\d+)[,$]");
-        Pattern res = Pattern.compile("RESOLUTION=(\\d+)X(\\d+)[,$]");
+        Pattern bw = Pattern.compile("BANDWIDTH=(\\d+)(?:,|$)");
+        Pattern res = Pattern.compile("RESOLUTION=(\\d+)X(\\d+)(?:,|$)");
         Pattern cdc = Pattern.compile("CODECS=\"([^\"]+)\"");
         try {
         	while ((line = reader.readLine()) != null) {

@@ -2,6 +2,7 @@ package cx.hoohol.silanoid.server;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ import cx.hoohol.silanoid.MediaType;
 import cx.hoohol.silanoid.SilService;
 import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.silanoid.playlist.AbsPlaylist;
+import cx.hoohol.silanoid.playlist.M3uPlaylist;
 import cx.hoohol.upnputil.UpnpUtil;
 
 import org.cybergarage.xml.Node;
@@ -104,6 +106,14 @@ public class PlaylistReadTest {
 				res.add(n.getValue() + " " + n.getAttributeValue("protocolInfo"));
 			assertEquals("[" + ONE + " http-get:*:audio/mpeg:*, " + TWO + " http-get:*:audio/mpeg:*]", res.toString());
 			assertEquals("http://127.0.0.1:9/logo.png", station.getMetaData("upnp:albumArtURI"));
+
+			// a stream's variants, whichever attribute ends the line
+			List<String> variants = new ArrayList<String>();
+			for (MediaObject mo : M3uPlaylist.read(new ByteArrayInputStream(("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,"
+					+ "RESOLUTION=640x360\n" + base + "lo.m3u8\n#EXT-X-STREAM-INF:RESOLUTION=1280x720,BANDWIDTH=2400000\n"
+					+ base + "hi.m3u8\n").getBytes("UTF-8"))))
+				variants.add(mo.getTitle() + " " + mo.getMetaData("res@bitrate"));
+			assertEquals("[lo (640x360) 800000, hi (1280x720) 2400000]", variants.toString());
 		} finally {
 			http.stop(0);
 		}
