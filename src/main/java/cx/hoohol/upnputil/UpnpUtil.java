@@ -67,7 +67,7 @@ public class UpnpUtil {
             return sign * (long) ((((h * 60) + m) * 60 + s) * 1000);
         } catch (Exception e) {
             Log.e(TAG, "invalid format: ", e);
-            return h * 1000;
+            return h * 3600000L;
         }
     }
 

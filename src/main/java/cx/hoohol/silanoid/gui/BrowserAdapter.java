@@ -130,6 +130,7 @@ public class BrowserAdapter extends ArrayAdapter<MediaObject> implements View.On
 			        	// Clear the icon first so a reused row does not keep the previous row's
 			        	// picture.
 			        	icon.setImageResource(android.R.color.transparent);
+			        	icon.setVisibility(View.VISIBLE);
 
 						// bit flags for BitmapCache.fillView
 						flags = 0x100 | 0x800;

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.cybergarage.xml.Node;
@@ -36,7 +37,7 @@ public class DidlPlaylist extends AbsPlaylist {
             + " xmlns:sil=\"http://playlist.example/ns/\""
             + " >\n";
 
-    public static final String MIME_TYPE = "text.xml";
+    public static final String MIME_TYPE = "text/xml";
     public static final String PROTOCOL = "http-get:*:text/xml:DLNA.ORG_PN=DIDL_V";
 
     private static final String TAG = "DidlPlaylist";
@@ -143,7 +144,7 @@ public class DidlPlaylist extends AbsPlaylist {
 
     public static void write(MediaQueue playlist, OutputStream out) {
         // Closing the writer also closes the caller's stream.
-        OutputStreamWriter outw = new OutputStreamWriter(out);
+        OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
         try {
             outw.write(PREFIX);
             // Writing changes the queued items: serverUDN and sil:flags are stored in their

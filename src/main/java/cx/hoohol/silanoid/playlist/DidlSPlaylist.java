@@ -7,6 +7,7 @@ import cx.hoohol.util.Log;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -40,7 +41,7 @@ public class DidlSPlaylist extends DidlPlaylist {
     public static final int TYPE = 5;
     public static final String EXT = ".didls";
 
-    public static final String MIME_TYPE = "text.xml";
+    public static final String MIME_TYPE = "text/xml";
     public static final String PROTOCOL = "http-get:*:text/xml:DLNA.ORG_PN=DIDL_S";
 
     private static final String TAG = "DidlSPlaylist";
@@ -50,7 +51,7 @@ public class DidlSPlaylist extends DidlPlaylist {
      * Closing the writer closes out.
      */
     public static void write(MediaQueue playlist, OutputStream out) {
-        OutputStreamWriter outw = new OutputStreamWriter(out);
+        OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
         try {
             outw.write(PREFIX);
             for (MediaObject item : playlist) {

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.cybergarage.xml.Node;
@@ -136,7 +137,7 @@ public class XspfPlaylist extends AbsPlaylist {
      * callers must not write to it afterwards.
      */
     public static void write(MediaQueue playlist, OutputStream out) {
-        OutputStreamWriter outw = new OutputStreamWriter(out);
+        OutputStreamWriter outw = new OutputStreamWriter(out, Charset.forName("UTF-8"));
         try {
             outw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\" xmlns:upnp=\"http://silanoid.example/upnp\">\n"
@@ -202,7 +203,7 @@ public class XspfPlaylist extends AbsPlaylist {
                 if (x.equals("duration")) {
                     val = UpnpUtil.ms2upnp(val);
                 }
-                if (x.equals("metaLastPosition")) {
+                if (x.equals("upnp:lastPosition")) {
                     val = UpnpUtil.ms2upnp(val);
                 }
                 mo.setMetaData(upnp, val);
