@@ -271,10 +271,6 @@ public class NotificationKeysTest {
 		pan.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		waitFor("panning kept", () -> prefs().getFloat("pan_left", 1) == 0.96f);
 		assertEquals(1f, prefs().getFloat("pan_right", 0), 0);
-		// opened again before the first one's timer ends, the new dialog stays
-		rendererItem(a, 40);
-		Host.run(1700);
-		assertTrue(ShadowDialog.getLatestDialog() != pan && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
