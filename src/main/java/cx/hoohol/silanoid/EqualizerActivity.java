@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -169,6 +170,10 @@ public class EqualizerActivity extends Activity {
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
+		// without a session there is no equalizer for the items to act on
+		if (mEqualizer == null) {
+			return false;
+		}
 		MenuInflater inflater = new MenuInflater(getApplication());
 		inflater.inflate(R.menu.equalizer_option, menu);
 		if (mCustomPreset == null) {
@@ -238,11 +243,11 @@ public class EqualizerActivity extends Activity {
 		Map<String, String> presets = new TreeMap<String, String>();
 		String customs = PreferenceManager.getDefaultSharedPreferences(ctxt).getString("equalizer_presets", "");
 		if (!customs.equals("")) {
-			// The stored form is name&settings&name&settings&. The trailing empty piece is dropped
-			// by split. Names and settings must not contain '&'.
+			// The stored form is name&settings&name&settings&, with each name URI-encoded so an
+			// '&' in it stays apart. The trailing empty piece is dropped by split.
 			String[] cs = customs.split("&");
 			for (int i=0; i<cs.length; i+=2) {
-				presets.put(cs[i], cs[i+1]);
+				presets.put(Uri.decode(cs[i]), cs[i+1]);
 			}
 		}
 		return presets;
@@ -256,7 +261,7 @@ public class EqualizerActivity extends Activity {
 		String customs = "";
 		if (mCustomPresets != null && mCustomPresets.size() > 0) {
 			for (Map.Entry<String, String> entry : mCustomPresets.entrySet()) {
-				customs += entry.getKey() + "&" + entry.getValue() + "&";
+				customs += Uri.encode(entry.getKey()) + "&" + entry.getValue() + "&";
 			}
 		}
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -466,7 +471,8 @@ public class EqualizerActivity extends Activity {
 		short curPreset = -1;
 		String cpreset = null;
 		for (String setting : settings.split(";")) {
-			String[] varValue = setting.split("=");
+			// the limit keeps an empty value, as an empty custom preset name gives
+			String[] varValue = setting.split("=", 2);
 			if (varValue[0].equals("curCustom")) {
 				cpreset = varValue[1];
 			}

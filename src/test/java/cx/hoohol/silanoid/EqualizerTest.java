@@ -6,6 +6,7 @@ import static cx.hoohol.silanoid.NotificationKeysTest.rendererList;
 import static cx.hoohol.silanoid.NotificationKeysTest.start;
 import static cx.hoohol.silanoid.NotificationKeysTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cybergarage.upnp.Action;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,5 +125,39 @@ public class EqualizerTest {
 		assertEquals("SurrogateEqualizer;curPreset=-1;numBands=5;band1Level=600;band2Level=0;band3Level=0;band4Level=0;band5Level=0",
 				prefs().getString("equalizer", ""));
 		EqualizerActivity.release(); // the shared equalizer is static: none is left for later tests
+	}
+
+	@Test
+	public void presetNamesEmptyOrWithAmpersandLoadAgainAndNoSessionHasNoMenu() throws Exception {
+		EqualizerActivity none = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+		assertFalse(none.onPrepareOptionsMenu(new RoboMenu(none)));
+
+		Silanoid a = start();
+		rendererList(a);
+		rendererItem(a, 35);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<EqualizerActivity> c = Robolectric.buildActivity(EqualizerActivity.class, started).setup();
+		EqualizerActivity eq = c.get();
+		for (String name : new String[] { "R&B", "" }) {
+			menu(eq, R.id.eq_reset);
+			menu(eq, R.id.eq_save);
+			AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) save.findViewById(R.id.textEditEdit)).setText(name);
+			save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.run(200);
+		}
+		// the empty-named preset is chosen and kept on leaving; the screen opens again with both presets
+		menu(eq, R.id.eq_presets);
+		preset("");
+		eq.finish();
+		c.pause().stop().destroy();
+		eq = Robolectric.buildActivity(EqualizerActivity.class, started).setup().get();
+		menu(eq, R.id.eq_presets);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		List<Object> names = new ArrayList<>();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			names.add(d.getListView().getItemAtPosition(i));
+		assertEquals(Arrays.asList("Normal", "Jazz", "Rock", "", "R&B"), names);
+		EqualizerActivity.release();
 	}
 }
