@@ -590,17 +590,19 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			}
 			else {
 				// With no renderer yet, playback is retried on a background thread after the setup
-				// delay plus 3 s; a delay of 2000 waits 5000 ms.
+				// delay plus 3 s; a delay of 2000 waits 5000 ms. The player is taken now, as onStop
+				// lets go of the service when the user leaves before then.
 				final int delay = setupDelay;
 				final int track = trackNr;
+				final Player player = getPlayer();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						SystemClock.sleep(delay+3000);
 						if (track>=0) 
-							getPlayer().play(track);
+							player.play(track);
 						else
-							getPlayer().play();
+							player.play();
 					}
 				}).start();
 			}
@@ -2474,7 +2476,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 				Log.v(TAG, "selectView: " + actInfo.loadLabel(pm));
 				intent.setClassName(actInfo.packageName, actInfo.name);
-				intent.setData(uri);
+				intent.setDataAndType(uri, mimeType);
 				// remember next track request
 				mRequestNext = System.currentTimeMillis() + obj.getDur() - 2000;
 				try {
@@ -2500,7 +2502,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				// the system resolves it.
 				if (!val2[0].equals(""))
 					intent.setClassName(val2[0], val2[1]);
-				intent.setData(uri);
+				// The viewer gets the type too; the Browser gets the URL alone, as a web page.
+				intent.setDataAndType(uri, val2[0].equals("") ? null : mimeType);
 				// remember next track request
 				mRequestNext = System.currentTimeMillis() + obj.getDur() - 2000;
 				try {
@@ -2556,7 +2559,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 								intent.setClassName(actInfo.packageName,
 										actInfo.name);
 							}
-							intent.setData(uri);
+							intent.setDataAndType(uri, actInfo != null ? mimeType : null);
 							// cache the choice for this scheme and mime type
 							if (tmpCheckBox.isChecked()
 									|| prsCheckBox.isChecked()) {

@@ -141,9 +141,10 @@ public class IntentsTest {
 				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+ "<item id=\"1\"><dc:title>Dawn</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 				+ "<res protocolInfo=\"http-get:*:audio/x-wav:*\">file://" + dawn.getPath() + "</res></item></DIDL-Lite>");
-		Silanoid a = start(i);
+		start(i);
 		assertEquals(1000, SilService.upnpSetupDelay);
-		assertTrue(until(() -> a.getPlayer().isPlaying(), 8000));
-		assertEquals("Dawn", a.getPlayer().getCurrentItem().getTitle());
+		c.pause().stop(); // the user leaves before the delayed start: the service plays on
+		assertTrue(until(() -> SilService.service.getPlayer().isPlaying(), 8000));
+		assertEquals("Dawn", SilService.service.getPlayer().getCurrentItem().getTitle());
 	}
 }

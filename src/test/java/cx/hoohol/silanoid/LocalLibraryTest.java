@@ -3,9 +3,13 @@ package cx.hoohol.silanoid;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -82,6 +86,18 @@ public class LocalLibraryTest {
 		assertEquals(asList("beach", "hill"), open(a, LOCAL, "Images", "Album covers", "Holiday"));
 		assertEquals(asList("beach", "cat", "cover", "hill"), open(a, LOCAL, "Images", "All images"));
 		assertEquals(asList("clip"), open(a, LOCAL, "Video"));
+		// played, the video goes to the phone's only video viewer, with its type
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Play");
+		IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+		video.addCategory(Intent.CATEGORY_DEFAULT);
+		video.addDataType("video/*");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, video);
+		Uri clip = Uri.fromFile(new File(sd, "Movies/clip.mp4"));
+		a.pickViewer("video/mp4", clip, a.getBrowser().get(0));
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(viewer, view.getComponent());
+		assertEquals(clip + " video/mp4", view.getData() + " " + view.getType());
 		assertTrue(open(a, LOCAL, "External storage").containsAll(asList("DCIM", "Movies", "Music", "Pictures")));
 		assertEquals(asList("Jazz.pls", "Mix.didl", "Morning.xspf", "Road Mix.m3u"), open(a, LOCAL, "External storage", "Playlists"));
 		assertEquals(asList("Breeze", "Gale"), open(a, LOCAL, "External storage", "Playlists", "Jazz.pls"));
