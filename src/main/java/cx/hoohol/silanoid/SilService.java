@@ -144,7 +144,7 @@ public class SilService extends Service implements ServiceIfc {
 		NetworkInfo active = conMgr.getActiveNetworkInfo();
 		if (active != null &&
 				(active.getType() == ConnectivityManager.TYPE_WIFI ||
-				active.getType() != ConnectivityManager.TYPE_ETHERNET))
+				active.getType() == ConnectivityManager.TYPE_ETHERNET))
 			sEthernetOn = true;
 		service = this;
 		// getUserAgent reads mPrefs, so this call must follow the preferences lookup.
@@ -1352,7 +1352,7 @@ public class SilService extends Service implements ServiceIfc {
 		} else {
 			synchronized(item)
 			{
-				return server.refresh(item, 2);
+				return server.refresh(item, depth);
 			}
 		}
 		return false;

@@ -43,10 +43,12 @@ public class DialogsTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		SilService.sEthernetOn = false; // as in a fresh process
 		Host.createService();
 		Silanoid a = Robolectric.buildActivity(Silanoid.class).setup().get();
 		AlertDialog d = shown();
 		assertEquals(a.getString(R.string.wifi_msg), shadowOf(d).getMessage());
+		assertFalse(SilService.sEthernetOn); // mobile data is no local network: no Chromecast
 		NavigationTest.click(d, AlertDialog.BUTTON_NEUTRAL); // Cancel
 		assertNull(shown());
 		assertFalse(a.isFinishing() || NavigationTest.prefs().getBoolean("wan", false));
