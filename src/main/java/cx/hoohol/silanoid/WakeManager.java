@@ -30,6 +30,8 @@ public class WakeManager extends BroadcastReceiver
     private final static String PERIODIC_ALARM = "cx.hoohol.silanoid.PERIODIC_ALARM";
     private final static String SETASLEEP_ALARM = "cx.hoohol.silanoid.SETASLEEP_ALARM";
     private final static String EXTRA_WAN_SERVER = "cx.hoohol.silanoid.EXTRA_WAN_SERVER";
+    // a signature permission that only this app holds (declared in the manifest)
+    private final static String OWN_PERMISSION = "cx.hoohol.silanoid.permission.OWN_BROADCAST";
 
     final private static int[] sleepTimes =
              {  300000,  // 5 minutes
@@ -79,8 +81,6 @@ public class WakeManager extends BroadcastReceiver
         // and media events
         // and headset pluggins
         IntentFilter iFilter=new IntentFilter();
-        iFilter.addAction(PERIODIC_ALARM);
-        iFilter.addAction(SETASLEEP_ALARM);
         iFilter.addAction(EXTRA_WAN_SERVER);
         iFilter.addAction(Intent.ACTION_SCREEN_OFF);
         iFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -97,6 +97,10 @@ public class WakeManager extends BroadcastReceiver
         sdFilter.addAction(Intent.ACTION_MEDIA_SHARED);
         sdFilter.addDataScheme("file");
         mService.registerReceiver(this, sdFilter);
+        // the alarms are this app's own broadcasts, so no other app may send them
+        IntentFilter alarmFilter=new IntentFilter(PERIODIC_ALARM);
+        alarmFilter.addAction(SETASLEEP_ALARM);
+        mService.registerReceiver(this, alarmFilter, OWN_PERMISSION, null);
 
         // register us to receive media button events
         registerMediaButtons();
