@@ -287,7 +287,10 @@ public class Playlist {
 							mService.refresh(item, 2);
 							mService.dismissProgress();
 							updateView(position);
-						} catch (Throwable e) {}
+						} catch (Throwable e) {
+							mService.dismissProgress();
+							mService.error_toast(mService.getString(R.string.refresh) + ": " + e);
+						}
 					}}).start();
 				break;
 			case 25:
@@ -469,13 +472,19 @@ public class Playlist {
 	}
 	
 	public void save(MediaQueue playlist, String playlistName) {
+		FileOutputStream fos = null;
 		try {
 			// Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-			FileOutputStream fos = mService.openFileOutput(playlistName, 0);
+			fos = mService.openFileOutput(playlistName, 0);
 			DidlPlaylist.write(playlist, fos);
 			fos.close();
 		} catch (FileNotFoundException e) {
 		} catch (Throwable e) {
+			// a failed write still closes the file
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 	
