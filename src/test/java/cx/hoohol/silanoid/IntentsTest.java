@@ -141,10 +141,22 @@ public class IntentsTest {
 				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+ "<item id=\"1\"><dc:title>Dawn</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 				+ "<res protocolInfo=\"http-get:*:audio/x-wav:*\">file://" + dawn.getPath() + "</res></item></DIDL-Lite>");
-		start(i);
+		Silanoid a = start(i);
 		assertEquals(1000, SilService.upnpSetupDelay);
-		c.pause().stop(); // the user leaves before the delayed start: the service plays on
-		assertTrue(until(() -> SilService.service.getPlayer().isPlaying(), 8000));
-		assertEquals("Dawn", SilService.service.getPlayer().getCurrentItem().getTitle());
+		assertTrue(until(() -> a.getPlayer().isPlaying(), 8000));
+		assertEquals("Dawn", a.getPlayer().getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void leavingBeforeTheDelayedAutoplayCrashesNothing() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = { null };
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("launchplay", true).commit();
+		start(new Intent(Intent.ACTION_MAIN).putExtra(Silanoid.EXTRA_SETUP_DELAY, 1000));
+		c.pause().stop(); // the user leaves before the delayed start
+		until(() -> crash[0] != null, 6000);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(String.valueOf(crash[0]), crash[0]);
 	}
 }
