@@ -122,6 +122,7 @@ implements HTTPServer.RequestListener {
 		}
 		BufferedInputStream in = null;
 		OutputStream out = null;
+		HTTPResponse res = null;
 		try {
 			Map<String, String> putHeaders =  new TreeMap<String, String>();
 			HTTPResponse httpRes = new HTTPResponse();
@@ -131,7 +132,6 @@ implements HTTPServer.RequestListener {
 				mHeaders = new TreeMap<String, String>();
 			}
 
-			HTTPResponse res = null;
 			int statusCode = 200;
 			int metaInt = 0;
 			byte[] buf;
@@ -181,6 +181,7 @@ implements HTTPServer.RequestListener {
 				
 			    		// some servers return a 301 and the actual address
 			    		if (300 <= statusCode) {
+			    			res.getContentInputStream().close();
 			    			if (redir++ > 10) {
 			    				httpReq.returnBadRequest();
 			    				return;
@@ -234,6 +235,9 @@ implements HTTPServer.RequestListener {
 			    			mOnMetaDataListener.onMetaData(mMetaDataParameter, null, null);
 		    			}
 		    		}
+	    		} else if (!start) {
+	    			// A following station brings its own interval, a local file none.
+	    			metaInt = res != null ? Math.max(Util.toInt(res.getHeaderValue("icy-metaint")), 0) : 0;
 	    		}
 
 		    	if (start) {
@@ -329,6 +333,7 @@ implements HTTPServer.RequestListener {
 						mNextMetaData = null;
 		    			Log.v(TAG, "next loop");
 
+		    			in.close();
 		    			if (res != null) {
 							res = null;
 						}
@@ -349,6 +354,15 @@ implements HTTPServer.RequestListener {
 			Log.e(TAG, "request failed: " + e.getMessage(), e);
 			httpReq.returnBadRequest();
 		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (res != null) {
+					res.getContentInputStream().close();
+				}
+			} catch (IOException e) {
+			}
 			if (out != null) {
 				try {
 					out.close();

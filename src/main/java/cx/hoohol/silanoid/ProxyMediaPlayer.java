@@ -196,8 +196,8 @@ public class ProxyMediaPlayer extends MediaPlayer {
     /** User wants to continue from pause or stop. */
     public void unpause() {
         Log.v(TAG, "unpause " + this);
-        // The Idle player left by pause() gets the proxy source again. Any exception from
-        // reconnecting is ignored, and prepareAsync() is called regardless.
+        // The Idle player left by pause() gets the proxy source again. If reconnecting fails, the
+        // player stays Idle and the failure is thrown instead of preparing.
         if (mSplitting) {
             Log.v(TAG, "unpaused splitter");
             // IcySplitterServer: reconnect connection
@@ -205,6 +205,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 startSplitting();
             } catch (Exception e) {
                 // Connection to icy splitter could not be reestablished
+                throw new IllegalStateException(e);
             }
             // Continue playback
             prepareAsync();
@@ -221,13 +222,14 @@ public class ProxyMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Deletes the cached download but does not reset the splitter.
+     * Deletes the cached download and closes the splitter.
      */
     public void release() {
         if (mCachedSource != null) {
             mCachedSource.delete();
         }
         mCachedSource = null;
+        mIcySplitter.reset();
         super.release();
         // State is End
     }
