@@ -383,8 +383,9 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
     public void guiPause()
     {
         Log.v(TAG, "guiPause");
-        // playPause() toggles, so it is called only when not already in the target state.
-        if (! mTransportState.equals(PAUSED_PLAYBACK)) {
+        // playPause() toggles, so it is called only while playing: from any other state it
+        // would start playback.
+        if (mTransportState.equals(PLAYING)) {
             guiPlayPause();
         }
     }
@@ -607,12 +608,12 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
     void onRendererEvent_(RendererIfc renderer, String var, String value)
     {
         Log.v(TAG, "event " + renderer.getUDN());
-        if (mRenderer == null || var == null) return;
+        if (renderer != mRenderer || var == null) return;
         if (value == null) {
             value = "";
         }
         // Events for the current renderer are handled one at a time.
-        synchronized (mRenderer) {
+        synchronized (renderer) {
             Log.v(TAG, "event var: " + var + ": '" + value + "'");
             if (var.equals(RELATIVE_TIME_POSITION))
                 setCurrentPosition(value);
@@ -1107,7 +1108,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
                 catch (Exception e) {
                 }
                 finally {
-                    mSlideshow = null;
+                    if (mSlideshow == Thread.currentThread()) mSlideshow = null;
                 }
             }
         });
@@ -1150,10 +1151,10 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
                 Apply.background(old, "unsubscribe");
 
                 // Setting FORCED_STOP first makes the handler accept only STOPPED and skip
-                // auto-advance. The synthetic STOPPED event still gets through because the old
-                // renderer is current until further down.
+                // auto-advance. The synthetic STOPPED event is handled right here, while the old
+                // renderer is still current, so it cannot reach the new one.
                 mTransportState = FORCED_STOP; // Don't call next.
-                onRendererEvent(old, TRANSPORT_STATE, STOPPED);
+                onRendererEvent_(old, TRANSPORT_STATE, STOPPED);
                 mCurrentPosition = 0;
                 mCurrentPositionUpdate = System.currentTimeMillis();
 

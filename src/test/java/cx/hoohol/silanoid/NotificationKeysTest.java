@@ -226,6 +226,10 @@ public class NotificationKeysTest {
 		waitFor("previous track", () -> playing(a, 0));
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
 		waitFor("stopped", () -> rccState() == 1);
+		// pause leaves a stopped player stopped
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+		Host.run(2000);
+		assertEquals(1, rccState());
 		// the activity hands media keys to the service too
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 		waitFor("played from the activity", () -> playing(a, 0));
