@@ -32,7 +32,7 @@ public class MediaQueue extends Vector<MediaObject> {
     public static final int TRACK       = 5;
     public static final int TYPE        = 6;
     public static final int REVERSE     = 7;
-    public static final int GENRE       = 8;
+    public static final int GENRE       = 10;
     public static final int COMPOSER    = 9;
     public static final int SHUFFLEREST = 8;
     public static final int DIRECTORY   = 99; // Directory type browsing

@@ -106,6 +106,21 @@ public class QueueTest {
 		assertFalse(rows(q).contains(gone));
 	}
 
+	@Test
+	public void genreSortsByGenre() {
+		MediaQueue q = new MediaQueue();
+		for (String g : asList("Rock", "Jazz", "Pop", "Blues", "Soul", "Funk")) {
+			MediaObject mo = new MediaObject();
+			mo.setMetaData("upnp:genre", g);
+			q.add(mo);
+		}
+		MediaQueue.sort(q, MediaQueue.GENRE);
+		List<String> genres = new ArrayList<>();
+		for (MediaObject mo : q)
+			genres.add(mo.getMetaData("upnp:genre"));
+		assertEquals(asList("Blues", "Funk", "Jazz", "Pop", "Rock", "Soul"), genres);
+	}
+
 	/** Adds the checked tracks of an Audio folder to the queue and shows it, played on Android Player. */
 	static ListView queue(Silanoid a, String... path) {
 		List<String> p = new ArrayList<>(asList(LOCAL, "Audio"));
