@@ -250,13 +250,11 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
 	
     /**
      * Creates the engine only once, and later calls reuse it. Construction starts an asynchronous
-     * init.
+     * init; onInit sets the language and rate.
      */
     void initTTS() {
         if (mTTS==null) {
             mTTS = new TextToSpeech(mApp, this); // init is async
-            mTTS.setLanguage(Locale.ENGLISH);
-            mTTS.setSpeechRate(0.5f);
         }
         return;
     }
@@ -279,15 +277,17 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
             String title = mObj.getTitle().replace("-", "   ").replace("/", "   ");
             // Broadcasts speak only the title. Tracks speak the artists, then 500 ms of silence,
             // then the title. QUEUE_FLUSH cuts off anything still being spoken.
+            int res;
             if (mObj.isAudioBroadcast()) {
-                mTTS.speak(title, TextToSpeech.QUEUE_FLUSH, null);
+                res = mTTS.speak(title, TextToSpeech.QUEUE_FLUSH, null);
             } else {
-                mTTS.speak(mObj.getPerformerArtists(), TextToSpeech.QUEUE_FLUSH, null);
+                res = mTTS.speak(mObj.getPerformerArtists(), TextToSpeech.QUEUE_FLUSH, null);
                 mTTS.playSilence(500, TextToSpeech.QUEUE_ADD, null);
                 mTTS.speak(title, TextToSpeech.QUEUE_ADD, null);
             }
-            // Cleared so each object is spoken only once.
-            mObj = null;
+            // Cleared so each object is spoken only once. Before the engine's init the speech
+            // fails, and onInit speaks the object.
+            if (res == TextToSpeech.SUCCESS) mObj = null;
         }
     }
 	
@@ -311,6 +311,10 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
     // Implements TextToSpeech.OnInitListener.
     @Override
     public void onInit(int status) {
-        initTTS();
+        if (status == TextToSpeech.SUCCESS && mTTS != null) {
+            mTTS.setLanguage(Locale.ENGLISH);
+            mTTS.setSpeechRate(0.5f);
+            speakObj();
+        }
     }
 }
