@@ -346,7 +346,7 @@ public class MediaObject implements Serializable {
 
 	public void addAlbumArtProfile(String prof, String url) {
 		Node node = new Node(ALBUM_ART);
-		node.setAttribute("profileID", prof);
+		node.setAttribute("dlna:profileID", prof);
 		node.setValue(url);
 		mMetaData.add(node);
 	}

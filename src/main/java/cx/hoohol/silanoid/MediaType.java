@@ -217,7 +217,7 @@ public class MediaType {
 
 	public static String getDefaultProtocol(MediaObject mo) {
 		return mo.isImage() ? DEFAULT_IMAGE_PROTOCOL :
-			mo.isVideo() ? "http-get:*:video/mpeg:*" : DEFAULT_AUDIO_PROTOCOL;
+			mo.isVideo() ? DEFAULT_VIDEO_PROTOCOL : DEFAULT_AUDIO_PROTOCOL;
 	}
 
 	/**

@@ -41,6 +41,7 @@ public class NaiveProxy extends IcySplitter {
 
 		boolean first = true;
 		OutputStream out = null;
+		BufferedInputStream is = null;
 		HttpURLConnection conn = null;
 		String uri = mURI;
 
@@ -128,7 +129,6 @@ public class NaiveProxy extends IcySplitter {
 				}
 
 				byte[] buffer = new byte[4081];
-				BufferedInputStream is;
 				if (conn != null)
 					is = new BufferedInputStream(conn.getInputStream(), 8192);
 				else
@@ -150,6 +150,7 @@ public class NaiveProxy extends IcySplitter {
 					}
 				}
 				bos.flush();
+				is.close();
 				// wait for a following track, but only after the first one
 				for (int loop = first ? 0 : 10; loop > 0 && mNextURI == null; loop--)
 					SystemClock.sleep(1000);
@@ -182,6 +183,7 @@ public class NaiveProxy extends IcySplitter {
 			// Any failure answers 400, and out is still closed in finally.
 			httpReq.returnBadRequest();
 		} finally {
+			if (is != null) try { is.close(); } catch(IOException ioe) { }
 			if (out != null) try { out.close(); } catch(IOException ioe) { }
 		}
 	}
