@@ -115,6 +115,7 @@ public class IcyRelayTest {
 				waitFor("hung up after release", () -> listeners(radio) == 0);
 			}
 			// a paused broadcast that the phone's player cannot reach again is not played
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(splitterUrl(mp2)), new ShadowMediaPlayer.MediaInfo(-1, 0));
 			mp2.setDataSource("http://127.0.0.1:" + radio.port() + "/stream", station(), false);
 			mp2.pause();
 			ShadowMediaPlayer.addException(DataSource.toDataSource(splitterUrl(mp2)), new IOException("unreachable"));
