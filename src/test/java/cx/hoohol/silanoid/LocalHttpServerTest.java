@@ -136,6 +136,14 @@ public class LocalHttpServerTest {
 			String gapless = remote("file://" + track, "http-get:*:audio/mpeg:*", 64);
 			assertTrue(gapless, gapless.contains("gapless%23"));
 			assertArrayEquals(radio.audio(3000), body(open(gapless, "GET"), 5000));
+			// only what the app handed out is relayed; a short gapless URL names its track
+			String base = gapless.substring(0, gapless.indexOf('/', 7) + 1);
+			File other = tmp.newFile("other.mp3");
+			Files.write(other.toPath(), radio.audio(3000));
+			assertEquals(400, open(base + "%2Fgapless%23" + other.toString().replace("/", "%2F"), "GET").getResponseCode());
+			assertEquals(400, open(base + "%2Frelay%23http%3A%2F%2F127.0.0.1%3A" + radio.port() + "%2Fother", "GET").getResponseCode());
+			PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("shorturl", true).commit();
+			assertArrayEquals(radio.audio(3000), body(open(remote("file://" + other, "http-get:*:audio/mpeg:*", 64), "GET"), 5000));
 
 			// /capture#: the phone's audio recorder (REMOTE_SUBMIX) piped out; the host's recorder makes no sound
 			HttpURLConnection capture = open(remote("/capture#", "http-get:*:audio/mp4:*", 0), "GET");

@@ -1217,9 +1217,8 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 					String filename = "";
 					if ((flags & 0x40) != 0) {
 						filename += GAPLESS;
-					} else {
-						mPublishedFiles.put(uri.substring(FILE_SCHEME.length()), Boolean.TRUE);
 					}
+					mPublishedFiles.put(uri.substring(FILE_SCHEME.length()), Boolean.TRUE);
 					if (mPrefs.getBoolean("shorturl", false)) {
 						filename += ID_SCHEME;
 						filename += getShortFilename(uri.substring(FILE_SCHEME.length()));
@@ -1273,8 +1272,10 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 				} else if (uri.startsWith(CAPTURE)) {
 					uri = "http://" + localAddr.getHostAddress() + ":" + localPort + "/" + UpnpUtil.urlencode(CAPTURE);
 				} else if ((flags & 0x40) != 0) {
+					mPublishedFiles.put(uri, Boolean.TRUE);
 					uri = "http://" + localAddr.getHostAddress() + ":" + localPort + "/" + UpnpUtil.urlencode(GAPLESS + uri);
 				} else if ((flags & 0x122) != 0) {
+					mPublishedFiles.put(uri, Boolean.TRUE);
 					String filename = RELAY + uri;
 					if (mPrefs.getBoolean("shorturl", false)) {
 						filename = ID_SCHEME + getShortFilename(filename);
@@ -1368,6 +1369,11 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 		if (!dummy &&
 				filename.startsWith(RELAY)) {
 			String url = filename.substring(RELAY.length());
+			if (!mPublishedFiles.containsKey(url)) {
+				Log.v(TAG, "url not published: " + url);
+				httpReq.returnBadRequest();
+				return;
+			}
 			IcySplitter splitter;
 			if (url.startsWith("https:")) {
 				splitter = new NaiveProxy(null);
@@ -1381,8 +1387,14 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 
 		} else if (!dummy &&
 				filename.startsWith(GAPLESS)) {
+			String url = getLongFilename(filename.substring(GAPLESS.length()));
+			if (!mPublishedFiles.containsKey(url)) {
+				Log.v(TAG, "url not published: " + url);
+				httpReq.returnBadRequest();
+				return;
+			}
 			mSplitter = new IcySplitter(null);
-			mSplitter.setURI(filename.substring(GAPLESS.length()));
+			mSplitter.setURI(url);
 			mSplitter.setOnMetaDataListener(mService.getPlayer());
 			mSplitter.setHeaders(headers);
 			mSplitter.httpRequestReceived(httpReq);
