@@ -265,15 +265,14 @@ public abstract class AbsCloudServer implements ServerIfc, AndrDeviceIfc {
     }
 
     /**
-     * optString turns a missing key into "", so a reply without refresh_token stores "" and the
-     * next renewal falls back to the code. If json is not a JSONObject, including null, nothing is
-     * stored.
+     * A reply without refresh_token, as renewals often are, keeps the stored refresh token. If json
+     * is not a JSONObject, including null, nothing is stored.
      */
     void saveTokens(Object json) {
         try {
             JSONObject jobj = (JSONObject) json;
             String accessToken = jobj.optString("access_token");
-            String refreshToken = jobj.optString("refresh_token");
+            String refreshToken = jobj.optString("refresh_token", mPrefs.getString(mRefreshPref, ""));
 
             SharedPreferences.Editor sp = mPrefs.edit();
             sp.putString(mAccessPref, accessToken);

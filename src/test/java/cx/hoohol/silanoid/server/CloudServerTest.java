@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import cx.hoohol.silanoid.MediaObject;
 import cx.hoohol.silanoid.R;
+import cx.hoohol.silanoid.SilService;
 import cx.hoohol.silanoid.Silanoid;
 import cloud.DropboxApi;
 import cloud.GoogleMusicWeb;
@@ -112,6 +114,10 @@ public class CloudServerTest {
 		assertEquals(Arrays.asList("Dawn", "Noon", "mix"), open(list, "Album"));
 		assertEquals(Arrays.asList("authorization_code", "refresh_token"), api.grants);
 		assertEquals("access4", p.getString("dropbox_access", ""));
+		// a renewal reply that does not repeat the refresh token keeps the stored one
+		String refresh = p.getString("dropbox_refresh", "");
+		((AbsCloudServer) SilService.service.getDevice(DropBoxServer.UDN)).saveTokens(new JSONObject().put("access_token", "access5"));
+		assertEquals("access5 " + refresh, p.getString("dropbox_access", "") + " " + p.getString("dropbox_refresh", ""));
 
 		a.getBrowser().cd(1 - a.getBrowser().getHistorySize()); // back to the root, on the browser screen
 		if (!list.isShown())
