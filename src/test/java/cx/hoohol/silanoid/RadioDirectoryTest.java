@@ -213,4 +213,16 @@ public class RadioDirectoryTest {
 		assertEquals(view + "http://vtuner.com/setupapp/guide/asp/BrowseStations/startpage.asp", context(a, "vTuner", 6));
 		assertEquals(view + "http://vtuner.com/termsofuse.asp", context(a, "vTuner", 12));
 	}
+
+	@Test
+	public void namesWithSpacesAreBrowsed() throws Exception {
+		serveDirectories(Arrays.asList(new Station("Soft Five", "Easy Listening", "United Kingdom", "English")
+				.stream(icy("Soft Five", 128, "Sade - Smooth Operator"), 128)));
+		Silanoid a = start(LautFmServer.ENABLED, RokuRadioServer.ENABLED);
+		open(a, "laut.fm", "Genres", "Easy Listening");
+		expect(a, "Soft Five");
+		root(a);
+		open(a, "Radio Roku stations", "Countries", "United Kingdom");
+		expect(a, "Soft Five");
+	}
 }

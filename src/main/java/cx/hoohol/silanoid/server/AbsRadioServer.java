@@ -26,7 +26,7 @@ public abstract class AbsRadioServer implements ServerIfc {
     private static final String TAG = "AbsRadioServer";
     public static final String UDN = "UDN_WEBRADIO0_SERVER";
 
-    @Override public String getUDN() { return "UDN"; }
+    @Override public String getUDN() { return UDN; }
     @Override public String getFriendlyName() { return "Friendly Name"; }
     @Override public long getProperties() { return 0; }
     @Override public boolean getVisible() { return true; }

@@ -95,7 +95,6 @@ public class BaseRokuRadioServer extends AbsRadioServer {
 
             for (Node item: items ) {
                 String url = UpnpUtil.getFirstItem(item, "url");
-                url = url.toLowerCase();
                 if (url.equals(""))
                     continue; // skip this item if it has no URL
 
@@ -154,7 +153,7 @@ public class BaseRokuRadioServer extends AbsRadioServer {
                         obj.setId(ROKURADIO_TUNEIN + obj.getId());
                         obj.setUpnpClass("object.item.audioItem.audioBroadcast");
                     } else {
-                        obj.setId(ROKURADIO_BROWSE + typeNames[i] + "=" + obj.getTitle());
+                        obj.setId(ROKURADIO_BROWSE + typeNames[i] + "=" + UpnpUtil.urlencode(obj.getTitle()));
                         obj.setUpnpClass("object.container");
                     }
                     queue.add(obj);

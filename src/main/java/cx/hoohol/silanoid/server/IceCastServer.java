@@ -95,9 +95,9 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 		// is fixed after the first pass.
 		for (int i = 0; i <= pageCnt; ++i) {
 			Node dom = new Node();
-			// The first page uses the url as it is. Later pages append a page parameter with "&",
-			// after the query already in the id.
-			String nextpage = (i == 0) ? "" : "&page=" + i;
+			// The first page uses the url as it is. Later pages append a page parameter, with "&"
+			// after a query already in the id and with "?" to an id without one.
+			String nextpage = (i == 0) ? "" : (url.contains("?") ? "&" : "?") + "page=" + i;
 			byte[] data = HttpUtil.downloadData(url + nextpage);
 			String webpage = fixHtml(new String(data));
 			try {

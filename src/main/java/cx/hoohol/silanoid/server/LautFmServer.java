@@ -1,5 +1,6 @@
 package cx.hoohol.silanoid.server;
 
+import android.net.Uri;
 import android.view.ContextMenu;
 
 import cx.hoohol.silanoid.AndrDeviceIfc;
@@ -168,7 +169,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 					}
 				} else if (id.equals(GENRES_URL)) {
 					// The genres response is an array of objects; only "name" is used, both as
-					// title and as URL suffix.
+					// title and, encoded, as URL suffix.
 					JSONArray genres = (JSONArray) o;
 					for (int i = 0; i < genres.length(); i++) {
 						o = genres.get(i);
@@ -177,7 +178,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 						String genre = genres.optJSONObject(i).optString("name");
 						MediaObject ent = new MediaObject();
 						ent.setTitle((String)genre);
-						ent.setId(GENRE_URL + genre);
+						ent.setId(GENRE_URL + Uri.encode(genre));
 						ent.setUpnpClass("object.container");
 						queue.add(ent);
 					}

@@ -34,7 +34,7 @@ public class TuneinRadioServer
 	private final static String TOS_URL =		"http://tunein.com/policies/";
     private final static String BROWSE_URL =	BASE_URL + "/Browse.ashx";
     private final static String SEARCH_URL =	BASE_URL + "/Search.ashx?query=%s";
-    private static Vector<String> httpHeaders = new Vector<String>();
+    private Vector<String> httpHeaders = new Vector<String>();
     private Node mAlbumArtSmall;
     private Node mAlbumArtBig;
 
@@ -72,8 +72,7 @@ public class TuneinRadioServer
 		mAlbumArtSmall.setValue("@+radiotime");
 		mAlbumArtSmall.setAttribute("profileID", "PNG_LRG_ICO");
 
-		// httpHeaders is a flat list of pairs, with the header name followed by its value. It is
-		// static, so every instance shares it.
+		// httpHeaders is a flat list of pairs, with the header name followed by its value.
 		httpHeaders.add("Accept-Language");
 		httpHeaders.add("de-DE");
 	}
@@ -244,7 +243,7 @@ public class TuneinRadioServer
 
 			Log.v(TAG, dom.toString());
 			String status = UpnpUtil.getFirstItem(dom, "status");
-			String statusText = UpnpUtil.getFirstItem(dom, "");
+			String statusText = UpnpUtil.getFirstItem(dom, "fault");
 			if (status.equals("200") || status.equals("")) {
 				// parse dom tree and add results to queue
 				List<Node> list =

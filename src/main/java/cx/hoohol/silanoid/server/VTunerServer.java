@@ -38,7 +38,7 @@ public class VTunerServer
     public static final String UDN =		"UDN_WEBRADIO6_SERVER";
     private static final String TAG =		"VTunerServer";
 
-	private static Vector<String> httpHeaders = new Vector<String>();
+	private Vector<String> httpHeaders = new Vector<String>();
     private Node mAlbumArtSmall;
     private Node mAlbumArtBig;
     private Pattern mFolderPattern;

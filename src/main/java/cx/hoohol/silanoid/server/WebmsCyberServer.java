@@ -43,7 +43,7 @@ public class WebmsCyberServer
 	@Override
 	protected boolean isMyTunesSearch(String id)
 	{
-		// id=type%3Dalbum%26object%3Alike%3Dia%25%26album%3Alike%3Dbat+of+lashes: true
+		// id=type%3Dalbum%26object%3Alike%3Dia%25%26album%3Alike%3Dbat+of+lashes: false, its term is given
 		return id.endsWith("%3Alike%3D");
 	}
 
