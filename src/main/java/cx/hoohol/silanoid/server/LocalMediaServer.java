@@ -1355,10 +1355,10 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 				mime_type = "application/xspf+xml";
 			} else if (filename.endsWith(".didl")) {
 				plType = 4;
-				mime_type = "text.xml";
+				mime_type = "text/xml";
 			} else if (filename.endsWith(".didls")) {
 				plType = 5;
-				mime_type = "text.xml";
+				mime_type = "text/xml";
 			}
 			contentString = mService.getPlaylist().get().toString(plType);
 			if (headers == null) {

@@ -243,7 +243,7 @@ public class TuneinRadioServer
 
 			Log.v(TAG, dom.toString());
 			String status = UpnpUtil.getFirstItem(dom, "status");
-			String statusText = UpnpUtil.getFirstItem(dom, "fault");
+			String statusText = UpnpUtil.getFirstItem(dom, "");
 			if (status.equals("200") || status.equals("")) {
 				// parse dom tree and add results to queue
 				List<Node> list =
