@@ -271,7 +271,8 @@ public class MediaServerTest {
 
 	/** The next dialog that comes on the screen. */
 	static AlertDialog dialog() {
-		assertTrue(until(() -> ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != seen
+				&& ShadowDialog.getLatestDialog().isShowing()));
 		return (AlertDialog) (seen = ShadowDialog.getLatestDialog());
 	}
 
