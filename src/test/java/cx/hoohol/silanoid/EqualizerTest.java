@@ -63,14 +63,18 @@ public class EqualizerTest {
 				shadowOf(d).clickOnItem(i);
 	}
 
-	@Test
-	public void equalizerBandsPresetsAndUpnpActions() throws Exception {
-		Silanoid a = start();
-		// the renderer list, and the Android Player's context item "Equalizer"
+	/** The renderer list, and the Android Player's context item "Equalizer". */
+	static ActivityController<EqualizerActivity> open(Silanoid a) {
 		rendererList(a);
 		rendererItem(a, 35);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<EqualizerActivity> c = Robolectric.buildActivity(EqualizerActivity.class, started).setup();
+		return Robolectric.buildActivity(EqualizerActivity.class, started).setup();
+	}
+
+	@Test
+	public void equalizerBandsPresetsAndUpnpActions() throws Exception {
+		Silanoid a = start();
+		ActivityController<EqualizerActivity> c = open(a);
 		EqualizerActivity eq = c.get();
 		Equalizer e = (Equalizer) SilService.sEqualizer;
 		// one seek bar per band, from -15 to +15 dB
@@ -132,11 +136,7 @@ public class EqualizerTest {
 		EqualizerActivity none = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
 		assertFalse(none.onPrepareOptionsMenu(new RoboMenu(none)));
 
-		Silanoid a = start();
-		rendererList(a);
-		rendererItem(a, 35);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<EqualizerActivity> c = Robolectric.buildActivity(EqualizerActivity.class, started).setup();
+		ActivityController<EqualizerActivity> c = open(start());
 		EqualizerActivity eq = c.get();
 		for (String name : new String[] { "R&B", "" }) {
 			menu(eq, R.id.eq_reset);
@@ -151,7 +151,7 @@ public class EqualizerTest {
 		preset("");
 		eq.finish();
 		c.pause().stop().destroy();
-		eq = Robolectric.buildActivity(EqualizerActivity.class, started).setup().get();
+		eq = Robolectric.buildActivity(EqualizerActivity.class, eq.getIntent()).setup().get();
 		menu(eq, R.id.eq_presets);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		List<Object> names = new ArrayList<>();
