@@ -256,6 +256,8 @@ public class LocalPlaybackTest {
 		assertEquals(asList("Dawn", "Noon", "Dusk"), rows(a.findViewById(R.id.playlist)));
 		click(a, R.id.play);
 		playing(a, "Dawn");
+		for (int i = 0; i < 30 && elapsed(a) < 60; i++)
+			Host.run(100); // the shown time follows the player's next position report
 		assertTrue(text(a, R.id.elapsed_left), elapsed(a) >= 60);
 	}
 
