@@ -1311,6 +1311,16 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 
 		return filename;
 	}
+
+	/** Whether the app handed out this file or URL; a request for anything else is answered 400. */
+	private boolean published(String name, HTTPRequest httpReq) {
+		if (mPublishedFiles.containsKey(name))
+			return true;
+		Log.v(TAG, "not published: " + name);
+		httpReq.returnBadRequest();
+		return false;
+	}
+
 	@Override
 	public void httpRequestReceived(HTTPRequest httpReq) {
 		if (!(httpReq.isGetRequest() || httpReq.isHeadRequest())) {
@@ -1369,11 +1379,8 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 		if (!dummy &&
 				filename.startsWith(RELAY)) {
 			String url = filename.substring(RELAY.length());
-			if (!mPublishedFiles.containsKey(url)) {
-				Log.v(TAG, "url not published: " + url);
-				httpReq.returnBadRequest();
+			if (!published(url, httpReq))
 				return;
-			}
 			IcySplitter splitter;
 			if (url.startsWith("https:")) {
 				splitter = new NaiveProxy(null);
@@ -1388,11 +1395,8 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 		} else if (!dummy &&
 				filename.startsWith(GAPLESS)) {
 			String url = getLongFilename(filename.substring(GAPLESS.length()));
-			if (!mPublishedFiles.containsKey(url)) {
-				Log.v(TAG, "url not published: " + url);
-				httpReq.returnBadRequest();
+			if (!published(url, httpReq))
 				return;
-			}
 			mSplitter = new IcySplitter(null);
 			mSplitter.setURI(url);
 			mSplitter.setOnMetaDataListener(mService.getPlayer());
@@ -1409,11 +1413,8 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 			try {
 				if (fileStream == null &&
 						!dummy) {
-					if (!mPublishedFiles.containsKey(filename)) {
-						Log.v(TAG, "file not published: " + filename);
-						httpReq.returnBadRequest();
+					if (!published(filename, httpReq))
 						return;
-					}
 					fileStream = new BufferedInputStream(new FileInputStream(file));
 				}
 				HTTPResponse httpRes = new HTTPResponse();
