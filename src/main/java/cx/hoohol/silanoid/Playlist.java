@@ -472,19 +472,12 @@ public class Playlist {
 	}
 	
 	public void save(MediaQueue playlist, String playlistName) {
-		FileOutputStream fos = null;
-		try {
-			// Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-			fos = mService.openFileOutput(playlistName, 0);
+		// Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file; a failed write still
+		// closes it.
+		try (FileOutputStream fos = mService.openFileOutput(playlistName, 0)) {
 			DidlPlaylist.write(playlist, fos);
-			fos.close();
 		} catch (FileNotFoundException e) {
 		} catch (Throwable e) {
-			// a failed write still closes the file
-			try {
-				if (fos != null) fos.close();
-			} catch (IOException e2) {
-			}
 		}
 	}
 	
