@@ -195,10 +195,8 @@ public class PlaylistServer implements ServerIfc, AndrDeviceIfc {
 	 */
 	public MediaQueue readPlaylist(String name) {
 		MediaQueue queue = new MediaQueue();
-		try {
-			FileInputStream fin = mService.openFileInput(name);
+		try (FileInputStream fin = mService.openFileInput(name)) {
 		    queue = DidlPlaylist.read(fin);
-		    fin.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
