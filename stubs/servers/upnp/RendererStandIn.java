@@ -3,7 +3,8 @@
  * through the UPnP library replacement. It has ConnectionManager, RenderingControl and AVTransport,
  * keeps transport state, URI, next URI, position (advancing while it plays), volume, dB volume, mute
  * and presets from the actions it receives, fetches each URI it is given (a RIFF/WAVE body or the
- * metadata's duration gives the track length; at its end it moves to the next URI or stops) and sends
+ * metadata's duration gives the track length, a stream without Content-Length is not read; at its end it
+ * moves to the next URI or stops) and sends
  * LastChange events to subscribers. Started as YAMAHA it also stands in for a YAMAHA AV receiver: the
  * description names YAMAHA, "AV Receiver" and a yamaha:X_URLBase on loopback where it answers YAMAHA_AV
  * GET/PUT commands (Main_Zone power and input). Started as PEER it stands in for this app's renderer on
@@ -245,7 +246,8 @@ public class RendererStandIn implements Device.ActionListener, HTTPServer.Reques
 				c.setReadTimeout(3000);
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				try (InputStream in = c.getInputStream()) {
-					in.transferTo(b);
+					if (c.getContentLengthLong() >= 0)	// a stream of no known length does not end
+						in.transferTo(b);
 				}
 				duration = wavDuration(b.toByteArray());
 				content = b.toString(StandardCharsets.UTF_8);

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ import cx.hoohol.silanoid.UniversalPreference;
 import cx.hoohol.util.Util;
 import host.Host;
 import host.RealTimeSleep;
+import radio.IcyStreamStandIn;
 import upnp.RendererStandIn;
 
 /** J24 choosing a UPnP renderer and J29 playing the queue on it, against renderer stand-ins on loopback. */
@@ -226,6 +228,26 @@ public class UpnpRendererTest {
 		list.performItemClick(null, 2, 2);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Format not supported"), 10000);
 		assertTrue(r.get("AVTransportURI").endsWith("a.wav"));
+	}
+
+	@Test
+	public void aStationViewedByAnotherAppPlaysOnTheRendererThroughTheRelay() throws Exception {
+		IcyStreamStandIn radio = new IcyStreamStandIn("Loop FM", Arrays.asList("Band A - One"), 128);
+		r = standIn("Pantry", RendererStandIn.PLAIN);
+		prefs().edit().putBoolean("lastrendererq", true).putString("lastrenderer", r.udn).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(r.udn, 0).edit().putBoolean("udn_relay_all", true).commit();
+		try {
+			Silanoid a = start(new Intent(Intent.ACTION_VIEW)
+					.setDataAndType(Uri.parse("http://127.0.0.1:" + radio.port() + "/stream"), "audio/mpeg"), r);
+			a.findViewById(R.id.east_player).performClick();
+			tap(a, R.id.play);
+			// the renderer is handed the app's relay of the endless stream and plays it
+			await(() -> r.get("TransportState").equals("PLAYING"), 20000);
+			assertTrue(r.get("AVTransportURI"),
+					Uri.decode(r.get("AVTransportURI")).contains("/relay#http://127.0.0.1:" + radio.port() + "/stream"));
+		} finally {
+			radio.stop();
+		}
 	}
 
 	/** Taps the button once the screen shows it. */
