@@ -227,7 +227,7 @@ public class SilService extends Service implements ServiceIfc {
 			if (!success && mActivity != null)
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mActivity.showDialog(2);
+						mActivity.showDialog(Silanoid.FATAL_DIALOG);
 					}
 				});
 		}
@@ -263,11 +263,11 @@ public class SilService extends Service implements ServiceIfc {
 		mDeviceMap.put(item.getUDN(), item);
 		Log.v(TAG, "renderer added: " + item.getUDN());
 		getPlaylist().setRendererList(getRendererList());
-		// Only remote renderers announce themselves, with a short toast, while the activity is not
-		// visible.
+		// Only remote renderers announce themselves, with a short toast, while the playlist screen
+		// is not visible.
 		if (item.getDevice().getClass() != AndroidRenderer.class &&
 				item.getDevice().getClass() != MultiRenderer.class &&
-				getActivity() != null && !getActivity().isVisible(0))
+				getActivity() != null && !getActivity().isVisible(Silanoid.PLAYLIST_SCREEN))
 			short_info_toast(getString(R.string.detected,
 					item.getDevice().getFriendlyName()));
 	}
@@ -568,15 +568,14 @@ public class SilService extends Service implements ServiceIfc {
 	}
 
 	/**
-	 * Device type 1 is a renderer and 2 is a server, as in removeDevice. Hidden devices are left
-	 * out.
+	 * Hidden devices are left out.
 	 */
 	public MediaQueue getRendererList() {
 		MediaQueue list = new MediaQueue();
 		synchronized (mDeviceMap) {
 			for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 				MediaObject obj = entry.getValue();
-				if (obj.getDevice().deviceType() == 1 &&
+				if (obj.getDevice().deviceType() == DeviceIfc.RENDERER &&
 						obj.getDevice().getVisible()) {
 					list.add(entry.getValue());
 				}
@@ -610,7 +609,7 @@ public class SilService extends Service implements ServiceIfc {
 		synchronized (mDeviceMap) {
 			for (Map.Entry<String, MediaObject> entry : mDeviceMap.entrySet()) {
 				MediaObject obj = entry.getValue();
-				if (obj.getDevice().deviceType() == 2 &&
+				if (obj.getDevice().deviceType() == DeviceIfc.SERVER &&
 						obj.getDevice().getVisible()) {
 					list.add(entry.getValue());
 				}
@@ -963,7 +962,7 @@ public class SilService extends Service implements ServiceIfc {
 			if (cur_bm != null) {
 				try {
 					Log.v(TAG, "remoteControl putBitmap");
-					editor.putBitmap(100,
+					editor.putBitmap(RemoteControlClient.METADATA_KEY_ARTWORK,
 							cur_bm.copy(Bitmap.Config.RGB_565, false));
 				} catch (Throwable t) {
 				}
@@ -1278,7 +1277,7 @@ public class SilService extends Service implements ServiceIfc {
 	public void switchToPlayingScreen()
 	{
 		if (mPrefs.getBoolean("switch2play", true))
-			Apply.apply(getActivity(), "showScreen", 2);
+			Apply.apply(getActivity(), "showScreen", Silanoid.PLAYER_SCREEN);
 	}
 
 	public void playContainer(MediaObject obj) {
@@ -1370,7 +1369,7 @@ public class SilService extends Service implements ServiceIfc {
 				// and removing a server rebuilds the browser list.
 				if (isCreatedDevice(uuid)) {
 					switch (mDeviceMap.get(uuid).getDevice().deviceType()) {
-					case 1:
+					case DeviceIfc.RENDERER:
 						mPlayerMap.remove(uuid);
 						RendererIfc rendererDev = (RendererIfc) mDeviceMap.get(uuid)
 							.getDevice();
@@ -1379,7 +1378,7 @@ public class SilService extends Service implements ServiceIfc {
 						if (rendererDev == getRenderer())
 							setRenderer(null, false, true);
 						break;
-					case 2:
+					case DeviceIfc.SERVER:
 						mDeviceMap.remove(uuid);
 						getBrowser().setServerList(getServerList());
 						break;
@@ -1503,11 +1502,11 @@ public class SilService extends Service implements ServiceIfc {
 				// other state, including STOPPED, maps to the third.
 				if (transportState.equals("PLAYING") ||
 						transportState.equals("RECORDING"))
-					remoteCC.setPlaybackState(3);
+					remoteCC.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 				else if (transportState.equals("PAUSED_PLAYBACK"))
-					remoteCC.setPlaybackState(2);
+					remoteCC.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 				else
-					remoteCC.setPlaybackState(1);
+					remoteCC.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 			}
 		} catch (Exception e) {
 		}
