@@ -649,14 +649,13 @@ public class SilService extends Service implements ServiceIfc {
 		// Shape: "<app>/<version> (Android Player WIFI) (Linux; Android <release>; <maker>
 		// <model>)". The version stays empty if the package is not found. The network name is
 		// dropped with no active network, and foobarsearch adds an extra compatibility token.
-		String userAgent = getString(R.string.upnplay) + "/" + version + " (" +
+		return getString(R.string.upnplay) + "/" + version + " (" +
 				mPrefs.getString("android_renderer_name", "Android Player") +
 				 (active != null ? " " + active.getTypeName() : "") + ")" +
 				(mPrefs.getBoolean("foobarsearch", false) ?
 						" (like BubbleUPnP)" : "") +
 				" (Linux; Android " + Build.VERSION.RELEASE + "; " +
 				Build.MANUFACTURER + " " + Build.MODEL + ")";
-		return userAgent;
 	}
 
 	/**
@@ -1209,10 +1208,10 @@ public class SilService extends Service implements ServiceIfc {
 					// title_announce is in seconds, so "5" gives 5000 for comparison with the
 					// current position. Past that point Previous speaks the title instead of going
 					// back. A value of 0 always goes back.
-					long announceSec = Util.toInt(
+					long announceMs = Util.toInt(
 							mPrefs.getString("title_announce", "0")) * 1000;
 					Player player = getPlayer();
-					if (announceSec > 0 && player.getCurrentPosition() > announceSec)
+					if (announceMs > 0 && player.getCurrentPosition() > announceMs)
 						player.speak();
 					else
 						player.guiPrevious();
