@@ -39,6 +39,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
@@ -801,7 +802,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			@Override
 			public void onFocusChange(View v, boolean focus) {
 				if (focus) {
-					alert.getWindow().setSoftInputMode(5);
+					alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 			}
 		});
@@ -1166,7 +1167,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	 */
 	public boolean isVisible(int screen) {
 		return mViewFlipper != null
-				&& (mViewFlipper.getDisplayedChild() == screen || (screen == 2 && m2Columns));
+				&& (mViewFlipper.getDisplayedChild() == screen || (screen == PLAYER_SCREEN && m2Columns));
 	}
 
 	@Override
@@ -1469,12 +1470,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Volume keys open the remote volume control, unless it is already showing or bit 0x10
-			// of the renderer properties is set. Those cases fall through to the default handling.
+			// Volume keys open the remote volume control, unless it is already showing or the
+			// renderer is the Android renderer. Those cases fall through to the default handling.
 			if (mVolumeControl!=null && !mVolumeControl.isShowing()) {
 				RendererIfc renderer = getPlayer().getRenderer();
 				if ((renderer != null)
-						&& ((renderer.getProperties() & 0x10) == 0)) {
+						&& ((renderer.getProperties() & RendererIfc.ANDROIDRENDERER) == 0)) {
 					Apply.background(this, "setVolume");
 					return true;
 				}
@@ -2141,11 +2142,11 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		for (MediaObject mo : pl) {
 			// Copies are changed, so the live playlist is untouched until the replace below.
 			mo = new MediaObject(mo);
-			// Items with flag 16, 32 or 4096 are kept unchanged. Downloaded items get 4096, so a
-			// rerun keeps them as they are.
-			if (mo.isFlagged(16)
-					|| mo.isFlagged(32)
-					|| mo.isFlagged(4096)) {
+			// Items flagged HIDDEN, LOCKED or LOCAL are kept unchanged. Downloaded items get LOCAL,
+			// so a rerun keeps them as they are.
+			if (mo.isFlagged(MediaObject.HIDDEN)
+					|| mo.isFlagged(MediaObject.LOCKED)
+					|| mo.isFlagged(MediaObject.LOCAL)) {
 				nqueue.add(mo);
 				continue;
 			}
@@ -2157,7 +2158,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			// Items whose resource stays empty, or whose download fails, are left out of the new
 			// queue.
 			if (!mo.emptyRes()) {
-				mo.addFlags(4096);
+				mo.addFlags(MediaObject.LOCAL);
 				mo.setDevice(mService.getLocalServer());
 				String source = (String) mo.getRes();
 				try {
@@ -2358,7 +2359,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 						val = upnpcls[item_idx];
 						item.setUpnpClass(val);
 						if (obj == null) {
-							item.addFlags(64);
+							item.addFlags(MediaObject.EDITABLE);
 							getPlaylist().add(item);
 						}
 					}
