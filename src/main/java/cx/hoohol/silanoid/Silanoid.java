@@ -698,12 +698,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 					// Players come before files in relations, so indices below playerCount are
 					// UDNs.
 					if (item < playerCount)
-						mService.queueItem((String) relations.get(item),
+						mService.queueItem(relations.get(item),
 								mo);
 					else if (item < relations.size()) {
-						MediaQueue pl = server.getPlaylist((String) relations.get(item));
+						MediaQueue pl = server.getPlaylist(relations.get(item));
 						pl.add(mo);
-						getPlaylist().save(pl, (String) relations.get(item));
+						getPlaylist().save(pl, relations.get(item));
 					} else {
 						MediaQueue pl = new MediaQueue();
 						pl.add(mo);
@@ -1986,7 +1986,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		} else {
 			setIntent(null);
 			Log.v(TAG, "favourite string: " + fav);
-			MediaObject obj = (MediaObject) FavouritesServer.toObject(fav);
+			MediaObject obj = FavouritesServer.toObject(fav);
 			if (obj != null) {
 				showScreen(BROWSER_SCREEN, false);
 				getBrowser()
@@ -2160,7 +2160,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			if (!mo.emptyRes()) {
 				mo.addFlags(MediaObject.LOCAL);
 				mo.setDevice(mService.getLocalServer());
-				String source = (String) mo.getRes();
+				String source = mo.getRes();
 				try {
 					mService.notifyDownload(mo.getTitle());
 					File file = Download.cacheMedia(source,
@@ -2345,8 +2345,8 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						MediaObject item = (MediaObject) (obj == null ? new MediaObject()
-								: obj);
+						MediaObject item = obj == null ? new MediaObject()
+								: obj;
 						String val;
 						val = titleEdit.getText().toString();
 						item.setTitle(val);
