@@ -2421,17 +2421,16 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		// get all activities which match uri and mime-type
 		try {
 
-			String scheme0 = uri.getScheme();
-			scheme0 = scheme0 != null ? scheme0 : "";
-			boolean fileScheme = scheme0.equals("file");
+			String scheme = uri.getScheme();
+			scheme = scheme != null ? scheme : "";
+			boolean fileScheme = scheme.equals("file");
 			// Image types never take the direct or cached paths below. They always show the
 			// chooser, and an empty candidate list is allowed for them.
-			boolean problem = mimeType.contains("image/") ? true
-					: false;
+			boolean isImage = mimeType.contains("image/");
 
 			// Cache key is the scheme, a colon and the MIME type, e.g. "http:audio/mpeg", so file
 			// and http sources of one type can map to different viewers.
-			final String realMimeType = scheme0 + ":" + mimeType;
+			final String cacheKey = scheme + ":" + mimeType;
 			Log.v(TAG, "select view action for: " + mimeType);
 			PackageManager pm = getPackageManager();
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2458,7 +2457,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 
 			// A non-image type with no handler left after removing this activity ends here with a
 			// toast.
-			if (!problem && ((resInfos == null) || (resInfos.size() == 0))) {
+			if (!isImage && ((resInfos == null) || (resInfos.size() == 0))) {
 				mService.toast(R.string.noformat_msg1,
 						mimeType);
 				return;
@@ -2472,7 +2471,7 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 			intent.putExtra("title",obj.getTitle());
 
 			// Exactly one candidate is started directly. The choice is neither shown nor cached.
-			if (resInfos.size() == 1 && !problem) { // just one in the list
+			if (resInfos.size() == 1 && !isImage) { // just one in the list
 				ActivityInfo actInfo = resInfos.get(0).activityInfo;
 
 				Log.v(TAG, "selectView: " + actInfo.loadLabel(pm));
@@ -2488,23 +2487,23 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 							+ getString(R.string.deleted_activity_msg));
 				}
 				return;
-			} else if (tmpViewerCache.containsKey(realMimeType)) {
-				String val2[] = tmpViewerCache.get(realMimeType);
+			} else if (tmpViewerCache.containsKey(cacheKey)) {
+				String cachedViewer[] = tmpViewerCache.get(cacheKey);
 
-				Log.v(TAG, "selectView: " + val2[0] + "." + val2[1]);
+				Log.v(TAG, "selectView: " + cachedViewer[0] + "." + cachedViewer[1]);
 				// A cached NONE stands for the cover viewer entry; it plays the dummy instead of
 				// starting an activity.
-				if (val2[0].equals(NONE)) {
+				if (cachedViewer[0].equals(NONE)) {
 					getPlayer().playDummy();
 					return;
 				}
 
 				// An empty package, cached from the Browser entry, leaves the intent implicit so
 				// the system resolves it.
-				if (!val2[0].equals(""))
-					intent.setClassName(val2[0], val2[1]);
+				if (!cachedViewer[0].equals(""))
+					intent.setClassName(cachedViewer[0], cachedViewer[1]);
 				// The viewer gets the type too; the Browser gets the URL alone, as a web page.
-				intent.setDataAndType(uri, val2[0].equals("") ? null : mimeType);
+				intent.setDataAndType(uri, cachedViewer[0].equals("") ? null : mimeType);
 				// remember next track request
 				mRequestNext = System.currentTimeMillis() + obj.getDur() - 2000;
 				try {
@@ -2515,22 +2514,21 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				}
 				return;
 			}
-			final boolean fFileScheme = fileScheme;
 			// Chooser layout: handlers at 0..n-1, then the cover viewer at n, then "Browser" at
 			// n+1 for non-file schemes. An http image with 3 handlers gives 5 entries, of which
 			// index 3 is the cover viewer and 4 is Browser.
-			int imgSize = problem ? (fFileScheme ? 1 : 2) : 0;
+			int extraItems = isImage ? (fileScheme ? 1 : 2) : 0;
 			CharSequence[] items = new CharSequence[resInfos.size()
-					+ imgSize];
+					+ extraItems];
 			for (int i = 0; i < resInfos.size(); i++) {
 				ActivityInfo actInfo = resInfos.get(i).activityInfo;
 
 				items[i] = actInfo.loadLabel(pm);
 			}
-			if (problem)
+			if (isImage)
 				items[resInfos.size()] = getString(R.string.cover_viewer);
 
-			if (problem && !fFileScheme)
+			if (isImage && !fileScheme)
 				items[resInfos.size() + 1] = "Browser";
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -2571,11 +2569,11 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 								// Browser is cached as {"", ""} and the cover viewer as {NONE,
 								// ""}.
 								val[0] = sel_none ? NONE : val[0];
-								tmpViewerCache.put(realMimeType, val);
+								tmpViewerCache.put(cacheKey, val);
 								// The persistent cache is written only when its box is ticked; the
 								// session cache is updated whenever either box is.
 								if (prsCheckBox.isChecked()) {
-								    prsViewerCache.put(realMimeType, val);
+								    prsViewerCache.put(cacheKey, val);
 								    mService.saveViewerCache(false);
 								}
 							}
