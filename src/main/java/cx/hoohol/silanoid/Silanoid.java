@@ -773,15 +773,15 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View editView = factory.inflate(R.layout.text_edit, null);
 
-		TextView old_title = (TextView) editView
+		TextView textEditTitle = (TextView) editView
 				.findViewById(R.id.textEditTitle);
-		final EditText old_edit = ((EditText) editView
+		final EditText textEditEdit = ((EditText) editView
 				.findViewById(R.id.textEditEdit));
 
-		old_title.setText(text);
-		old_edit.setText(val);
+		textEditTitle.setText(text);
+		textEditEdit.setText(val);
 		// Selecting the whole value lets typing replace it.
-		old_edit.setSelection(0, val.length());
+		textEditEdit.setSelection(0, val.length());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
@@ -793,12 +793,12 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						cb.mEditValue = old_edit.getText().toString();
+						cb.mEditValue = textEditEdit.getText().toString();
 						cb.run();
 					}
 				});
 		final AlertDialog alert = builder.create();
-		old_edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		textEditEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean focus) {
 				if (focus) {
@@ -806,14 +806,14 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				}
 			}
 		});
-		old_edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		textEditEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					handled = true;
-					cb.mEditValue = old_edit.getText().toString();
+					cb.mEditValue = textEditEdit.getText().toString();
 					cb.run();
 					alert.dismiss();
 				}
@@ -2685,10 +2685,10 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 	}
 
 	@Override
-	protected void onActivityResult(int requestr, int result, Intent data) {
-		Log.v(TAG, "onActivityResult: " + requestr + " result: " + result
+	protected void onActivityResult(int requestCode, int result, Intent data) {
+		Log.v(TAG, "onActivityResult: " + requestCode + " result: " + result
 				+ " - " + data);
-		mRequest = requestr;
+		mRequest = requestCode;
 		mResult = result;
 		mResultData = data;
 		// While unbound, the result is only stored and binding is started; resume replays it after
