@@ -593,15 +593,13 @@ public class Silanoid extends Activity implements View.OnClickListener, View.OnL
 				// With no renderer yet, playback is retried on a background thread after the setup
 				// delay plus 3 s; a delay of 2000 waits 5000 ms. The player is taken now, as onStop
 				// lets go of the service when the user leaves before then.
-				final int delay = setupDelay;
-				final int track = trackNr;
 				final Player player = getPlayer();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						SystemClock.sleep(delay+3000);
-						if (track>=0) 
-							player.play(track);
+						SystemClock.sleep(setupDelay+3000);
+						if (trackNr>=0) 
+							player.play(trackNr);
 						else
 							player.play();
 					}
