@@ -1,8 +1,10 @@
 package cx.hoohol.silanoid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 
 import cx.hoohol.silanoid.gui.PlaylistAdapter;
 import cx.hoohol.silanoid.gui.PlaylistGui;
@@ -103,18 +105,18 @@ public class Playlist {
 	}
 	
 	/**
-	 * Moves flag 2, the one getPlayingIdx looks for, from o to n, skipping out-of-range indices.
+	 * Moves PLAYING, the flag getPlayingIdx looks for, from o to n, skipping out-of-range indices.
 	 * Returns -1 for an out-of-range n, but returns n unchanged when o == n.
 	 */
 	protected int changeCurrent(int o, int n, boolean scroll) {
 		if (o != n) {
 			int length = mPlaylistAdapter.getCount();
 			if (o >= 0 && o < length) {
-				mPlaylistAdapter.getItem(o).removeFlags(2);
+				mPlaylistAdapter.getItem(o).removeFlags(MediaObject.PLAYING);
 				updatePlayingView(o);
 			}
 			if (n >= 0 && n < length) {
-				mPlaylistAdapter.getItem(n).addFlags(2);
+				mPlaylistAdapter.getItem(n).addFlags(MediaObject.PLAYING);
 				updatePlayingView(n);
 				if (scroll) scrollTo(n);
 			}
@@ -125,21 +127,21 @@ public class Playlist {
 	}
 	
 	/**
-	 * Only acts when item k has flag 4. Walks back from k setting 512 on items of the same server,
-	 * compared by identity. It stops at the first one already set, so repeated calls only reach
-	 * the previous boundary.
+	 * Only acts when item k is SEQUENCED. Walks back from k setting DISABLED on items of the same
+	 * server, compared by identity. It stops at the first one already set, so repeated calls only
+	 * reach the previous boundary.
 	 */
 	void disableItems(int k) {
 		if (k >= 0) {
 			MediaObject mok = mPlaylistAdapter.getItem(k);
-			if (mok.isFlagged(4)) {
+			if (mok.isFlagged(MediaObject.SEQUENCED)) {
 				ServerIfc s = mok.getServer();
 				MediaObject mo; 
 				for (int i = k; i >= 0; i--) {
 					mo = mPlaylistAdapter.getItem(i);
 					if (mo.getServer() == s) {
-						if (mo.isFlagged(512)) break;
-						mo.addFlags(512);
+						if (mo.isFlagged(MediaObject.DISABLED)) break;
+						mo.addFlags(MediaObject.DISABLED);
 						updateView(i);
 					}
 				}
@@ -165,8 +167,8 @@ public class Playlist {
 	}
 	
 	/**
-	 * Items are copied. When playing is true, only the first item with a saved position gets flag
-	 * 2. On OutOfMemoryError the items added so far stay, and listeners are still notified.
+	 * Items are copied. When playing is true, only the first item with a saved position gets
+	 * PLAYING. On OutOfMemoryError the items added so far stay, and listeners are still notified.
 	 */
 	public void add(List<MediaObject> list, boolean playing) {
 		Log.v(TAG, "add");
@@ -177,7 +179,7 @@ public class Playlist {
 				if (item.hasLastPlaybackPosition()) {
 					setBookmark(item);
 					if (playing) {
-						obj.addFlags(2);
+						obj.addFlags(MediaObject.PLAYING);
 						playing = false;
 					}
 				}
@@ -234,21 +236,21 @@ public class Playlist {
     	AndrDeviceIfc device = (AndrDeviceIfc) item.getDevice();
 		
 		if (item.isItem()) {
-			menu.add(0, 3, 0, R.string.play);
-			if (item.isFlagged(128)) {
-				menu.add(0, 25, 0, R.string.add_item_to);
+			menu.add(Menu.NONE, Silanoid.CTXT_PLAY, Menu.NONE, R.string.play);
+			if (item.isFlagged(MediaObject.TRANSIENT)) {
+				menu.add(Menu.NONE, Silanoid.CTXT_ADD_ITEM, Menu.NONE, R.string.add_item_to);
 			}
 			if (item.isDownloadable()) {
-				menu.add(0, 5, 0, R.string.download);
+				menu.add(Menu.NONE, Silanoid.CTXT_DOWNLD, Menu.NONE, R.string.download);
 			}
-			if (item.isFlagged(64)) {
-				menu.add(0, 8, 0, R.string.edit);
+			if (item.isFlagged(MediaObject.EDITABLE)) {
+				menu.add(Menu.NONE, Silanoid.CTXT_EDIT, Menu.NONE, R.string.edit);
 			}
-			menu.add(0, 9, 0, R.string.refresh);
-			menu.add(0, 17, 0, R.string.webinfo);
+			menu.add(Menu.NONE, Silanoid.CTXT_REFRESH, Menu.NONE, R.string.refresh);
+			menu.add(Menu.NONE, Silanoid.CTXT_WEBINFO, Menu.NONE, R.string.webinfo);
 		}
 		if (item.isItem() || item.getUpnpClass().equals("")) {
-			menu.add(0, 2, 0, R.string.delete);
+			menu.add(Menu.NONE, Silanoid.CTXT_DELETE, Menu.NONE, R.string.delete);
 		}
 
 		// Device-specific entries are added only in the renderer list.
@@ -266,19 +268,19 @@ public class Playlist {
 			else mo = mRendererAdapter.getItem(position);
 
 			switch (item) {
-			case 3:
+			case Silanoid.CTXT_PLAY:
 				mService.play(position);
 				break;
-			case 2:
+			case Silanoid.CTXT_DELETE:
 				remove(position);
 				break;
-			case 5:
+			case Silanoid.CTXT_DOWNLD:
 				Apply.background(mService.getActivity(), "download", mPlaylistAdapter.getItem(position));
 				break;
-			case 8:
+			case Silanoid.CTXT_EDIT:
 				mService.getActivity().editItem(mPlaylistAdapter.getItem(position));
 				break;
-			case 9:
+			case Silanoid.CTXT_REFRESH:
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -293,7 +295,7 @@ public class Playlist {
 						}
 					}}).start();
 				break;
-			case 25:
+			case Silanoid.CTXT_ADD_ITEM:
 				mService.getActivity().addItem(mo);
 				break;
 			default:
@@ -311,7 +313,7 @@ public class Playlist {
 
 	public void clearMarked() {
 		for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
-			if (mPlaylistAdapter.getItem(i).isFlagged(1)) {
+			if (mPlaylistAdapter.getItem(i).isFlagged(MediaObject.MARK)) {
 				mPlaylistAdapter.remove(mPlaylistAdapter.getItem(i));
 				// Steps back because removal shifts later items down.
 				i--;
@@ -472,9 +474,8 @@ public class Playlist {
 	}
 	
 	public void save(MediaQueue playlist, String playlistName) {
-		// Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file; a failed write still
-		// closes it.
-		try (FileOutputStream fos = mService.openFileOutput(playlistName, 0)) {
+		// MODE_PRIVATE overwrites any existing file; a failed write still closes it.
+		try (FileOutputStream fos = mService.openFileOutput(playlistName, Context.MODE_PRIVATE)) {
 			DidlPlaylist.write(playlist, fos);
 		} catch (FileNotFoundException e) {
 		} catch (Throwable e) {
@@ -490,7 +491,7 @@ public class Playlist {
 		int hash = 0;
 		for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
 			MediaObject obj = mPlaylistAdapter.getItem(i);
-			if (!obj.isFlagged(128)) {
+			if (!obj.isFlagged(MediaObject.TRANSIENT)) {
 				hash = hash ^ obj.getId().hashCode();
 			}
 		}
@@ -498,15 +499,15 @@ public class Playlist {
 	}
 	
 	/**
-	 * Mutates live items: res is cleared for flag 65536 and saved positions are stripped. The
+	 * Mutates live items: res is cleared for TRANS_RSC and saved positions are stripped. The
 	 * bookmark is created after stripping and cleared after writing.
 	 */
 	public void save(String playlistName) {
 		MediaQueue playlist = new MediaQueue();
 		for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
 			MediaObject obj = mPlaylistAdapter.getItem(i);
-			if (obj.isFlagged(65536)) {
-				obj.setMetaData("res", "");
+			if (obj.isFlagged(MediaObject.TRANS_RSC)) {
+				obj.setMetaData(MediaObject.RESOURCE, "");
 			}
 			
 			obj.removeLastPlaybackPosition();
@@ -594,14 +595,14 @@ public class Playlist {
 	
 	public int getPlayingIdx() {
 		for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
-			if (mPlaylistAdapter.getItem(i).isFlagged(2)) return i;
+			if (mPlaylistAdapter.getItem(i).isFlagged(MediaObject.PLAYING)) return i;
 		}
 		return -1;
 	}
 	
 	public int getPlayingPlaybackIdx() {
 		for (int i = 0; i < mPlaylistAdapter.getCount(); i++) {
-			if (mPlaylistAdapter.getItem(i).isFlagged(2)) return i;
+			if (mPlaylistAdapter.getItem(i).isFlagged(MediaObject.PLAYING)) return i;
 		}
 		// Falls back to the first item with a saved playback position when none is flagged
 		// playing.
