@@ -5,10 +5,12 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.widget.ArrayAdapter;
 
 import cx.hoohol.silanoid.gui.BrowserAdapter;
 import cx.hoohol.silanoid.gui.MediaBrowserGui;
+import cx.hoohol.silanoid.renderer.RendererIfc;
 import cx.hoohol.silanoid.server.CyberServer;
 import cx.hoohol.silanoid.server.ServerIfc;
 import cx.hoohol.util.Apply;
@@ -68,41 +70,38 @@ void enableServer()
 {
     int i;
 
-    loop:
-    {
-        boolean added = false;
-        for (i = 0; i < serverClassName.length; i++) {
-            try {
-                Class<?> logger = Class.forName(serverClassName[i].className);
-                java.lang.reflect.Field enabler =
-                                        logger.getField("ENABLED");
-                java.lang.reflect.Field udn =
-                                        logger.getField("UDN");
-                java.lang.reflect.Method method =
-                                        logger.getMethod("create", 
-                                        new Class[] {SilService.class});
-                String key = (String) enabler.get(null);
-                String uuid = (String) udn.get(null);
-                boolean enabled = mPrefs.getBoolean(key, serverClassName[i].
-                                                            enabled);
-                boolean exists = mService.isCreatedDevice(uuid);
-                if (enabled && !exists) {
-                    mService.addServer((MediaObject) 
-                            method.invoke(null, mService), false);
-                    added = true;
-                }
-                else if (!enabled && exists) {
-                    mService.removeDevice(uuid);
-                }
+    boolean added = false;
+    for (i = 0; i < serverDefaults.length; i++) {
+        try {
+            Class<?> serverClass = Class.forName(serverDefaults[i].className);
+            java.lang.reflect.Field enabler =
+                                    serverClass.getField("ENABLED");
+            java.lang.reflect.Field udn =
+                                    serverClass.getField("UDN");
+            java.lang.reflect.Method method =
+                                    serverClass.getMethod("create", 
+                                    new Class[] {SilService.class});
+            String key = (String) enabler.get(null);
+            String uuid = (String) udn.get(null);
+            boolean enabled = mPrefs.getBoolean(key, serverDefaults[i].
+                                                        enabled);
+            boolean exists = mService.isCreatedDevice(uuid);
+            if (enabled && !exists) {
+                mService.addServer((MediaObject) 
+                        method.invoke(null, mService), false);
+                added = true;
             }
-            catch (Exception e) {
-                Log.e("MediaBrowser", "invoke error: " +
-                                        serverClassName[i].className, e);
+            else if (!enabled && exists) {
+                mService.removeDevice(uuid);
             }
         }
-        if (added) {
-            setServerList(mService.getServerList());
+        catch (Exception e) {
+            Log.e(TAG, "invoke error: " +
+                                    serverDefaults[i].className, e);
         }
+    }
+    if (added) {
+        setServerList(mService.getServerList());
     }
 }
 
@@ -137,7 +136,7 @@ private static class ServerDefault {
     }
 }
 
-private static final ServerDefault[] serverClassName = {
+private static final ServerDefault[] serverDefaults = {
     new ServerDefault("cx.hoohol.silanoid.server.CoverSelectServer", true),
     new ServerDefault("cx.hoohol.silanoid.server.FavouritesServer", true),
     new ServerDefault("cx.hoohol.silanoid.server.GoogleMusicServer", false),
@@ -240,7 +239,7 @@ public void setMediaObjectQueue(final MediaObject mo, final MediaQueue queue, fi
     mService.runOnUiThread(new Runnable() {
         public void run()
         {
-            if (mo.isFlagged(2048)) {
+            if (mo.isFlagged(MediaObject.CACHE)) {
                 Log.v(TAG, "put into cache");
                 try {
                     put(getContainerKey(mo), queue, mo.getUpdateId());
@@ -248,21 +247,21 @@ public void setMediaObjectQueue(final MediaObject mo, final MediaQueue queue, fi
                 catch (Throwable t) {
                     //ignore
                 }
-                mo.removeFlags(2048);
+                mo.removeFlags(MediaObject.CACHE);
             }
             if (queue.size() == 0) {
                 mService.toast(R.string.nocontent_msg);
                 return;
             }
             if (level) {
-                ((Parent) mParents.getItem(0)).position = getListPosition();
+                mParents.getItem(0).position = getListPosition();
                 mParents.insert(new Parent(mo, mo.getPosition()), 0);
             }
             setMediaObjectQueue(queue);
             if (mPrefs.getBoolean("historycache", true)) {
-                ((Parent) mParents.getItem(0)).adapter = mAdapter;
+                mParents.getItem(0).adapter = mAdapter;
             }
-            setListPosition(((Parent) mParents.getItem(0)).position);
+            setListPosition(mParents.getItem(0).position);
         }
     });
 }
@@ -352,7 +351,7 @@ public boolean cd(final int idx, final boolean refresh)
                 (server.getProperties() & 0x10L) != 0) {
                 if (refresh) {
                     SdcardCache.remove(getContainerKey(mo));
-                    mo.addFlags(2048);
+                    mo.addFlags(MediaObject.CACHE);
                 }
                 else {
                     Log.v(TAG, "look up cache");
@@ -362,12 +361,12 @@ public boolean cd(final int idx, final boolean refresh)
                         mo.setCache(queue == null);
                     }
                     else {
-                        mo.removeFlags(2048);
+                        mo.removeFlags(MediaObject.CACHE);
                     }
                 }
             }
             if (queue == null) {
-                Log.v(TAG, "browse with cache " + mo.isFlagged(2048));
+                Log.v(TAG, "browse with cache " + mo.isFlagged(MediaObject.CACHE));
                 Apply.background(server, "browse", mo, newLevel);
             }
             else {
@@ -429,11 +428,11 @@ public void cd(final MediaObject mo, final Vector<Parent> vp, boolean play)
                             mo.setCache(queue == null);
                         }
                         else {
-                            mo.removeFlags(2048);
+                            mo.removeFlags(MediaObject.CACHE);
                         }
                     }
                     if (queue == null) {
-                        Log.v(TAG, "browse with cache " + mo.isFlagged(2048));
+                        Log.v(TAG, "browse with cache " + mo.isFlagged(MediaObject.CACHE));
                         Apply.background(server, "browse", mo, true);
                     }
                     else {
@@ -516,10 +515,10 @@ public List<MediaObject> getPlaylist(boolean all)
     for (int idx = 0; idx < mAdapter.getCount(); idx++) {
         MediaObject mo  = mAdapter.getItem(idx);
 
-        if (all || (mo.isItem() && mo.isFlagged(1))) {
+        if (all || (mo.isItem() && mo.isFlagged(MediaObject.MARK))) {
             queue.add(mo);
         }
-        if (!all && mo.isItem() && mo.isFlagged(4)) {
+        if (!all && mo.isItem() && mo.isFlagged(MediaObject.SEQUENCED)) {
             mAdapter.remove(mo);
             modified = true;
             idx--;
@@ -551,39 +550,39 @@ public void createContextMenu(int position, ContextMenu menu)
     MediaObject mo = get(position);
     AndrDeviceIfc device = (AndrDeviceIfc) mo.getDevice();
     if (mo.isItem()) {
-        menu.add(0, 3, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_PLAY, Menu.NONE, 
                                         R.string.play_item);
-        menu.add(0, 10, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_PLAY_ALL, Menu.NONE, 
                                         R.string.play_all);
         if (mo.getDevice() instanceof CyberServer &&
                 mService.getRenderer() != null &&
                 (mService.getRenderer().getProperties() & 
-                 0x100L) != 0) {
-            menu.add(0, 34, 0, 
+                 RendererIfc.PLAYCONTAINER) != 0) {
+            menu.add(Menu.NONE, Silanoid.CTXT_PLAY_CONT, Menu.NONE, 
                                         R.string.play_container);
         }
-        menu.add(0, 4, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_QUEUE, Menu.NONE, 
                                         R.string.queue_item);
-        menu.add(0, 11, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_QUEUE_ALL, Menu.NONE, 
                                         R.string.queue_container);
-        menu.add(0, 27, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_INSERT, Menu.NONE, 
                                         R.string.insert_item);
-        if (!mo.isFlagged(128)) {
-                menu.add(0, 25, 0, 
+        if (!mo.isFlagged(MediaObject.TRANSIENT)) {
+                menu.add(Menu.NONE, Silanoid.CTXT_ADD_ITEM, Menu.NONE, 
                                         R.string.add_item_to);
         }
         if (mo.isDownloadable()) {
-            menu.add(0, 5, 0, 
+            menu.add(Menu.NONE, Silanoid.CTXT_DOWNLD, Menu.NONE, 
                                         R.string.download);
         }
-        menu.add(0, 17, 0, R.string.webinfo);
+        menu.add(Menu.NONE, Silanoid.CTXT_WEBINFO, Menu.NONE, R.string.webinfo);
     }
     else if (mo.isContainer()) {
-        menu.add(0, 24, 0, 
+        menu.add(Menu.NONE, Silanoid.CTXT_OPEN, Menu.NONE, 
                                         R.string.open);
     }
-    if (mo.isFlagged(1024)) {
-        menu.add(0, 2, 0, 
+    if (mo.isFlagged(MediaObject.FAVOURITE)) {
+        menu.add(Menu.NONE, Silanoid.CTXT_DELETE, Menu.NONE, 
                                         R.string.delete);
     }
     if (device != null) {
@@ -599,40 +598,40 @@ public boolean contextItemSelected(int item, int position)
         return false;
     }
     switch (item) {
-    case 2:
-        if (mo.isFlagged(1024)) {
+    case Silanoid.CTXT_DELETE:
+        if (mo.isFlagged(MediaObject.FAVOURITE)) {
             mService.deleteFavourite(position);
             return true;
         }
         break;
-    case 3:
+    case Silanoid.CTXT_PLAY:
         mService.play(mo);
         return true;
-    case 4:
+    case Silanoid.CTXT_QUEUE:
         mService.queueBrowserItem(mo);
         return true;
-    case 11:
+    case Silanoid.CTXT_QUEUE_ALL:
         mService.queueBrowserItems();
         return true;
-    case 10:
+    case Silanoid.CTXT_PLAY_ALL:
         mService.playContainer(mo);
         return true;
-    case 24:
+    case Silanoid.CTXT_OPEN:
         cd(position);
         return true;
-    case 25:
+    case Silanoid.CTXT_ADD_ITEM:
         mService.getActivity().addItem(mo);
         return true;
-    case 20:
+    case Silanoid.CTXT_FAVOURITE:
         mService.addToFavourites(mo);
         return true;
-    case 5:
+    case Silanoid.CTXT_DOWNLD:
         Apply.background(mService.getActivity(), "download", mo);
         return true;
-    case 27:
+    case Silanoid.CTXT_INSERT:
         mService.insertBrowserItem(mo);
         return true;
-    case 34:
+    case Silanoid.CTXT_PLAY_CONT:
         mService.dlnaPlayContainer(mo, position);
         return true;
     }
@@ -684,7 +683,7 @@ byte[] serialize(MediaQueue queue)
 {
     for (MediaObject mo: queue) {
         if (mo != null && mo.getDevice() != null) {
-            mo.setMetaData("sil:serverUDN", mo.getDevice().getUDN());
+            mo.setMetaData(MediaObject.DEVICE_UDN, mo.getDevice().getUDN());
         }
     }
     return Util.compress(Util.serialize(queue));
@@ -705,9 +704,9 @@ MediaQueue deserializeQueue(byte[] data) throws Exception
 
 String getContainerKey(MediaObject mo)
 {
-    return new StringBuilder(String.valueOf(mo.getServer().getUDN())).append(":").append(mo.getId()).
-                append("?s=").append(mo.getStartingIndex()).append("&r=").
-                append(Silanoid.requestedCount).toString();
+    return mo.getServer().getUDN() + ":" + mo.getId() +
+                "?s=" + mo.getStartingIndex() + "&r=" +
+                Silanoid.requestedCount;
 }
 
 String serialize(ArrayAdapter<Parent> parents)
@@ -724,7 +723,7 @@ String serialize(ArrayAdapter<Parent> parents)
                 if ((server.getProperties() & 0x20L) == 0) {
                     continue;
                 }
-                mo.setMetaData("sil:serverUDN", server.getUDN());
+                mo.setMetaData(MediaObject.DEVICE_UDN, server.getUDN());
             }
             mo.setPosition(p0.position);
         }
@@ -759,8 +758,8 @@ Point getListPosition()
 void setListPosition(Point pos)
 {
     Log.v(TAG, 
-        new StringBuilder("setListPosition ").append(pos).
-                          append(" gui ").append(mGui != null).toString());
+        "setListPosition " + pos +
+                          " gui " + (mGui != null));
     if (pos != null) {
         Apply.apply(mGui, "setListPosition", new Object[]{pos});
     }
