@@ -164,8 +164,7 @@ public class CyberDevice implements DeviceIfc {
     }
 
     public String getDeviceItem(String tag) {
-        String val = UpnpUtil.getFirstItem(mDevice.getRootNode(), tag);
-        return val;
+        return UpnpUtil.getFirstItem(mDevice.getRootNode(), tag);
     }
 
     /**
@@ -211,8 +210,7 @@ public class CyberDevice implements DeviceIfc {
      */
     public String getStateValue(String variable) {
         synchronized (mState) {
-            String ret = mState.get(variable);
-            return ret;
+            return mState.get(variable);
         }
     }
 
@@ -438,13 +436,11 @@ public class CyberDevice implements DeviceIfc {
     }
 
     public Action getAction(String name) {
-        Action act = mDevice.getAction(name);
-        return act;
+        return mDevice.getAction(name);
     }
 
     public Action getAction(String service, String name) {
-        Action act = mDevice.getAction(service, name);
-        return act;
+        return mDevice.getAction(service, name);
     }
 
     public void setArgumentValue(Action act, String argName, String value) {
@@ -482,7 +478,7 @@ public class CyberDevice implements DeviceIfc {
                 error(new UPnPStatus(401, "Invalid Action"));
             else {
                 Log.v(mDevice.getFriendlyName(), "postControlAction s: " + act.getName());
-                if (Log.level > 6) {
+                if (Log.level > Log.V) {
                     ArgumentList argList = act.getInputArgumentList();
                     for (Argument arg : argList)
                         Log.v(TAG, arg.getName() + ": " + arg.getValue());
@@ -512,7 +508,7 @@ public class CyberDevice implements DeviceIfc {
                 else
                 {
                     Log.v(TAG, "postControlAction e: " + act.getName());
-                    if (Log.level > 6) {
+                    if (Log.level > Log.V) {
                         ArgumentList argList = act.getOutputArgumentList();
                         for (Argument arg : argList)
                             Log.v(TAG, arg.getName() + ": " + arg.getValue());

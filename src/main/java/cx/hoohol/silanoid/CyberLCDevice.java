@@ -128,8 +128,7 @@ public class CyberLCDevice extends Device implements Device.ActionListener, Devi
 
     public String getArgumentValue(Action action, String name) {
         Argument arg = action.getArgument(name);
-        String value = arg.getValue();
-        return value;
+        return arg.getValue();
     }
 
     public void setArgumentValue(Action action, String name, String value) {
