@@ -431,7 +431,7 @@ public class Download implements MediaScannerConnection.MediaScannerConnectionCl
 			if (!album.equals("")) {
 				File f = new File(mFile, "cover.jpg");
 				if (mPrefs.getBoolean("aartdl", false)) {
-					String ar = PictureUtil.getAlbumArtURI(mObj, 2);
+					String ar = PictureUtil.getAlbumArtURI(mObj, PictureUtil.BIG);
 					if (!ar.equals("")) {
 						MediaObject mo = new MediaObject(mObj);
 						mo.setTitle("Album Art");

@@ -95,10 +95,10 @@ extends Activity {
 	}
 	
 	private Bitmap getFavouriteIcon(MediaObject favourite) {
-		String uri = PictureUtil.getAlbumArtURI(favourite, 1);
+		String uri = PictureUtil.getAlbumArtURI(favourite, PictureUtil.SMALL);
 		Log.v(TAG, "AlbumArtURI: " + uri);
 		Bitmap icon = BitmapCache.loadBitmap(
-				PictureUtil.getAlbumArtURI(favourite, 1),
+				PictureUtil.getAlbumArtURI(favourite, PictureUtil.SMALL),
 				0, 0);
 		if (icon == null) {
 			icon = BitmapFactory.decodeResource(
@@ -171,13 +171,11 @@ extends Activity {
 	    Bitmap icon = null;
 	    if (queue.size() > 0) {
 	    	MediaObject first = queue.get(0);
-			Bitmap albumArtA;
-			String uri = PictureUtil.getAlbumArtURI(first, 1);
+			String uri = PictureUtil.getAlbumArtURI(first, PictureUtil.SMALL);
 			Log.v(TAG, "AlbumArtURI: " + uri);
-			albumArtA = BitmapCache.loadBitmap(
-					PictureUtil.getAlbumArtURI(first, 1),
+			icon = BitmapCache.loadBitmap(
+					PictureUtil.getAlbumArtURI(first, PictureUtil.SMALL),
 					0, 0);
-			icon = albumArtA;
 	    }
 	    
 	    return icon;
