@@ -155,7 +155,7 @@ public class WakeManager extends BroadcastReceiver
         }
         else if(!registeredMediaButtons() &&
                 action.equals(Intent.ACTION_MEDIA_BUTTON)) {
-            KeyEvent event=(KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event=intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             Log.v(TAG, "ACTION_MEDIA_BUTTON action: "+event.getAction()+" key: "+event.getKeyCode());
             if(event.getAction()==KeyEvent.ACTION_UP) {
                 mService.onKeyUp(event.getKeyCode(), event);
