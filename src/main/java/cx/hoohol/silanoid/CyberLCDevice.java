@@ -189,7 +189,7 @@ public class CyberLCDevice extends Device implements Device.ActionListener, Devi
             setAttribute("xmlns", getEventDataXmlns(service));
             mInstanceId = new Node(INSTANCE_ID);
             add(mInstanceId);
-            mInstanceId.setAttribute("val", "0");
+            mInstanceId.setAttribute(VAL, "0");
             mLastChange = lastChange;
             mFlushed = true;
         }
