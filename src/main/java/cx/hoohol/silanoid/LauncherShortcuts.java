@@ -48,14 +48,14 @@ extends Activity {
 		files = fileList();
 		for (String fn : files) {
 			if (PlaylistServer.isPlaylistFile(fn)) {
-				playlists.add(fn.substring(0, fn.length() - ".didl".length()));
+				playlists.add(fn.substring(0, fn.length() - PlaylistServer.EXT.length()));
 			}
 		}
 		Collections.sort(playlists);
 		
 		// Read favourites
 		MediaQueue favs = new MediaQueue();
-		try (FileInputStream fis = openFileInput(".favourites.didl")) {
+		try (FileInputStream fis = openFileInput(FavouritesServer.FAVOURITES + FavouritesServer.EXT)) {
 			favs = DidlPlaylist.read(fis);
 			Log.v(TAG, "read: " + favs.toString());
 		} catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ extends Activity {
 	
 	private Bitmap getPlaylistIcon(String fn) {
 	    MediaQueue queue = new MediaQueue();
-	    try (FileInputStream fis = openFileInput(fn + ".didl")) {
+	    try (FileInputStream fis = openFileInput(fn + PlaylistServer.EXT)) {
 			queue = DidlPlaylist.read(fis);
 	    } catch (Exception e) {
 	    }
