@@ -43,7 +43,7 @@ public class CyberWanServer extends WanServer {
 		d.mAuth = auth;
 		mo.setDevice(d);
 		mo.setTitle(d.getFriendlyName());
-		mo.setAlbumArt("@2130837680");
+		mo.setAlbumArt("@" + R.drawable.wan_server);
 		mo.setUpnpClass("object.device.mediaServer");
 		return mo;
 	}

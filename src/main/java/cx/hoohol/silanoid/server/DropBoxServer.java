@@ -61,7 +61,7 @@ public class DropBoxServer extends AbsCloudServer {
 		mo.setDevice(server);
 		mo.setTitle(server.mFriendlyName);
 		mo.setId("");
-		mo.setAlbumArt("@2130837561");
+		mo.setAlbumArt("@" + R.drawable.dropbox);
 		mo.setUpnpClass("object.device.mediaServer");
 		return mo;
 	}

@@ -3,11 +3,12 @@ package cx.hoohol.silanoid.server;
 import android.os.Bundle;
 
 import cx.hoohol.silanoid.MediaObject;
+import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
 
 public class ExtraWanServer extends WanServer {
 	private static final String TAG = "ExtraWanServer";
-	protected String mAlbumArt = "@2130837680";
+	protected String mAlbumArt = "@" + R.drawable.wan_server;
 
 	ExtraWanServer(SilService app) {
 		super(app);

@@ -61,7 +61,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 		mo.setDevice(server);
 		mo.setTitle(app.getString(R.string.favourites_server));
 		mo.setId("");
-		mo.setAlbumArt("@2130837563");
+		mo.setAlbumArt("@" + R.drawable.fav_folder);
 		mo.setUpnpClass("object.device.mediaServer");
 		server.mUDN = UDN;
 		Log.v(TAG, "udn: " + server.mUDN);

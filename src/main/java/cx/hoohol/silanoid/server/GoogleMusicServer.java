@@ -160,7 +160,7 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		mo.setDevice(server);
 		mo.setTitle(server.mFriendlyName);
 		mo.setId("");
-		mo.setAlbumArt("@2130837566"); 
+		mo.setAlbumArt("@" + R.drawable.googlemusic); 
 		mo.setUpnpClass ("object.device.mediaServer");
 
 		return mo;

@@ -228,7 +228,7 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 		    				md.add(mAlbumArtSmall);
 		    				md.add(mAlbumArtBig);
 		    			} else {
-		    				obj.setAlbumArt("@2130837580");
+		    				obj.setAlbumArt("@" + R.drawable.icecastradio);
 		    			}
 		    		}
 		    		mService.setServerList(mo, queue, push);
@@ -252,7 +252,7 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 		obj.setTitle(mService.getString(R.string.random));
 		obj.setId("http://dir.xiph.org");
 		obj.setUpnpClass("object.container");
-		obj.setAlbumArt("@2130837580");
+		obj.setAlbumArt("@" + R.drawable.icecastradio);
 		queue.add(obj);
 		obj = new MediaObject();
 		obj.setTitle(mService.getString(R.string.station_search));
@@ -272,7 +272,7 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 			// carries the encoded form.
 			obj.setId(String.format(GENRE_URL, genre, genre));
 			obj.setUpnpClass("object.container");
-			obj.setAlbumArt("@2130837580");
+			obj.setAlbumArt("@" + R.drawable.icecastradio);
 			queue.add(obj);
 		}
 		for (MediaObject mo: queue) {

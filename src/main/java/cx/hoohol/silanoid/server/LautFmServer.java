@@ -71,7 +71,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 		mo.setTitle(server.getFriendlyName());
 		mo.setUpnpClass("object.device.mediaServer");
 		mo.setId("");
-		mo.setAlbumArt("@2130837586");
+		mo.setAlbumArt("@" + R.drawable.lautfm);
 		
 		Log.v(TAG, "udn: " + server.getUDN());
 		return mo;
@@ -107,7 +107,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 		queue.add(mo);
 		for (MediaObject o : queue) {
 			o.setDevice(this);
-			o.setAlbumArt("@2130837586");
+			o.setAlbumArt("@" + R.drawable.lautfm);
 		}
 		return queue;
 	}
@@ -128,7 +128,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 						o.setDevice(LautFmServer.this);
 						// This replaces the container art set at the end of requestQueue.
 						if (!o.isItem())
-							o.setAlbumArt("@2130837586");
+							o.setAlbumArt("@" + R.drawable.lautfm);
 					}
 					MediaQueue.sort(queue);
 					mService.setServerList(mo, queue, level);
@@ -198,7 +198,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 						ent.setMetaData("sil:res@mimeType", "audio/mpeg");
 						ent.setUpnpClass("object.item.audioItem.audioBroadcast");
 						JSONObject jot = jo.optJSONObject("images");
-						String profileId = "@2130837586";
+						String profileId = "@" + R.drawable.lautfm;
 						// "station" replaces the default icon only when present. "station_640x640"
 						// adds the larger profile only when present.
 						if (jot != null) {
@@ -220,7 +220,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 				}
 				for (MediaObject o2 : queue) {
 					o2.setDevice(this);
-					if (!o2.isItem()) o2.setAlbumArt("@2130837678");
+					if (!o2.isItem()) o2.setAlbumArt("@" + R.drawable.vtuner);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

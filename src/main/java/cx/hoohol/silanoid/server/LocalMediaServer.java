@@ -266,7 +266,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 		mo.setMetaData("dvc:modelDesc", "Media on your SD Card");
 		mo.setTitle(title);
 		mo.setId("");
-		mo.setAlbumArt("@2130837598");
+		mo.setAlbumArt("@" + R.drawable.micro_sd);
 		mo.setUpnpClass("object.device.mediaServer");
 		server.mUDN = UDN;
 		server.mName = title;

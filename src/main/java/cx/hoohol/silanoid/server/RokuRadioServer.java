@@ -41,7 +41,7 @@ public class RokuRadioServer extends BaseRokuRadioServer implements AndrDeviceIf
 		mo.setTitle(server.getFriendlyName());
 		mo.setUpnpClass("object.device.mediaServer");
 		mo.setId(""); //Device is topleveldir
-		mo.setAlbumArt("@2130837640");
+		mo.setAlbumArt("@" + R.drawable.rokuradio);
 		Log.v(TAG, "udn: " + server.getUDN());
 		return mo;
 	}
@@ -91,7 +91,7 @@ public class RokuRadioServer extends BaseRokuRadioServer implements AndrDeviceIf
 							md.add(mAlbumArtBig);
 						}
 						else {
-							obj.setAlbumArt("@2130837640");
+							obj.setAlbumArt("@" + R.drawable.rokuradio);
 						}
 					}
 					mService.setServerList(mo, queue, level);
@@ -134,7 +134,7 @@ public class RokuRadioServer extends BaseRokuRadioServer implements AndrDeviceIf
 
 		for(MediaObject mo : queue) {
 			mo.setDevice(this);
-			mo.setAlbumArt("@2130837640");
+			mo.setAlbumArt("@" + R.drawable.rokuradio);
 		}
 
 		return queue;

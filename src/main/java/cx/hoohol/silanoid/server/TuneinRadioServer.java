@@ -56,7 +56,7 @@ public class TuneinRadioServer
 		mo.setTitle(name);
 		mo.setUpnpClass("object.device.mediaServer");
 		mo.setId("");
-		mo.setAlbumArt("@2130837632");
+		mo.setAlbumArt("@" + R.drawable.radiotime);
 		Log.v(TAG, "udn: "+adev.getUDN());
 		return mo;
 	}
@@ -262,7 +262,7 @@ public class TuneinRadioServer
 					if (stype.equals("link")) {
 						obj.setUpnpClass("object.container");
 						if (simage.equals(""))
-							simage = "@2130837632";
+							simage = "@" + R.drawable.radiotime;
 						obj.setAlbumArt(simage);
 					} else if (stype.equals("audio")) {
 						if (node.getAttributeValue("stream_type").equals("download")) {
