@@ -149,7 +149,7 @@ public class BaseRokuRadioServer extends AbsRadioServer {
                     obj.setTitle(UpnpUtil.getFirstItem(node, "name"));
                     obj.setId(UpnpUtil.getFirstItem(node, "id"));
                     if (i == 1) {
-                        obj.addFlags(49200);
+                        obj.addFlags(MediaObject.RADIO_FLAGS);
                         obj.setId(ROKURADIO_TUNEIN + obj.getId());
                         obj.setUpnpClass("object.item.audioItem.audioBroadcast");
                     } else {

@@ -206,7 +206,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
             it.setArtist(rs);
             it.setMetaData("res@protocolInfo",
                     "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
-            it.addFlags(8192);
+            it.addFlags(MediaObject.NOAA);
 
             // set small image as <res>, not as AlbumArt
             if (av != null) {

@@ -194,7 +194,7 @@ public class CyberCam extends CyberDevice implements ServerIfc, AndrDeviceIfc {
 			if (SdcardCache.getEnabled()) {
 				menu.add(Menu.NONE, 9, Menu.NONE, R.string.refresh);
 			}
-			if (!item.isFlagged(1024)) {
+			if (!item.isFlagged(MediaObject.FAVOURITE)) {
 				menu.add(Menu.NONE, 20, Menu.NONE, R.string.add_favourite);
 			}
 		}

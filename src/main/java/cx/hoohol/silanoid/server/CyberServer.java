@@ -429,7 +429,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 					if (start == startingIndex && numberReturned > 0 &&
 						requestedCount > 0 && startingIndex + requestedCount < totalMatches) {
 							more = new MediaObject(obj);
-							more.addFlags(4);
+							more.addFlags(MediaObject.SEQUENCED);
 							mq.add(more);
 					}
 					mq.addDidl(result, this);
@@ -539,7 +539,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 				menu.add(0, 39, 0, R.string.rand_sel);
 			if (SdcardCache.getEnabled())
 				menu.add(0, 9, 0, R.string.refresh);
-			if (! mo.isFlagged(1024))
+			if (! mo.isFlagged(MediaObject.FAVOURITE))
 				menu.add(0, 20, 0, R.string.add_favourite);
 		}
 	}

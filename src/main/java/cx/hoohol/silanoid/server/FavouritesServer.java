@@ -84,7 +84,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 					public void run() {
 						obj.setTitle(mEditValue);
 						// This is the same flag that readFavourites() sets on every loaded entry.
-						obj.addFlags(1024);
+						obj.addFlags(MediaObject.FAVOURITE);
 						mFavourites.add(obj);
 						MediaQueue.sort(mFavourites);
 						saveFavourites();
@@ -171,7 +171,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 		}
 
 		for (MediaObject next : list) {
-			next.addFlags(1024);
+			next.addFlags(MediaObject.FAVOURITE);
 		}
 		return list;
 	}

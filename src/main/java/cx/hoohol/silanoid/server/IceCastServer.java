@@ -147,7 +147,7 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 					obj.setMetaData("sil:res",
 							BASE_URL + stationUrl);
 					obj.setUpnpClass("object.item.audioItem.audioBroadcast");
-					obj.addFlags(49200);
+					obj.addFlags(MediaObject.RADIO_FLAGS);
 					queue.add(obj);
 				}
 			}
@@ -387,8 +387,8 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 	@Override
 	public void createContextMenu(int pos, android.view.ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(pos);
-		// The favourite entry is offered only for containers without flag 1024.
-		if (mo.isContainer() && !mo.isFlagged(1024))
+		// The favourite entry is offered only for containers without the FAVOURITE flag.
+		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE))
 			menu.add(0, 20, 0, R.string.add_favourite);
 		if (mo.isDevice())
 			menu.add(0, 6, 0, R.string.presentation);

@@ -214,7 +214,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 						if (!desc.equals("")) {
 							ent.setMetaData("dc:description", desc);
 						}
-						ent.addFlags(49200);
+						ent.addFlags(MediaObject.RADIO_FLAGS);
 						queue.add(ent);
 					}
 				}
@@ -250,7 +250,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 	public void createContextMenu(int i, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(i);
 		if (mo.isContainer()) {
-			if (!mo.isFlagged(1024)) {
+			if (!mo.isFlagged(MediaObject.FAVOURITE)) {
 				menu.add(0, 20, 0, R.string.add_favourite);
 			}
 		}

@@ -388,7 +388,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 			more.setTitle(title);
 			more.setStartingIndex(start + req);
 			more.setMetaData("container@childCount", String.valueOf(cnt - start - req));
-			more.addFlags(4);
+			more.addFlags(MediaObject.SEQUENCED);
 
 			queue.add(0, more);
 			queue.add(more);
@@ -811,7 +811,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 				more.setTitle(title);
 				more.setStartingIndex(arg.startingIndex + arg.requestedCount);
 				more.setMetaData("container@childCount", String.valueOf(arg.totalMatches - arg.startingIndex - arg.numberReturned));
-				more.addFlags(4);
+				more.addFlags(MediaObject.SEQUENCED);
 
 				queue.add(0, more);
 				queue.add(more);
@@ -1127,7 +1127,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 	@Override
 	public void createContextMenu(int position, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(position);
-		if (mo.isContainer() && !mo.isFlagged(1024)) {
+		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE)) {
 				menu.add(0, 20, 0, R.string.add_favourite);
 		}
 	}

@@ -177,7 +177,7 @@ public class RadionomyServer extends AbsRadioServer implements AndrDeviceIfc{
 							"http-get:*:audio/radionomy:*");
 					obj.setUpnpClass("object.item.audioItem.audioBroadcast");
 					// Resource handling flags for the station stream
-					obj.addFlags(49200);
+					obj.addFlags(MediaObject.RADIO_FLAGS);
 
 					Node img = UpnpUtil.getFirstNodeByTagName(ref, "img");
 					if (img != null) {
@@ -294,9 +294,9 @@ public class RadionomyServer extends AbsRadioServer implements AndrDeviceIfc{
 	@Override
 	public void createContextMenu(int pos, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(pos);
-		// Favourites are offered only for containers without flag 1024. The device row also gets
-		// the presentation entry that contextItemSelected handles.
-		if(mo.isContainer() && !mo.isFlagged(1024))
+		// Favourites are offered only for containers without the FAVOURITE flag. The device row
+		// also gets the presentation entry that contextItemSelected handles.
+		if(mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE))
 			menu.add(Menu.NONE, R.id.add_favourite, Menu.NONE, R.string.add_favourite);
 		if(mo.isDevice())
 			menu.add(Menu.NONE, R.id.radio_presentation, Menu.NONE, R.string.presentation);

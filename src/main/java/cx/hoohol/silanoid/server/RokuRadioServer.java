@@ -144,8 +144,8 @@ public class RokuRadioServer extends BaseRokuRadioServer implements AndrDeviceIf
 	public void createContextMenu(int pos, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(pos);
 		// This follows the same menu rule as RadionomyServer: favourites for containers without
-		// flag 1024, and presentation for the device row.
-		if(mo.isContainer() && !mo.isFlagged(1024))
+		// the FAVOURITE flag, and presentation for the device row.
+		if(mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE))
 			menu.add(Menu.NONE, R.id.add_favourite, Menu.NONE, R.string.add_favourite);
 		if(mo.isDevice())
 			menu.add(Menu.NONE, R.id.radio_presentation, Menu.NONE, R.string.presentation);

@@ -116,7 +116,7 @@ public class TuneinRadioServer
 				if (!title.equals("")) {
 					if (it.getUpnpClass().equals("object.item.audioItem.audioBroadcast")) {
 						it.setTitle(title);
-						it.addFlags(49200);
+						it.addFlags(MediaObject.RADIO_FLAGS);
 					} else {
 						Log.v(TAG, "setAlbum: "+title);
 						it.setAlbum(title);						
@@ -165,7 +165,7 @@ public class TuneinRadioServer
 	public void createContextMenu(int pos, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(pos);
 
-		if (mo.isContainer() && !mo.isFlagged(1024)) {
+		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE)) {
 			menu.add(0, 20,
 					0, R.string.add_favourite);
 		}

@@ -101,7 +101,7 @@ public class VTunerServer
 				// The station resource is a playlist URL, the same one used as the id.
 				mo2.setMetaData("sil:res@protocolInfo","http-get:*:audio/mpegurl:*");
 				mo2.setUpnpClass("object.item.audioItem.audioBroadcast");
-				mo2.addFlags(49200);
+				mo2.addFlags(MediaObject.RADIO_FLAGS);
 				queue.add(mo2);
 			}
 			// Get number of pages from the first page and every 20th page after it
@@ -275,7 +275,7 @@ public class VTunerServer
 	public void createContextMenu(int pos, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(pos);
 
-		if (mo.isContainer() && !mo.isFlagged(1024)) {
+		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE)) {
 			menu.add(0, 20,
 					0, R.string.add_favourite);
 		}
