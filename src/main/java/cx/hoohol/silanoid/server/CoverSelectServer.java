@@ -8,6 +8,7 @@ import cx.hoohol.silanoid.MediaObject;
 import cx.hoohol.silanoid.MediaQueue;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.upnputil.HttpUtil;
 import cx.hoohol.upnputil.UpnpUtil;
 import cx.hoohol.util.BitmapCache;
@@ -19,7 +20,7 @@ import org.cybergarage.xml.Node;
 
 /**
  * Hidden server that runs an image search for a query and lists the hits as photo items. Context
- * action 33 caches the chosen image under the item's album name.
+ * action CTXT_COVER caches the chosen image under the item's album name.
  */
 public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
 
@@ -79,7 +80,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
 
         // The entry is offered only for items, not for containers.
         if (mo.isItem()) {
-            menu.add(0, 33, 0, R.string.presentation);
+            menu.add(0, Silanoid.CTXT_COVER, 0, R.string.presentation);
         }
     }
 
@@ -93,7 +94,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
         boolean processed = true;;
 
         switch (contextID) {
-            case 33:
+            case Silanoid.CTXT_COVER:
                 mo = mService.getBrowserItem(mpidx);
                 name = UpnpUtil.urlencode(mo.getAlbum());
                 source = mo.getRes();

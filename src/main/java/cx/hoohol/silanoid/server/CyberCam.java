@@ -12,6 +12,7 @@ import cx.hoohol.silanoid.MediaObject;
 import cx.hoohol.silanoid.MediaQueue;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.upnputil.UpnpUtil;
 import cx.hoohol.util.Log;
 import cx.hoohol.util.SdcardCache;
@@ -156,15 +157,15 @@ public class CyberCam extends CyberDevice implements ServerIfc, AndrDeviceIfc {
 	@Override
 	public boolean contextItemSelected(int itemId, int position) {
 		switch (itemId) {
-		case 6: {
+		case Silanoid.CTXT_PRESENT: {
 			mService.getActivity().view(getPresentationURL());
 			break;
 		}
-		case 9:{
+		case Silanoid.CTXT_REFRESH:{
 			mService.getBrowser().cd(position, true);
 			break;
 		}
-		case 23:
+		case Silanoid.CTXT_CLR_CACHE:
 			// Drops every cache entry whose key starts with this device's UDN.
 			SdcardCache.clearGlob(getUDN()+":*");
 			break;
@@ -180,22 +181,22 @@ public class CyberCam extends CyberDevice implements ServerIfc, AndrDeviceIfc {
 		MediaObject item = mService.getBrowserItem(position);
 		if (item.isDevice()) {
 			if (!getPresentationURL().equals("")) {
-				menu.add(Menu.NONE, 6, Menu.NONE, R.string.presentation);
+				menu.add(Menu.NONE, Silanoid.CTXT_PRESENT, Menu.NONE, R.string.presentation);
 			}
 			// Cloning is offered only for a device not already reached over WAN, and only while
 			// the "wan" preference is on.
 			if (!mWan && mPrefs.getBoolean("wan", false)) {
-				menu.add(Menu.NONE, 7, Menu.NONE, R.string.clone);
+				menu.add(Menu.NONE, Silanoid.CTXT_CLONE, Menu.NONE, R.string.clone);
 			}
 			if (SdcardCache.getEnabled()) {
-				menu.add(Menu.NONE, 23, Menu.NONE, "Clear Cache");
+				menu.add(Menu.NONE, Silanoid.CTXT_CLR_CACHE, Menu.NONE, "Clear Cache");
 			}
 		} else if (item.isContainer()){
 			if (SdcardCache.getEnabled()) {
-				menu.add(Menu.NONE, 9, Menu.NONE, R.string.refresh);
+				menu.add(Menu.NONE, Silanoid.CTXT_REFRESH, Menu.NONE, R.string.refresh);
 			}
 			if (!item.isFlagged(MediaObject.FAVOURITE)) {
-				menu.add(Menu.NONE, 20, Menu.NONE, R.string.add_favourite);
+				menu.add(Menu.NONE, Silanoid.CTXT_FAVOURITE, Menu.NONE, R.string.add_favourite);
 			}
 		}
 	}

@@ -489,29 +489,29 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 		boolean handled = true;
 		switch (item)
 		{
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			mService.getActivity().view(getPresentationURL());
 			break ;
-		case 7:
+		case Silanoid.CTXT_CLONE:
 			CyberWanServer.create(mService.getActivity(), this, new CyberWanServer.CreateCallback());
 			break ;
-		case 9:
+		case Silanoid.CTXT_REFRESH:
 			mService.getBrowser().cd(position, true);
 			break ;
-		case 23:
+		case Silanoid.CTXT_CLR_CACHE:
 			SdcardCache.clearGlob(getUDN() + ":*");
 			break ;
-		case 37: {
+		case Silanoid.CTXT_PREFS: {
 			Intent serv = new Intent(mService, UniversalPreference.class);
 			serv.putExtra("cx.hoohol.silanoid.EXTRA_NAME", getUDN());
 			serv.putExtra("cx.hoohol.silanoid.EXTRA_RESOURCE", R.xml.serverprefs);
 			mService.getActivity().startActivity(serv);
 			break ;
 		}
-		case 39:
+		case Silanoid.CTXT_RANDSEL:
 			Apply.background(this, "browseRandom", mService.getBrowser().get(position));
 			break ;
-		// Unknown menu IDs, including 20, return false.
+		// Unknown menu IDs, including CTXT_FAVOURITE, return false.
 		default:
 			handled = false;
 			break ;
@@ -524,23 +524,23 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 		MediaObject mo = mService.getBrowserItem(position);
 		if (mo.isDevice()) {
 			if (! getPresentationURL().equals(""))
-				menu.add(0, 6, 0, R.string.presentation);
+				menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);
 			if (! mWan && mPrefs.getBoolean("wan", false)) {
-				menu.add(0, 7, 0, R.string.clone);
+				menu.add(0, Silanoid.CTXT_CLONE, 0, R.string.clone);
 			}
 			if (SdcardCache.getEnabled())
-			  menu.add(0, 23, 0, "Clear Cache");
-			menu.add(0, 37, 0, R.string.preferences);
+			  menu.add(0, Silanoid.CTXT_CLR_CACHE, 0, "Clear Cache");
+			menu.add(0, Silanoid.CTXT_PREFS, 0, R.string.preferences);
 		}
 		else if (mo.isContainer()) {
 			// Random selection is offered only when the container holds more children than
 			// randlength.
 			if (mo.getChildCount() > Util.toInt(mPrefs.getString("randlength", "30")))
-				menu.add(0, 39, 0, R.string.rand_sel);
+				menu.add(0, Silanoid.CTXT_RANDSEL, 0, R.string.rand_sel);
 			if (SdcardCache.getEnabled())
-				menu.add(0, 9, 0, R.string.refresh);
+				menu.add(0, Silanoid.CTXT_REFRESH, 0, R.string.refresh);
 			if (! mo.isFlagged(MediaObject.FAVOURITE))
-				menu.add(0, 20, 0, R.string.add_favourite);
+				menu.add(0, Silanoid.CTXT_FAVOURITE, 0, R.string.add_favourite);
 		}
 	}
 

@@ -211,7 +211,7 @@ public class CyberWanServer extends WanServer {
 	@Override
 	public boolean contextItemSelected(int itemId, int position) {
 		switch (itemId) {
-		case 2: {
+		case Silanoid.CTXT_DELETE: {
 			Log.v(TAG, "delete device");
 			mService.removeDevice(getUDN());
 			Log.v(TAG, "remove  Prefs");
@@ -219,7 +219,7 @@ public class CyberWanServer extends WanServer {
 			Log.v(TAG, "removed Prefs");
 			break;
 		}
-		case 8: {
+		case Silanoid.CTXT_EDIT: {
 			editDevice(mService.getActivity(), mFriendlyName, mLocation, mUDN, mAuth, new EditCallback());
 			break;
 		}
@@ -231,8 +231,8 @@ public class CyberWanServer extends WanServer {
 	
 	@Override
 	public void createContextMenu(int position, ContextMenu menu) {
-		menu.add(Menu.NONE, 2, Menu.NONE, R.string.delete);
-		menu.add(Menu.NONE, 8, Menu.NONE, R.string.edit);
+		menu.add(Menu.NONE, Silanoid.CTXT_DELETE, Menu.NONE, R.string.delete);
+		menu.add(Menu.NONE, Silanoid.CTXT_EDIT, Menu.NONE, R.string.edit);
 	}
 	
 

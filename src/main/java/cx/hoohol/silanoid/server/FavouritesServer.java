@@ -96,7 +96,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 	public boolean contextItemSelected(int item, int pos) {
 		// Deletion is only logged here.
 		switch (item) {
-		case 2:
+		case Silanoid.CTXT_DELETE:
 			Log.v(TAG, "delete at position: " + pos);
 			break;
 		}
@@ -108,7 +108,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 		MediaObject mo = mService.getBrowserItem(pos);
 		// Delete is offered only for playlist containers.
 		if (mo.getUpnpClass().equals("object.container.playlistContainer")) {
-			menu.add(0, 2, 0, R.string.delete);
+			menu.add(0, Silanoid.CTXT_DELETE, 0, R.string.delete);
 		}
 	}
 

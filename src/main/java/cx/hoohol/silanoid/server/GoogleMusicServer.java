@@ -105,8 +105,8 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		MediaObject mo = mService.getBrowserItem(position);
 		if (mo.isDevice())
 		{
-			menu.add(0, 8, 0, R.string.edit);
-			menu.add(0, 6, 0, R.string.presentation);
+			menu.add(0, Silanoid.CTXT_EDIT, 0, R.string.edit);
+			menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);
 		}
 	}
 
@@ -116,10 +116,10 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 
 		switch(item)
 		{
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			mService.getActivity().view(HOME_URL);
 			break;
-		case 8:
+		case Silanoid.CTXT_EDIT:
 			editLogin();
 			break;
 		default:

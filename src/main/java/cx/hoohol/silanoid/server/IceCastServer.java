@@ -389,9 +389,9 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 		MediaObject mo = mService.getBrowserItem(pos);
 		// The favourite entry is offered only for containers without the FAVOURITE flag.
 		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE))
-			menu.add(0, 20, 0, R.string.add_favourite);
+			menu.add(0, Silanoid.CTXT_FAVOURITE, 0, R.string.add_favourite);
 		if (mo.isDevice())
-			menu.add(0, 6, 0, R.string.presentation);
+			menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);
 	}
 
 	/**
@@ -403,12 +403,12 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 	public boolean contextItemSelected(int id, int pos) {
 		boolean handled = false;
 		switch (id) {
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			// View presentation
 			handled = true;
 			mService.getActivity().view(PRESENT_URL);
 			break;
-		// Other ids, including 20, return false and are left to the caller.
+		// Other ids, including CTXT_FAVOURITE, return false and are left to the caller.
 		default:
 			break;
 		}

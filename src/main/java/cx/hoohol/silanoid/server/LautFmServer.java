@@ -8,6 +8,7 @@ import cx.hoohol.silanoid.MediaObject;
 import cx.hoohol.silanoid.MediaQueue;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.upnputil.HttpUtil;
 import cx.hoohol.util.Log;
 
@@ -233,10 +234,10 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 	public boolean contextItemSelected(int id, int index) {
 		boolean handled = true;
 		switch (id) {
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			mService.getActivity().view(PRESENT_URL);
 			break;
-		case 12:
+		case Silanoid.CTXT_TOS:
 			mService.getActivity().view(TOS_URL);
 			break;
 		default:
@@ -251,12 +252,12 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 		MediaObject mo = mService.getBrowserItem(i);
 		if (mo.isContainer()) {
 			if (!mo.isFlagged(MediaObject.FAVOURITE)) {
-				menu.add(0, 20, 0, R.string.add_favourite);
+				menu.add(0, Silanoid.CTXT_FAVOURITE, 0, R.string.add_favourite);
 			}
 		}
 		if (mo.isDevice()) {
-			menu.add(0, 6, 0, R.string.presentation);
-			menu.add(0, 12, 0, "Terms of Service");
+			menu.add(0, Silanoid.CTXT_PRESENT, 0, R.string.presentation);
+			menu.add(0, Silanoid.CTXT_TOS, 0, "Terms of Service");
 		}
 	}
 

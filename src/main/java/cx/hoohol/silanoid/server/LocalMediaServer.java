@@ -1128,7 +1128,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 	public void createContextMenu(int position, ContextMenu menu) {
 		MediaObject mo = mService.getBrowserItem(position);
 		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE)) {
-				menu.add(0, 20, 0, R.string.add_favourite);
+				menu.add(0, Silanoid.CTXT_FAVOURITE, 0, R.string.add_favourite);
 		}
 	}
 	@Override

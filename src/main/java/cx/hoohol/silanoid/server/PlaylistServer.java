@@ -10,6 +10,7 @@ import cx.hoohol.silanoid.MediaObject;
 import cx.hoohol.silanoid.MediaQueue;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.silanoid.playlist.DidlPlaylist;
 import cx.hoohol.util.Log;
 
@@ -331,28 +332,28 @@ public class PlaylistServer implements ServerIfc, AndrDeviceIfc {
 			/*
 			 * Playlist context menu
 			 */
-			menu.add(Menu.NONE, 2,  Menu.NONE, R.string.delete);
-			menu.add(Menu.NONE, 15,  Menu.NONE, R.string.exprt);
+			menu.add(Menu.NONE, Silanoid.CTXT_DELETE,  Menu.NONE, R.string.delete);
+			menu.add(Menu.NONE, Silanoid.CTXT_EXPORT,  Menu.NONE, R.string.exprt);
 		} else if (mo.getUpnpClass().equals("object.device.mediaServer")) {
 			/*
 			 * Top level menu
 			 */
-			menu.add(Menu.NONE, 15,  Menu.NONE, R.string.exprt);
-			menu.add(Menu.NONE, 16,  Menu.NONE, R.string.imprt);
+			menu.add(Menu.NONE, Silanoid.CTXT_EXPORT,  Menu.NONE, R.string.exprt);
+			menu.add(Menu.NONE, Silanoid.CTXT_IMPORT,  Menu.NONE, R.string.imprt);
 		}
 	}
 	
 	@Override
 	public boolean contextItemSelected(int menuItem, int position) {
 		switch (menuItem) {
-		case 2: // Delete
+		case Silanoid.CTXT_DELETE: // Delete
 			MediaObject mo = mService.getBrowserItem(position);
 			String file = mo.getId();
 			// For a playlist container, the id is the private file name.
 			mService.deleteFile(file);
 			mService.removeBrowserItem(position);
 			return true;
-		case 15: // Export
+		case Silanoid.CTXT_EXPORT: // Export
 			mo = mService.getBrowserItem(position);
 			// Export on the top-level entry exports every playlist.
 			if (mo.getUpnpClass().equals("object.device.mediaServer")) {
@@ -362,7 +363,7 @@ public class PlaylistServer implements ServerIfc, AndrDeviceIfc {
 				exportPlaylist(file);		
 			}
 			return true;
-		case 16: // Import
+		case Silanoid.CTXT_IMPORT: // Import
 
 			importPlaylists();
 			return true;

@@ -148,11 +148,11 @@ public class TuneinRadioServer
 	public boolean contextItemSelected(int item, int id)
 	{
 		switch (item) {
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			mService.getActivity().view(PRESENT_URL);
 			break;
 			
-		case 12:
+		case Silanoid.CTXT_TOS:
 			mService.getActivity().view(TOS_URL);
 			break;
 
@@ -166,13 +166,13 @@ public class TuneinRadioServer
 		MediaObject mo = mService.getBrowserItem(pos);
 
 		if (mo.isContainer() && !mo.isFlagged(MediaObject.FAVOURITE)) {
-			menu.add(0, 20,
+			menu.add(0, Silanoid.CTXT_FAVOURITE,
 					0, R.string.add_favourite);
 		}
 		if (mo.isDevice()) {
-			menu.add(0, 6,
+			menu.add(0, Silanoid.CTXT_PRESENT,
 					0, R.string.presentation);
-			menu.add(0, 12,
+			menu.add(0, Silanoid.CTXT_TOS,
 					0, "Terms of Service");
 		}
 	}
