@@ -121,7 +121,7 @@ public abstract class AbsCloudServer implements ServerIfc, AndrDeviceIfc {
     }
 
     public int deviceType() {
-        return 2;
+        return SERVER;
     }
 
     public void release() {

@@ -30,7 +30,7 @@ public abstract class AbsRadioServer implements ServerIfc {
     @Override public String getFriendlyName() { return "Friendly Name"; }
     @Override public long getProperties() { return 0; }
     @Override public boolean getVisible() { return true; }
-    @Override public int deviceType() { return 2; }
+    @Override public int deviceType() { return SERVER; }
 
     @Override public void release() {  }
     @Override public boolean hasAction(String action) { return false; }

@@ -59,7 +59,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
     public String getUDN() { return UDN; }
 
     @Override
-    public int deviceType() { return 2; }
+    public int deviceType() { return SERVER; }
 
     @Override
     public String getFriendlyName() {

@@ -77,7 +77,7 @@ public class CyberCam extends CyberDevice implements ServerIfc, AndrDeviceIfc {
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 	
 	@Override

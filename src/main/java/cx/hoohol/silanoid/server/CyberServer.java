@@ -137,7 +137,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 	@Override

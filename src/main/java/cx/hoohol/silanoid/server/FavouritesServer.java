@@ -119,7 +119,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 	
 	public int deviceType()
 	{
-		return 2;
+		return SERVER;
 	}
 	
 	public void subscribe() {}

@@ -1110,7 +1110,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 
 	@Override
 	public int deviceType() {
-			return 2;
+			return SERVER;
 	}
 	@Override
 	public boolean hasAction(String action) {

@@ -299,7 +299,7 @@ public class PlaylistServer implements ServerIfc, AndrDeviceIfc {
 
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 
 	@Override

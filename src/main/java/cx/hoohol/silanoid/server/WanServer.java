@@ -86,7 +86,7 @@ public class WanServer
 	}
 	@Override
 	public int deviceType() {
-		return 2;
+		return SERVER;
 	}
 	@Override
 	public void eventReceived(String uuid, String s) {
