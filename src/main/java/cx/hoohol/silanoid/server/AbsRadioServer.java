@@ -188,7 +188,7 @@ public abstract class AbsRadioServer implements ServerIfc {
                     // don't add it to validated list
                     continue;
                 }
-                if (Log.level >= 6) {
+                if (Log.level >= Log.V) {
                     for (Map.Entry<String, List<String>> entry : headersOut.entrySet()) {
                         for (String value : entry.getValue()) {
                             Log.v(TAG, entry.getKey() + "=" + value);

@@ -817,7 +817,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 				queue.add(more);
 			}
 
-			if (Log.level >= 6)
+			if (Log.level >= Log.V)
 				Log.v(TAG, queue.toString());
 
 			mService.setServerList(mo, queue, level);
@@ -838,7 +838,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 		try {
 			Cursor c;
 			if (arg.uri != null) {
-				if (Log.level >= 6) {
+				if (Log.level >= Log.V) {
 					for (String p: arg.proj)
 						Log.v(TAG, "proj " + p);
 					Log.v(TAG, "sel  " + arg.selection);
@@ -1329,7 +1329,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 			return;
 		}
 
-		if (Log.level >= 6) {
+		if (Log.level >= Log.V) {
 			Log.v(TAG, "request status: \n" + httpReq.getHeader() + "\n");
 		}
 
@@ -1474,7 +1474,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 					httpRes.setContent(contentString);
 				}
 
-				if (Log.level >= 6)
+				if (Log.level >= Log.V)
 					Log.v(TAG, "result status: \n" + httpRes.getHeader() + "\n");
 
 				httpReq.post(httpRes);
