@@ -17,6 +17,7 @@ import android.provider.MediaStore.Video;
 import android.view.ContextMenu;
 
 import cx.hoohol.silanoid.AndrDeviceIfc;
+import cx.hoohol.silanoid.AndrMediaObject;
 import cx.hoohol.silanoid.IcySplitter;
 import cx.hoohol.silanoid.MediaBrowser;
 import cx.hoohol.silanoid.MediaObject;
@@ -1215,7 +1216,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 			if (localPort != 0) {
 				if (uri.startsWith(FILE_SCHEME)) {
 					String filename = "";
-					if ((flags & 0x40) != 0) {
+					if ((flags & AndrMediaObject.GAPLESS_RELAY) != 0) {
 						filename += GAPLESS;
 					}
 					mPublishedFiles.put(uri.substring(FILE_SCHEME.length()), Boolean.TRUE);
@@ -1228,7 +1229,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 					uri = "http://" + localAddr.getHostAddress() + ":" + localPort + "/" +
 						UpnpUtil.urlencode(filename);
 
-					if ((flags & 8) != 0 &&
+					if ((flags & AndrMediaObject.RENDERER_PROTO) != 0 &&
 							res.getName().equals("res")) {
 						String fields[] = res.getAttributeValue("protocolInfo").split(":");
 						if (fields.length > 3) {
@@ -1271,7 +1272,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 					}
 				} else if (uri.startsWith(CAPTURE)) {
 					uri = "http://" + localAddr.getHostAddress() + ":" + localPort + "/" + UpnpUtil.urlencode(CAPTURE);
-				} else if ((flags & 0x40) != 0) {
+				} else if ((flags & AndrMediaObject.GAPLESS_RELAY) != 0) {
 					mPublishedFiles.put(uri, Boolean.TRUE);
 					uri = "http://" + localAddr.getHostAddress() + ":" + localPort + "/" + UpnpUtil.urlencode(GAPLESS + uri);
 				} else if ((flags & 0x122) != 0) {
