@@ -370,7 +370,6 @@ public class IceCastServer extends AbsRadioServer implements AndrDeviceIfc {
 
 	@Override
 	public void search(MediaObject mo) {
-		new MediaObject();
 		MediaObject obj = new MediaObject();
 		obj.setTitle(mService.getString(R.string.station_search));
 		obj.setId(SEARCH_URL);

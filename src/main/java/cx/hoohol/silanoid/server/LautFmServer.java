@@ -178,7 +178,7 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 						Log.v(TAG, "object " + o);
 						String genre = genres.optJSONObject(i).optString("name");
 						MediaObject ent = new MediaObject();
-						ent.setTitle((String)genre);
+						ent.setTitle(genre);
 						ent.setId(GENRE_URL + Uri.encode(genre));
 						ent.setUpnpClass("object.container");
 						queue.add(ent);

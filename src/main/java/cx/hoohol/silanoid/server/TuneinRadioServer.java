@@ -201,17 +201,14 @@ public class TuneinRadioServer
 					}
 			    });
 		} else {
-		    final cx.hoohol.silanoid.MediaObject mo_copy = mo;
-		    final boolean level_copy = level;
-
 		    new Thread(new Runnable() {
 		    		public void run() {
-		    			mService.showProgress("", mService.getString(R.string.loading1,mo_copy.getTitle()));
-						MediaQueue queue = requestQueue(mo_copy);
+		    			mService.showProgress("", mService.getString(R.string.loading1,mo.getTitle()));
+						MediaQueue queue = requestQueue(mo);
 						if (queue.size() == 0) {
 		    				mService.toast(R.string.nostation_msg);
 						} else {
-							mService.setServerList(mo_copy, queue, level_copy);
+							mService.setServerList(mo, queue, level);
 						}
 		    			mService.dismissProgress();
 		    		}
@@ -251,7 +248,7 @@ public class TuneinRadioServer
 				Iterator<Node> it = list.iterator();
 				while (it.hasNext()) {
 					MediaObject obj = new MediaObject();
-					Node node = (Node)it.next();
+					Node node = it.next();
 					String stype = node.getAttributeValue("type");
 					String stitle = node.getAttributeValue("text");
 					String simage = node.getAttributeValue("image");
@@ -329,7 +326,6 @@ public class TuneinRadioServer
 	public void search(MediaObject mo) {
 		// Opens the search prompt directly as a new level.
 		MediaObject obj0 = new MediaObject();
-		MediaObject obj1 = new MediaObject();
 		obj0.setTitle(mService.getString(R.string.station_search));
 		obj0.setId(TuneinRadioServer.SEARCH_URL);
 		obj0.setUpnpClass("object.container.search");
