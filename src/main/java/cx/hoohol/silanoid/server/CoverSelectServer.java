@@ -91,7 +91,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
     public boolean contextItemSelected(int contextID, int mpidx) {
         String name, source;
         MediaObject mo;
-        boolean processed = true;;
+        boolean processed = true;
 
         switch (contextID) {
             case Silanoid.CTXT_COVER:
@@ -226,7 +226,6 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
 
     public static String getAlbumArt(MediaObject mo) {
         String query;
-        String art = null;
 
         query = mo.getAlbumArtists() + " " + mo.getAlbum();
         query = UpnpUtil.urlencode(query);
@@ -234,13 +233,9 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
         File dir = new File(SilService.mediaCacheDir,
                 "ImageCache");
         dir.mkdirs();
-        File img = null;
+        File img = Download.cacheMediaFile(dir, query);
 
-        img = Download.cacheMediaFile(dir, query);
-
-        art = "file://" + img.getPath();
-
-      return art;
+      return "file://" + img.getPath();
     }
 
 }

@@ -147,8 +147,7 @@ public class CyberWanServer extends WanServer {
 				if (id.equals("") && pw.equals("")) {
 					cb.mAuth = "";
 				} else {
-					String auth = new String(Base64Coder.encode((id+":"+pw).getBytes()));
-					cb.mAuth = auth;
+					cb.mAuth = new String(Base64Coder.encode((id+":"+pw).getBytes()));
 				}
 				
 				cb.run();

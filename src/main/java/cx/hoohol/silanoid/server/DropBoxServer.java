@@ -228,9 +228,8 @@ public class DropBoxServer extends AbsCloudServer {
 	private String getDownloadUri(String id) {
 		// The token is carried in the query string, so the link works only while that token does.
 		// This is why refresh() rebuilds it.
-		String uri = CONTENT_ROOT + "files/download" + "?authorization="
+		return CONTENT_ROOT + "files/download" + "?authorization="
 				+ UpnpUtil.urlencode("Bearer " + mAccessToken)
 				+ "&arg=" + UpnpUtil.urlencode("{\"path\":\"" + id + "\"}");
-		return uri;
 	}
 }

@@ -250,10 +250,9 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		}
 		else if (id.equals(LOAD_PLAYLIST))
 		{
-			String newId = "{}";
 			FormBuilder form = new FormBuilder();
 			try {
-				form.addField("json", newId);
+				form.addField("json", "{}");
 				form.close();
 			} catch (IOException e) {e.printStackTrace();}
 			jsonString = restRequest(id, HTTP_POST, form);
@@ -675,10 +674,8 @@ public class GoogleMusicServer implements ServerIfc, AndrDeviceIfc
 		
 		try
 		{
-			String requestUrl = reqUrl;
-
-			Log.v(TAG, "requestUrl: " + requestUrl + (type == HTTP_GET ? " - GET " : (" - POST " + params)));
-			url = new URL(requestUrl);
+			Log.v(TAG, "requestUrl: " + reqUrl + (type == HTTP_GET ? " - GET " : (" - POST " + params)));
+			url = new URL(reqUrl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setUseCaches(false);
 			connection.setDoInput (true);

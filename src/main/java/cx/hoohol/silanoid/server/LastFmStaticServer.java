@@ -117,8 +117,7 @@ public class LastFmStaticServer {
 		Log.v("LastFmStaticServer", "restURL: " + restUrl);
 		// Appended after the log call, so the logged URL has no api_key.
 		restUrl += "&api_key=" + "YOUR_LASTFM_API_KEY";
-		Node p = HttpUtil.downloadXmlNode(restUrl, null);
-		return p;
+		return HttpUtil.downloadXmlNode(restUrl, null);
 	}
 	/**
 	 * Sends the track metadata as a broadcast with action "fm.last.android.metachanged".

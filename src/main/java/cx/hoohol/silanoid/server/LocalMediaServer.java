@@ -380,8 +380,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 
 		if (cnt > start + req) {
 			MediaObject more = new MediaObject(mo);
-			String title = mService.getString(R.string.more);
-			title = queue.lastElement().getTitle();
+			String title = queue.lastElement().getTitle();
 			int l = title.length();
 			if (l > 3)
 				l = 3;

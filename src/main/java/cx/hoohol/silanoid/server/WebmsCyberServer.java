@@ -123,7 +123,7 @@ public class WebmsCyberServer
 		String[] searches = s.split(" ");
 		String[] criteria = MY_TABLES;
 		// WHERE 0 == 0 makes conditions easier
-		String query = "SELECT DISTINCT id FROM crawler_title WHERE 0 == 0 ";
+		String query = MY_QUERY_HEAD;
 
 		for (String search: searches)
 		{
