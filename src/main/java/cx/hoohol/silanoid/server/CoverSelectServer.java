@@ -160,7 +160,7 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
     public void browse(MediaObject mo, Boolean newLevel) {
         int idx = 0;
         String q;
-        String iu;
+        String imgUrl;
         MediaQueue queue;
 
         // An empty ID makes browse return without a request or list update.
@@ -182,19 +182,19 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
             int i = b.indexOf("&amp");
             if (i < 0)
                 continue;
-            iu = b.substring(0, i);
-            String av = null;
+            imgUrl = b.substring(0, i);
+            String smallUrl = null;
             // The size returned by httpBitmapSize is shown in the artist field. It costs one
             // lookup per hit.
-            String rs = BitmapCache.httpBitmapSize(iu);
+            String size = BitmapCache.httpBitmapSize(imgUrl);
             int a = b.indexOf("src=\"http:");
             if (a > 0) {
                 i = b.substring(a+5).indexOf("\"");
                 if (i > 0) {
-                    av = b.substring(a+5, a+5+i);
+                    smallUrl = b.substring(a+5, a+5+i);
                 }
             }
-            Log.v(TAG, "imgurl='" + iu + "'");
+            Log.v(TAG, "imgurl='" + imgUrl + "'");
 
             MediaObject it = new MediaObject();
             // IDs count from 0 in page order, and titles count from 1.
@@ -203,16 +203,16 @@ public class CoverSelectServer implements ServerIfc, AndrDeviceIfc {
             it.setAlbum(mo.getId());
             it.setUpnpClass("object.item.imageItem.photo");
             it.setDevice(this);
-            it.setRes(iu);
-            it.setArtist(rs);
+            it.setRes(imgUrl);
+            it.setArtist(size);
             it.setMetaData("res@protocolInfo",
                     "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
             it.addFlags(MediaObject.NOAA);
 
             // set small image as <res>, not as AlbumArt
-            if (av != null) {
+            if (smallUrl != null) {
                 Node sm = new Node("res");
-                sm.setValue(av);
+                sm.setValue(smallUrl);
                 sm.setAttribute("protocolInfo",
                         "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_SM;DLNA.ORG_CI=1");
                 it.getMetaData().add(sm);

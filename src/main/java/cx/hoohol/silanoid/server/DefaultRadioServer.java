@@ -17,13 +17,13 @@ public class DefaultRadioServer extends AbsRadioServer implements AndrDeviceIfc 
 	}
 
 	@Override
-	public boolean refresh(MediaObject e, int strength) {
+	public boolean refresh(MediaObject it, int strength) {
 		boolean ret = true;
 		// Streams are refreshed only at strength 2 or more, or when the entry has no resources.
 		// Otherwise true is returned with no work done.
 		if ((strength >= 2) ||
-				(e.zeroRes())) {
-			ret &= refreshStreams(e, strength);
+				(it.zeroRes())) {
+			ret &= refreshStreams(it, strength);
 		}
 		return ret;
 	}

@@ -44,9 +44,9 @@ public class LautFmServer extends AbsRadioServer implements AndrDeviceIfc {
 	/**
 	 * The four albumArtURI nodes are built here but not read anywhere in this class.
 	 */
-	LautFmServer(SilService a) {
+	LautFmServer(SilService service) {
 		super();
-		mService = a;
+		mService = service;
 		mAlbumArtBig = new Node("upnp:albumArtURI");
 		mAlbumArtBig.setValue("@+lautfm");
 		mAlbumArtBig.setAttribute("profileID", "PNG_SM");

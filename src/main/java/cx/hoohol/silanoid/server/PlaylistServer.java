@@ -275,7 +275,7 @@ public class PlaylistServer implements ServerIfc, AndrDeviceIfc {
 	}
 	
     @Override
-    public void eventReceived(String str1, String str2) {
+    public void eventReceived(String name, String val) {
     }
     
     @Override
