@@ -1,5 +1,6 @@
 package cx.hoohol.silanoid.server;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -121,7 +122,7 @@ public class CyberServer extends CyberDevice implements ServerIfc, AndrDeviceIfc
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mService);
 		// Per-server preferences live in a file named by the UDN. A non-empty rename there
 		// overrides the friendly name.
-		mUdnPrefs = mService.getSharedPreferences(getUDN(), 0);
+		mUdnPrefs = mService.getSharedPreferences(getUDN(), Context.MODE_PRIVATE);
 
 		// Needs mPrefs, since foobar_search reads it. That is why the preferences are loaded
 		// before this line.
