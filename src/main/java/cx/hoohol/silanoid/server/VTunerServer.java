@@ -77,25 +77,25 @@ public class VTunerServer
 			}
 			Log.v(TAG, "webpage size: "+webpage.length());
 			if (page == 1) {
-				Matcher m1 = mFolderPattern.matcher(webpage);
-				while (m1.find()) {
-					Log.v(TAG, "q2: "+m1.group(2));
+				Matcher folderMatcher = mFolderPattern.matcher(webpage);
+				while (folderMatcher.find()) {
+					Log.v(TAG, "q2: "+folderMatcher.group(2));
 					cx.hoohol.silanoid.MediaObject mo2 = new cx.hoohol.silanoid.MediaObject();
-					mo2.setTitle(m1.group(2));
+					mo2.setTitle(folderMatcher.group(2));
 					mo2.setUpnpClass("object.container");
 					// The captured path starts after "..", so it is appended to BASE_URL. Spaces
 					// become '+' so the URL stays valid.
-					String surl = m1.group(1).replace(" ", "+");
+					String surl = folderMatcher.group(1).replace(" ", "+");
 					mo2.setId(VTunerServer.BASE_URL+surl);
 					queue.add(mo2);
 				}
 			}
-			Matcher m2 = mStationPattern.matcher(webpage);
-			while (m2.find()) {
-				Log.v(TAG, "q2: "+m2.group(2));
-				String surl = m2.group(1).replace(" ", "+");
+			Matcher stationMatcher = mStationPattern.matcher(webpage);
+			while (stationMatcher.find()) {
+				Log.v(TAG, "q2: "+stationMatcher.group(2));
+				String surl = stationMatcher.group(1).replace(" ", "+");
 				cx.hoohol.silanoid.MediaObject mo2 = new cx.hoohol.silanoid.MediaObject();
-				mo2.setTitle(m2.group(2));
+				mo2.setTitle(stationMatcher.group(2));
 				mo2.setId(VTunerServer.BASE_URL+surl);
 				mo2.setMetaData("sil:res", VTunerServer.BASE_URL+surl);
 				// The station resource is a playlist URL, the same one used as the id.
@@ -106,10 +106,10 @@ public class VTunerServer
 			}
 			// Get number of pages from the first page and every 20th page after it
 			if ((page%20) == 1) {
-				Matcher m3 = mPagePattern.matcher(webpage);
-				while (m3.find()) {
+				Matcher pageMatcher = mPagePattern.matcher(webpage);
+				while (pageMatcher.find()) {
 					// Unparsable page numbers become 0, which never lowers maxPage.
-					int npage = Util.toInt(m3.group(1),0);
+					int npage = Util.toInt(pageMatcher.group(1),0);
 					maxPage = Math.max(npage, maxPage);
 				}
 			}
