@@ -141,7 +141,7 @@ public abstract class AbsCloudServer implements ServerIfc, AndrDeviceIfc {
     }
 
     // Obvious implementations
-    public boolean hasAction(String udn) { return false; }
+    public boolean hasAction(String action) { return false; }
     public long getProperties() { return 0L; }
     public long updateId() { return -1; }
     public void search(MediaObject container) { }

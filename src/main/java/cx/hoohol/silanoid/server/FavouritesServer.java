@@ -37,10 +37,10 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 		MediaQueue queue = new MediaQueue();
 		mService.showProgress("", mService.getString(R.string.loading1,
 				mo.getTitle()));
-		String host = mo.getId();
+		String id = mo.getId();
 		// Only the root, which has an empty id, shows favourites, sorted. Any other id just sets
 		// the playlist name and leaves the queue empty.
-		if (host.equals("")) {
+		if (id.equals("")) {
 			queue = mFavourites;
 		} else {
 			mService.setDefaultPlaylistName(mo.getTitle());
@@ -48,7 +48,7 @@ public class FavouritesServer implements ServerIfc, AndrDeviceIfc {
 		// With an empty queue the list is not updated, but the progress display is still
 		// dismissed.
 		if (queue.size() > 0) {
-			if (host.equals(""))
+			if (id.equals(""))
 				MediaQueue.sort(queue);
 			mService.setServerList(mo, queue, level);
 		}

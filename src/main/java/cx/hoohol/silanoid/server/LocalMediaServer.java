@@ -1149,7 +1149,7 @@ public class LocalMediaServer implements ServerIfc, AndrDeviceIfc, HTTPServer.Re
 	public void eventReceived(String name, String value) {
 	}
 	@Override
-	public boolean refresh(MediaObject server, int progress) {
+	public boolean refresh(MediaObject mo, int strength) {
 		return false;
 	}
 
