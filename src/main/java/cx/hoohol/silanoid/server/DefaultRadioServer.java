@@ -8,7 +8,7 @@ import cx.hoohol.silanoid.SilService;
 
 public class DefaultRadioServer extends AbsRadioServer implements AndrDeviceIfc {
 
-	private static final String TAG = "LautFmServer";
+	private static final String TAG = "DefaultRadioServer";
 	private SilService mService;
 
 	public DefaultRadioServer(SilService s) {
