@@ -43,7 +43,7 @@ public class MediaObject implements Serializable {
 	public static final int MIME = 16384;
 	public static final int NOAA = 8192;
 	/**
-	 * This is SEQUENCED|HIDDEN|LOCKED|EDITABLE|EDITABLE's neighbours
+	 * This is SEQUENCED|HIDDEN|LOCKED|EDITABLE|
 	 * LOCAL|NOAA|MIME|RELAY|TRANS_RSC|SSL|TRANS_LNK:
 	 * 4+16+32+64+4096+8192+16384+32768+65536+131072+262144 = 520308. MARK, PLAYING, FINISHED,
 	 * TRANSIENT, TEMPORARY, DISABLED, FAVOURITE and CACHE are outside this mask.
@@ -430,8 +430,7 @@ public class MediaObject implements Serializable {
 	}
 
 	public String getRating() {
-		String rating = getMetaData(mMetaData, RATING);
-		return rating;
+		return getMetaData(mMetaData, RATING);
 	}
 
 	public String getRes() {
@@ -532,9 +531,9 @@ public class MediaObject implements Serializable {
 	}
 
 	public long getSize() {
-		String empty = getMetaData(RES_SIZE);
+		String size = getMetaData(RES_SIZE);
 		// empty unknown size is -1
-		return Util.toLong(empty, -1);
+		return Util.toLong(size, -1);
 	}
 
 	public String getTitle() {
@@ -980,18 +979,17 @@ public class MediaObject implements Serializable {
 
 	// flag object as mark
 	public void setMark(boolean state) {
-		// 0x01 is the MARK bit.
-		mFlags = state ? mFlags | 0x01 : mFlags & ~0x01;
+		mFlags = state ? mFlags | MARK : mFlags & ~MARK;
 	}
 
 	// flag object as cached object unless container caching is "no"
 	public void setCache(boolean state) {
 		String cached = getMetaData(mMetaData, CACHING);
-		// A container with caching="no" always clears CACHE (0x800), even when state is true.
+		// A container with caching="no" always clears CACHE, even when state is true.
 		if (cached.equals("no")) {
 			state = false;
 		}
-		mFlags = state ? mFlags | 0x800 : mFlags & ~0x800;
+		mFlags = state ? mFlags | CACHE : mFlags & ~CACHE;
 	}
 
 	// get artist roles:
