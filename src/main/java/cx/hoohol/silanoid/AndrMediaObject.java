@@ -294,8 +294,8 @@ public class AndrMediaObject {
 			// The default protocol replaces the advertised one only when both DEFAULT_TYPE and
 			// RENDERER_PROTO are set.
 			if ((flags & DEFAULT_TYPE) != 0 && (flags & RENDERER_PROTO) != 0) {
-				if (moor.isFlagged(4096)
-					|| moor.isFlagged(16384)) {
+				if (moor.isFlagged(MediaObject.LOCAL)
+					|| moor.isFlagged(MediaObject.MIME)) {
 					Log.v(TAG, "dontMatch and local");
 					// Locally served item: match against the default
 					// protocol of the object instead of the advertised one.
@@ -326,8 +326,8 @@ public class AndrMediaObject {
 					// specPattern is indexed in step with mediaPattern, so it needs an entry for
 					// every media pattern.
 					if ((flags & RENDERER_PROTO) != 0 && specPattern != null
-						&& (moor.isFlagged(4096)
-							|| moor.isFlagged(16384)))
+						&& (moor.isFlagged(MediaObject.LOCAL)
+							|| moor.isFlagged(MediaObject.MIME)))
 						// Use the renderer's protocol spec for the locally
 						// served res.
 						res.setAttribute("protocolInfo", specPattern[i]);
@@ -392,12 +392,12 @@ public class AndrMediaObject {
 				// Relaying only applies to res URIs, not to album art.
 				flags &= tag.equals("res")? ~0: ~(SSL_RELAY | GAPLESS_RELAY | RELAY | RADIO_RELAY);
 				// Radio relaying only for relayed objects and broadcasts.
-				flags &= (moor.isFlagged(32768)
+				flags &= (moor.isFlagged(MediaObject.RELAY)
 						  || moor.isAudioBroadcast())? ~0: ~RADIO_RELAY;
 				// Gapless relaying only for music tracks.
 				flags &= moor.isMusicTrack()? ~0: ~GAPLESS_RELAY;
 				// SSL relaying only for items flagged for it.
-				flags &= moor.isFlagged(131072)? ~0: ~SSL_RELAY;
+				flags &= moor.isFlagged(MediaObject.SSL)? ~0: ~SSL_RELAY;
 				SilService.service.adaptRemoteUri(n, flags, localAddr);
 			}
 		}
