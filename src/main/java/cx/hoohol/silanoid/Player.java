@@ -453,7 +453,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
 
     public boolean isPauseable()
     {
-        return mRenderer != null && (mRenderer.getProperties() & 0x80L) != 0;
+        return mRenderer != null && (mRenderer.getProperties() & RendererIfc.PAUSEABLE) != 0;
     }
 
     public boolean isPlaying()
@@ -725,7 +725,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
     public void play(int i)
     {
         if (i >= 0 && i < this.getPlaylist().size()) {
-            if (! this.getPlaylist().get(i).isFlagged(512)) {
+            if (! this.getPlaylist().get(i).isFlagged(MediaObject.DISABLED)) {
                 setCurrent(i);
                 play_(i);
             }
@@ -760,7 +760,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
         final int current = i;
 
         this.getPlaylist().disableItems(current);
-        if (mCurrentItem.isFlagged(4) &&
+        if (mCurrentItem.isFlagged(MediaObject.SEQUENCED) &&
                 mCurrentItem.getDevice() != null &&
                 this.getPlaylist().size() - current < 3) {
             mService.requestPlaylist((ServerIfc) mCurrentItem.getDevice());
@@ -770,9 +770,9 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
             public void run() {
                 // Get fresh url.
                 boolean force = mCurrentItem.emptyRes()  ||
-                                mCurrentItem.isFlagged(262144);
+                                mCurrentItem.isFlagged(MediaObject.TRANS_LNK);
                 // The resource is refreshed when refresh is enabled, when the item has no res, or
-                // when it carries flag 262144. Play containers are never refreshed, and a failed
+                // when it carries TRANS_LNK. Play containers are never refreshed, and a failed
                 // refresh only logs.
                 if (mRefresh || force) {
                     if (! mCurrentItem.isPlayContainer()) {
@@ -817,7 +817,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
                     mRenderer.setDataSource(new MediaObject(mCurrentItem), true);
                     startPolling();
                     if (mCurrentItem != null) {
-                        if (mCurrentItem.isFlagged(65536) ) {
+                        if (mCurrentItem.isFlagged(MediaObject.TRANS_RSC) ) {
                             mCurrentItem.setMetaData("res", "");
                         }
                         removeActiveBookmark();
@@ -962,7 +962,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
         if (! set) {
             // With set false nothing is sent or changed, and only the seek bar is redrawn from the
             // current position.
-            Apply.apply(mGui, "setSeekBarProgress", (long) mCurrentPosition);
+            Apply.apply(mGui, "setSeekBarProgress", mCurrentPosition);
         }
         else {
             Apply.background(mRenderer, "seekTo", pos);
@@ -1010,9 +1010,9 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
         // prepareNext() and the notification still know the following track.
         mNextItem = this.getPlaylist().get(mNext);
 
-        // 0x40: renderer supports gapless playback
+        // NEARGAPLESS: renderer supports gapless playback
         if (mRenderer == null || mDuration == 0 ||
-                (mRenderer.getProperties() & 0x40L) == 0 ||
+                (mRenderer.getProperties() & RendererIfc.NEARGAPLESS) == 0 ||
                 ! mPrefs.getBoolean("gapless", false)) {
             Log.v(TAG, "n: " + mNext +
                 "\nd: " + mDuration + 
@@ -1043,7 +1043,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
                     }
                     if (isSetNextReady() &&
                             mRenderer.setNextDataSource(new MediaObject(mNextItem))) {
-                        if (mNextItem != null && mNextItem.isFlagged(65536)) {
+                        if (mNextItem != null && mNextItem.isFlagged(MediaObject.TRANS_RSC)) {
                             mNextItem.setMetaData("res", "");
                         }
                         Log.v(TAG, "setNext next: " + mNext);
