@@ -19,7 +19,7 @@ import java.util.Vector;
 import org.cybergarage.xml.Node;
 
 /**
- * Vector of media objects. Sorting and shuffling keep moreAlbums entries (flag 4) in place, and
+ * Vector of media objects. Sorting and shuffling keep moreAlbums entries (SEQUENCED) in place, and
  * toString writes the queue as playlist text.
  */
 public class MediaQueue extends Vector<MediaObject> {
@@ -108,7 +108,7 @@ public class MediaQueue extends Vector<MediaObject> {
     }
 
     /**
-     * Entries up to and including the first flag-2 entry (lastitem) stay put, and only those after
+     * Entries up to and including the first PLAYING entry (lastitem) stay put, and only those after
      * it are shuffled. Without such an entry everything is shuffled.
      */
     static void shuffleRest(MediaQueue list) {
@@ -116,7 +116,7 @@ public class MediaQueue extends Vector<MediaObject> {
         // Search for lastitem and shuffle everying after.
         int sz = list.size();
         for (int fix=0; fix<sz; fix++) {
-            if (list.get(fix).isFlagged(2)) {
+            if (list.get(fix).isFlagged(MediaObject.PLAYING)) {
                 shuffleFix(list, fix+1);
                 return;
             }
@@ -138,7 +138,7 @@ public class MediaQueue extends Vector<MediaObject> {
         // moreAlbums entries to end
         int top = sz;
         for (int i=top-1; i>=fix; i--) {
-            if (list.get(i).isFlagged(4)) {
+            if (list.get(i).isFlagged(MediaObject.SEQUENCED)) {
                 Collections.swap(list, i, --top);
             }
         }
@@ -158,7 +158,7 @@ public class MediaQueue extends Vector<MediaObject> {
     }
 
     public static void sort(MediaQueue list) {
-        sort(list, 1);
+        sort(list, TITLE);
     }
 
 
@@ -167,12 +167,12 @@ public class MediaQueue extends Vector<MediaObject> {
         MediaObject moreFirst = null;
         // A moreAlbums entry at either end is taken out and put back afterwards so it stays at
         // that end. Entries elsewhere are sorted like any other.
-        if (list.size()>0 && list.get(0).isFlagged(4)) {
+        if (list.size()>0 && list.get(0).isFlagged(MediaObject.SEQUENCED)) {
             moreFirst = list.get(0);
             list.remove(0);
         }
         MediaObject moreLast = null;
-        if (list.size()>0 && list.get(list.size()-1).isFlagged(4)) {
+        if (list.size()>0 && list.get(list.size()-1).isFlagged(MediaObject.SEQUENCED)) {
             moreLast = list.get(list.size()-1);
             list.remove(list.size()-1);
         }
@@ -257,7 +257,7 @@ public class MediaQueue extends Vector<MediaObject> {
     
     @Override
     public String toString(){
-        return toString(4);
+        return toString(DidlPlaylist.TYPE);
     }
     /**
      * Type 1 gives M3U, 2 PLS, 3 XSPF, 4 DIDL (the toString default) and 5 DidlS. Any other type
@@ -268,23 +268,23 @@ public class MediaQueue extends Vector<MediaObject> {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             switch (type) {
-            case 5:
+            case DidlSPlaylist.TYPE:
                 DidlSPlaylist.write(this, os);
                 text = new String(os.toByteArray(), "UTF-8");
                 break;
-            case 4:
+            case DidlPlaylist.TYPE:
                 DidlPlaylist.write(this, os);
                 text = new String(os.toByteArray(), "UTF-8");
                 break;
-            case 3:
+            case XspfPlaylist.TYPE:
                 XspfPlaylist.write(this, os);
                 text = new String(os.toByteArray(), "UTF-8");
                 break;
-            case 2:
+            case PlsPlaylist.TYPE:
                 PlsPlaylist.write(this, os);
                 text = new String(os.toByteArray(), "UTF-8");
                 break;
-            case 1:
+            case M3uPlaylist.TYPE:
                 M3uPlaylist.write(this, os);
                 text = new String(os.toByteArray(), "UTF-8");
                 break;
