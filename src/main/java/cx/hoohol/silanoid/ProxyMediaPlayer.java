@@ -17,15 +17,15 @@ import java.io.IOException;
  * into this MediaPlayer.
  */
 public class ProxyMediaPlayer extends MediaPlayer {
-    /**
-     * Buffered percentage, reported as 100 for local files and reset to 0 by reset().
-     */
     private static final String TAG = "ProxyMediaPlayer";
     // True when connected to the internal IcySplitter server
     private boolean mSplitting = false;
     private String mSource = null;
     private File mCachedSource = null;
     private IcySplitterServer mIcySplitter = null;
+    /**
+     * Buffered percentage, reported as 100 for local files and reset to 0 by reset().
+     */
     private int mBuffered = 0;
 
     public ProxyMediaPlayer() {
@@ -36,7 +36,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
     /**
      * Picks one of three sources in order: the IcySplitter proxy for broadcasts, a locally cached
      * copy, or the plain source URL. Caching is only kept when obj has a positive size and
-     * duration, is downloadable, has empty "res@protection" and is not flagged 32.
+     * duration, is downloadable, has empty "res@protection" and is not LOCKED.
      */
     public void setDataSource(String source, MediaObject obj, boolean cache)
             throws IllegalStateException, IOException,
@@ -56,7 +56,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
                 || obj.getDur() <= 0
                 || !obj.isDownloadable()
                 || !obj.getMetaData("res@protection").equals("")
-                || obj.isFlagged(32)) {
+                || obj.isFlagged(MediaObject.LOCKED)) {
             cache = false;
         }
         // Use IcySplitterServer for broadcasts if configured
