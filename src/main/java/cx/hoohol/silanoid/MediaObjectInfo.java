@@ -133,7 +133,7 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
         }
         
         // alt albumArtURI
-        String aauri = PictureUtil.getAlbumArtURI(item, 2);
+        String aauri = PictureUtil.getAlbumArtURI(item, PictureUtil.BIG);
         // A nonempty album art URI from item replaces every existing one.
         if (!aauri.equals("")) {
             mo.removeMetaData("upnp:albumArtURI");
@@ -182,7 +182,7 @@ public class MediaObjectInfo implements TextToSpeech.OnInitListener {
         if (SilService.sWebAlbumArt) {
             for (Class<?> stClass : STATIONS) {
                 Log.v(TAG, "streamAlbumArt test "+stClass);
-                String link = (String)Apply.applyStatic(stClass, "getAlbumArtLink", mo, full?true:false);
+                String link = (String)Apply.applyStatic(stClass, "getAlbumArtLink", mo, full);
                 if (link!=null && !link.equals("")) {
                     UpnpUtil.removeNodesByTagName(mo.getMetaData(), "upnp:albumArtURI");
                     mo.setMetaData("upnp:albumArtURI", link);
