@@ -124,7 +124,6 @@ implements HTTPServer.RequestListener {
 		OutputStream out = null;
 		HTTPResponse res = null;
 		try {
-			Map<String, String> putHeaders =  new TreeMap<String, String>();
 			HTTPResponse httpRes = new HTTPResponse();
 			httpRes.setStatusCode(200);
 

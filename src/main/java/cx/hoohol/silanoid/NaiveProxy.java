@@ -26,8 +26,8 @@ import org.cybergarage.http.HTTPResponse;
 public class NaiveProxy extends IcySplitter {
 	private static final String TAG = "NaiveProxy";
 
-	public NaiveProxy(Object url) {
-		super(url);
+	public NaiveProxy(Object par) {
+		super(par);
 	}
 
 	@Override
