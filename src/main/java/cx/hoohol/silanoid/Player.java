@@ -121,7 +121,7 @@ public class Player implements PlayerIfc, IcySplitter.OnMetaDataListener
         TelephonyManager telephonyManager = (TelephonyManager) mService.getSystemService(Service.TELEPHONY_SERVICE);
         telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        mPlayMode = mPrefs.getInt("repeat_state", 0);
+        mPlayMode = mPrefs.getInt("repeat_state", NORMAL);
 
         mUpdater = new DisplayUpdater();
         mUpdater.start();
