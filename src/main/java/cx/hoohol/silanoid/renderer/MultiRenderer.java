@@ -210,13 +210,12 @@ public class MultiRenderer
             } else if(var.equals("TransportState")) {
                 // if updates are not synchronized, send none
                 boolean sync = true;
-                String v = val;
                 // With three renderers at "PLAYING", "PLAYING" and "", nothing is forwarded until
                 // the third also reports "PLAYING".
                 for(int i = 0; i < mRenderers.size(); ++i) {
                     if(mRenderers.get(i) == renderer) {
                         mTransportState.set(i, val);
-                    } else if(!v.equals(mTransportState.get(i))) {
+                    } else if(!val.equals(mTransportState.get(i))) {
                         // there is disagreement in the states, silence is
                         // better than cacophony
                         sync = false;
@@ -275,7 +274,7 @@ public class MultiRenderer
         return menu;
     }
 
-    public void createContextMenu(int method, ContextMenu menu) {
+    public void createContextMenu(int position, ContextMenu menu) {
         Vector<Integer> tmp = createContextMenu();
         for(int i = 0; i < tmp.size(); i += 2) {
             menu.add(Menu.NONE,
@@ -295,10 +294,10 @@ public class MultiRenderer
     // RendererIfc
     //
 
-    public void getCurrentPosition(boolean slowly) {
+    public void getCurrentPosition(boolean full) {
         // only the first renderer is asked for its position
         if(mRenderers.size() > 0) {
-            mRenderers.get(0).getCurrentPosition(slowly);
+            mRenderers.get(0).getCurrentPosition(full);
         }
     }
 
@@ -339,16 +338,16 @@ public class MultiRenderer
     }
 
     /**
-     * Each renderer is set up without prefetch. The first failure returns false, and renderers
+     * Each renderer is set up without starting. The first failure returns false, and renderers
      * already set keep the new source.
      */
-    public boolean setDataSource(MediaObject mo, boolean prefetch) {
+    public boolean setDataSource(MediaObject mo, boolean start) {
         for(RendererIfc renderer : mRenderers) {
             if(!renderer.setDataSource(mo, false)) {
                 return false;
             }
         }
-        if(prefetch) {
+        if(start) {
             startPlaying(mo);
         }
         return true;
@@ -444,8 +443,7 @@ public class MultiRenderer
         Vector<String> irv =
                 Util.splitString(mPrefs.getString(
                         "inactive_renderers", ""));
-        Set<String> irs = new TreeSet<String>(irv);
-        return irs;
+        return new TreeSet<String>(irv);
     }
 
     void putInactiveRenderers(Set<String> irs)

@@ -37,13 +37,13 @@ public interface RendererIfc extends DeviceIfc {
     public final static long EXTENDEDTAGS = 1L << 5;
 
     void setPlayer(PlayerIfc player);
-    boolean setDataSource(MediaObject mo, boolean relay);
+    boolean setDataSource(MediaObject mo, boolean start);
     boolean setNextDataSource(MediaObject mo);
     void setRemoteVolume(Integer vol);
     void startPlaying(MediaObject mo);
     void eraseNext();
     boolean isPlaying();
-    void getCurrentPosition(boolean fromStart);
+    void getCurrentPosition(boolean full);
     int getRemoteVolume();
     Vector<Integer> createContextMenu();
     boolean isRecordable();
