@@ -368,33 +368,33 @@ public class AndroidRenderer
 		Vector<Integer> menu = new Vector<Integer>();
 
 		if (mUpnpRunning) {
-			menu.add(14);
+			menu.add(Silanoid.CTXT_UPNP_STOP);
 			menu.add(R.string.stop_upnp);
-			menu.add(13);
+			menu.add(Silanoid.CTXT_UPNP_START);
 			menu.add(R.string.announce);
 		} else if (! mUpnpRunning) {
-			menu.add(13);
+			menu.add(Silanoid.CTXT_UPNP_START);
 			menu.add(R.string.start_upnp);
 		}
 
-		menu.add(8);
+		menu.add(Silanoid.CTXT_EDIT);
 		menu.add(R.string.edit);
 		
 		if (sSessionId > 0) {
-			menu.add(40);
+			menu.add(Silanoid.CTXT_PANNING);
 			menu.add(R.string.panning);
 		}
 
 		if (sEqualizer && sSessionId > 0) {
-			menu.add(35);
+			menu.add(Silanoid.CTXT_EQUALIZER);
 			menu.add(R.string.equalizer);
 		}
 
-		menu.add(37);
+		menu.add(Silanoid.CTXT_PREFS);
 		menu.add(R.string.preferences);
 
 		if (mCurrentMP != null) {
-			menu.add(32);
+			menu.add(Silanoid.CTXT_AGENT);
 			menu.add(R.string.agent);
 		}
 		return menu;
@@ -409,7 +409,7 @@ public class AndroidRenderer
 	
 	public boolean contextItemSelected(int item, int position) {
 		switch (item) {
-		case 35:
+		case Silanoid.CTXT_EQUALIZER:
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Log.v(TAG, "setClassName");
@@ -424,7 +424,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 40:
+		case Silanoid.CTXT_PANNING:
 			try {
 				mService.setPanning(getPanning());
 			} catch (Exception e) {
@@ -432,7 +432,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 1:
+		case Silanoid.CTXT_INFO:
 			try {
 				MediaObject mo = AndroidRenderer.create(mService);
 				// attach capabilities
@@ -443,7 +443,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 8:
+		case Silanoid.CTXT_EDIT:
 			try {
 				edit();
 			} catch (Exception e) {
@@ -451,7 +451,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 13:
+		case Silanoid.CTXT_UPNP_START:
 			try {
 				mService.enableUpnpRenderer(true);
 			} catch (Exception e) {
@@ -459,7 +459,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 14:
+		case Silanoid.CTXT_UPNP_STOP:
 			try {
 				mService.enableUpnpRenderer(false);
 			} catch (Exception e) {
@@ -467,7 +467,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 32:
+		case Silanoid.CTXT_AGENT:
 			try {
 				playAgentFinder();
 			} catch (Exception e) {
@@ -475,7 +475,7 @@ public class AndroidRenderer
 			}
 			return true;
 
-		case 37:
+		case Silanoid.CTXT_PREFS:
 			try {
 				Intent intent = new Intent(mService, UniversalPreference.class);
 				intent.putExtra("cx.hoohol.silanoid.EXTRA_NAME", getUDN());

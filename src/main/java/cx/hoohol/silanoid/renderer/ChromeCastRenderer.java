@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.media.MediaRouter;
 import android.view.ContextMenu;
+import android.view.Menu;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.Cast;
@@ -29,6 +30,7 @@ import cx.hoohol.silanoid.PictureUtil;
 import cx.hoohol.silanoid.PlayerIfc;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.silanoid.UniversalPreference;
 import cx.hoohol.upnputil.UpnpUtil;
 import cx.hoohol.util.Log;
@@ -186,12 +188,13 @@ public class ChromeCastRenderer extends Cast.Listener implements
 	public boolean contextItemSelected(int item, int position) {
 			switch (item)
 			{
-			// Id 1 shows device info; 37 matches the preferences entry added in createContextMenu.
-			case 1:
+			// CTXT_INFO shows device info; CTXT_PREFS matches the preferences entry added in
+			// createContextMenu.
+			case Silanoid.CTXT_INFO:
 				MediaObject mo = create();
 				mService.infoDialog(mo);
 				break;
-			case 37:
+			case Silanoid.CTXT_PREFS:
 				Intent intent = new Intent(mService, UniversalPreference.class);
 				intent.putExtra("cx.hoohol.silanoid.EXTRA_NAME", getUDN());
 				intent.putExtra("cx.hoohol.silanoid.EXTRA_RESOURCE", getPrefResource());
@@ -315,7 +318,7 @@ public class ChromeCastRenderer extends Cast.Listener implements
 		// Entries come in pairs of menu id and label resource; createContextMenu(int, ContextMenu)
 		// reads them two at a time, so the length must stay even.
 		Vector<Integer> menu = new Vector<Integer> ();
-		menu.add(37);
+		menu.add(Silanoid.CTXT_PREFS);
 		menu.add(R.string.preferences);
 		return menu;
 	}
@@ -493,7 +496,7 @@ public class ChromeCastRenderer extends Cast.Listener implements
 		Vector<Integer> tmp = createContextMenu();
 		// Step of two: each id is followed by its title resource.
 		for (int i = 0; i < tmp.size(); i += 2)
-			menu.add(0, tmp.get(i), 0, tmp.get(i + 1));
+			menu.add(Menu.NONE, tmp.get(i), Menu.NONE, tmp.get(i + 1));
 	}
 
     //--------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 
 import cx.hoohol.silanoid.AndrDeviceIfc;
 import cx.hoohol.silanoid.AndrMediaObject;
@@ -17,6 +18,7 @@ import cx.hoohol.silanoid.Player;
 import cx.hoohol.silanoid.PlayerIfc;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.silanoid.UniversalPreference;
 import cx.hoohol.silanoid.server.LocalMediaServer;
 import cx.hoohol.upnputil.UpnpUtil;
@@ -131,33 +133,33 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		boolean handled = false;
 
 		switch (item) {
-		case 6:
+		case Silanoid.CTXT_PRESENT:
 			Apply.apply(mService.getActivity(), "view", new Object[] { getPresentationURL() });
 			handled = true;
 			break;
-		case 1:
+		case Silanoid.CTXT_INFO:
 			MediaObject mo = create(this);
 			setDeviceInfo(mo.getMetaData());
 			mService.infoDialog(mo);
 			handled = true;
 			break;
-		case 30:
+		case Silanoid.CTXT_PUSH_PLS:
 			Apply.background(this, "pushPlaylist");
 			handled = true;
 			break;
-		case 29:
+		case Silanoid.CTXT_PULL_PLS:
 			Apply.background(this, "pullPlaylist");
 			handled = true;
 			break;
-		case 36:
+		case Silanoid.CTXT_PRESET:
 			Apply.background(this, "selectPreset");
 			handled = true;
 			break;
-		case 26:
+		case Silanoid.CTXT_POWER:
 			Apply.background(this, "powerCmd");
 			handled = true;
 			break;
-		case 28:
+		case Silanoid.CTXT_PASS:
 			// Tight control is dropped and this renderer detached as the current one before the
 			// playlist is handed over in the background.
 			Apply.apply(getPlayer(), "setTightControl", false);
@@ -166,13 +168,13 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 			Apply.background(this, "passControl");
 			handled = true;
 			break;
-		case 31:
+		case Silanoid.CTXT_CTRL:
 			Intent i = new Intent(mService, CyberRendererCtrl.class);
 			i.putExtra("cx.hoohol.silanoid.EXTRA_RENDERER", getUDN());
 			mService.getActivity().startActivity(i);
 			handled = true;
 			break;
-		case 37:
+		case Silanoid.CTXT_PREFS:
 			Intent j = new Intent(mService, UniversalPreference.class);
 			j.putExtra("cx.hoohol.silanoid.EXTRA_NAME", getUDN());
 			j.putExtra("cx.hoohol.silanoid.EXTRA_RESOURCE", getPrefResource());
@@ -192,33 +194,33 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		Vector<Integer> menu = new Vector<Integer>();
 
 		if (!getPresentationURL().equals("")) {
-			menu.add(6);
+			menu.add(Silanoid.CTXT_PRESENT);
 			menu.add(R.string.presentation);
 		}
-		menu.add(36);
+		menu.add(Silanoid.CTXT_PRESET);
 		menu.add(R.string.preset);
 
-		menu.add(31);
+		menu.add(Silanoid.CTXT_CTRL);
 		menu.add(R.string.settings);
 
-		menu.add(37);
+		menu.add(Silanoid.CTXT_PREFS);
 		menu.add(R.string.preferences);
 
 		if (getPlayer() != null && hasPlaylist()) {
-			menu.add(30);
+			menu.add(Silanoid.CTXT_PUSH_PLS);
 			menu.add(R.string.push_playlist);
 		}
 
 		if (getPlayer() != null && hasAction("X_Cx_SetAVPlaylist")) {
-			menu.add(28);
+			menu.add(Silanoid.CTXT_PASS);
 			menu.add(R.string.pass_ctrl);
 
-			menu.add(29);
+			menu.add(Silanoid.CTXT_PULL_PLS);
 			menu.add(R.string.pull_playlist);
 		}
 
 		if (hasAction("X_Cx_PowerOff")) {
-			menu.add(26);
+			menu.add(Silanoid.CTXT_POWER);
 			menu.add(R.string.power);
 		}
 
@@ -229,7 +231,7 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 	{
 		Vector<Integer> tmp = createContextMenu();
 		for (int i = 0; i < tmp.size(); i += 2)
-		    menu.add(0, tmp.get(i), 0, tmp.get(i + 1));
+		    menu.add(Menu.NONE, tmp.get(i), Menu.NONE, tmp.get(i + 1));
 	}
 
 	private PlayerIfc mPlayer;

@@ -15,6 +15,7 @@ import cx.hoohol.silanoid.PlayerIfc;
 import cx.hoohol.silanoid.Playlist;
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.util.Apply;
 import cx.hoohol.util.Log;
 import cx.hoohol.util.Util;
@@ -75,8 +76,8 @@ public class MultiRenderer
     public boolean contextItemSelected(int id, int pos) {
         boolean ret = true;
         switch(id) {
-        // 31 is the item id that createContextMenu adds; the two must stay equal.
-        case 31:
+        // CTXT_CTRL is the item id that createContextMenu adds; the two must stay equal.
+        case Silanoid.CTXT_CTRL:
             activateRenderers();
             break;
         default:
@@ -268,7 +269,7 @@ public class MultiRenderer
 
         // The list holds pairs of item id and title resource, read two at a time below, so its
         // length must stay even.
-        menu.add(31);
+        menu.add(Silanoid.CTXT_CTRL);
         menu.add(R.string.settings);
 
         return menu;

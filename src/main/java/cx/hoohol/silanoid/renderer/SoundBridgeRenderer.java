@@ -2,6 +2,7 @@ package cx.hoohol.silanoid.renderer;
 
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.util.Apply;
 import cx.hoohol.util.Log;
 
@@ -28,13 +29,13 @@ public class SoundBridgeRenderer extends CyberRenderer {
     }
 
     /**
-     * Only menu id 26 is handled here; every other id goes to the parent.
+     * Only CTXT_POWER is handled here; every other id goes to the parent.
      */
     @Override
     public boolean contextItemSelected(int menuId, int position) {
         boolean handled = true;
         switch (menuId) {
-        case 26: // power
+        case Silanoid.CTXT_POWER: // power
             // powerCmd is passed by name, so renaming that method breaks this call; the socket
             // work runs off the calling thread.
             Apply.background(this, "powerCmd");
@@ -52,12 +53,12 @@ public class SoundBridgeRenderer extends CyberRenderer {
     }
 
     public Vector<Integer> createContextMenu() {
-        // The parent's menu is extended, not replaced; 26 must match the case in
+        // The parent's menu is extended, not replaced; CTXT_POWER must match the case in
         // contextItemSelected.
         Vector<Integer> mi = super.createContextMenu();
 
         // Offer extended context menu items to users
-        mi.add(26);
+        mi.add(Silanoid.CTXT_POWER);
         mi.add(R.string.power);
         return mi;
     }

@@ -2,6 +2,7 @@ package cx.hoohol.silanoid.renderer;
 
 import cx.hoohol.silanoid.R;
 import cx.hoohol.silanoid.SilService;
+import cx.hoohol.silanoid.Silanoid;
 import cx.hoohol.upnputil.UpnpUtil;
 import cx.hoohol.util.Apply;
 import cx.hoohol.util.Log;
@@ -83,7 +84,7 @@ public class YamahaRenderer extends CyberRenderer {
     public boolean contextItemSelected(int menuId, int position) {
         boolean handled = true;
         switch (menuId) {
-        case 26: // power
+        case Silanoid.CTXT_POWER: // power
             // powerCmd is passed by name, so renaming it breaks this call; the HTTP round trips
             // run off the calling thread.
             Apply.background(this, "powerCmd");
@@ -99,7 +100,7 @@ public class YamahaRenderer extends CyberRenderer {
     public Vector<Integer> createContextMenu() {
         Vector<Integer> mi = super.createContextMenu();
 
-        mi.add(26);
+        mi.add(Silanoid.CTXT_POWER);
         mi.add(R.string.power);
         return mi;
     }
