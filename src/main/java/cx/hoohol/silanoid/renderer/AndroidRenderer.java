@@ -585,7 +585,7 @@ public class AndroidRenderer
 	}
 	
 	public boolean isRecordable() {
-		return (getProperties() & 0x200L) != 0;
+		return (getProperties() & RECORDABLE) != 0;
 	}
 
 	public boolean isSeekable() {
@@ -1734,7 +1734,7 @@ public class AndroidRenderer
 	// encapsulate actions
 	
 	public long getProperties() {
-		return 752L; 
+		return RECORDABLE | PAUSEABLE | NEARGAPLESS | EXTENDEDTAGS | ANDROIDRENDERER;
 	}
 	
 	public boolean getProperty(String property) {

@@ -249,7 +249,7 @@ public class ChromeCastRenderer extends Cast.Listener implements
 
 	@Override
 	public long getProperties() {
-		return 128L;
+		return PAUSEABLE;
 	}
 
 	public String getUDN() {

@@ -106,11 +106,11 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		if (mDevice.getManufacturer().contains("Microsoft"))
 			mSequential = true;
 
-		// Bits 6, 7 and 8 of mProperties record SetNextAVTransportURI, Pause and playcontainer
-		// support; the 0L operand makes the shifted value a long.
-		mProperties |= (getAction("SetNextAVTransportURI") != null ? 1 : 0L) << 6;
-		mProperties |= (getAction("Pause") != null ? 1 : 0L) << 7;
-		mProperties |= (getDlnaCapabilities().contains("playcontainer") ? 1 : 0L) << 8;
+		// NEARGAPLESS, PAUSEABLE and PLAYCONTAINER in mProperties record SetNextAVTransportURI,
+		// Pause and playcontainer support.
+		mProperties |= getAction("SetNextAVTransportURI") != null ? NEARGAPLESS : 0L;
+		mProperties |= getAction("Pause") != null ? PAUSEABLE : 0L;
+		mProperties |= getDlnaCapabilities().contains("playcontainer") ? PLAYCONTAINER : 0L;
 
 		// An empty rename keeps the device's own friendly name.
 		String rename = mUdnPrefs.getString("udn_device_rename", "");
