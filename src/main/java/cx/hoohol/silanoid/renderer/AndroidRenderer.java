@@ -282,17 +282,17 @@ public class AndroidRenderer
 	}
 
 	int getFlags(MediaObject item) {
-		int flags = (mPrefs.getBoolean("mimematch", true) ? 1 : 0) |
-				4;
+		int flags = (mPrefs.getBoolean("mimematch", true) ? AndrMediaObject.MIME_MATCH : 0) |
+				AndrMediaObject.EXTENDED_TAGS;
 		flags |= mUdnPrefs.getBoolean("udn_default_type",
 				(Boolean)defaultPreferences.get("udn_default_type")) ?
-						16 : 0;
+						AndrMediaObject.DEFAULT_TYPE : 0;
 		flags |= ((mUdnPrefs.getBoolean("udn_relay_mobile",
 				(Boolean)defaultPreferences.get("udn_relay_mobile")) &&
-				mService.isMobileNetwork()) ? 32 :0);
+				mService.isMobileNetwork()) ? AndrMediaObject.RELAY :0);
 		flags |= ((mUdnPrefs.getBoolean("udn_relay_wan",
 				(Boolean)defaultPreferences.get("udn_relay_wan")) &&
-				item.isWanObject()) ? 32 :0);
+				item.isWanObject()) ? AndrMediaObject.RELAY :0);
 		Log.v(TAG, "matching flags: " + Integer.toBinaryString(flags));
 		return flags;
 	}

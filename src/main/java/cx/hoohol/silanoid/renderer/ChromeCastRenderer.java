@@ -234,10 +234,10 @@ public class ChromeCastRenderer extends Cast.Listener implements
 		// back to defaultPreferences, so with the defaults the result is 1; adding relay_all gives
 		// 33, logged as "100001".
 		int flags =
-				(mUdnPrefs.getBoolean("udn_gapless_relay", (Boolean)defaultPreferences.get("udn_gapless_relay")) ? 64 : 0)
-				|(mUdnPrefs.getBoolean("udn_mime_match",   (Boolean)defaultPreferences.get("udn_mime_match"))   ? 1 : 0)
-				|(mUdnPrefs.getBoolean("udn_radio_relay",  (Boolean)defaultPreferences.get("udn_radio_relay"))  ? 2 : 0)
-				|(mUdnPrefs.getBoolean("udn_relay_all",    (Boolean)defaultPreferences.get("udn_relay_all"))    ? 32 : 0);
+				(mUdnPrefs.getBoolean("udn_gapless_relay", (Boolean)defaultPreferences.get("udn_gapless_relay")) ? AndrMediaObject.GAPLESS_RELAY : 0)
+				|(mUdnPrefs.getBoolean("udn_mime_match",   (Boolean)defaultPreferences.get("udn_mime_match"))   ? AndrMediaObject.MIME_MATCH : 0)
+				|(mUdnPrefs.getBoolean("udn_radio_relay",  (Boolean)defaultPreferences.get("udn_radio_relay"))  ? AndrMediaObject.RADIO_RELAY : 0)
+				|(mUdnPrefs.getBoolean("udn_relay_all",    (Boolean)defaultPreferences.get("udn_relay_all"))    ? AndrMediaObject.RELAY : 0);
 		Log.v(TAG, "matching flags: " + Integer.toString(flags,2));
 		return flags;
 	}

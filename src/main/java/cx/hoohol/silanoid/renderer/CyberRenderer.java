@@ -426,14 +426,14 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		// Each udn_ preference sets one bit; the defaults must stay Boolean because they are cast
 		// here.
 		int flags = 0;
-		flags |= mUdnPrefs.getBoolean("udn_default_type", (Boolean) defaultPreferences.get("udn_default_type")) ? 0x10 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_extended_tags", (Boolean) defaultPreferences.get("udn_extended_tags")) ? 0x4 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_gapless_relay", (Boolean) defaultPreferences.get("udn_gapless_relay")) ? 0x40 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_mime_match", (Boolean) defaultPreferences.get("udn_mime_match")) ? 0x1 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_radio_relay", (Boolean) defaultPreferences.get("udn_radio_relay")) ? 0x2 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_ssl_relay", (Boolean) defaultPreferences.get("udn_ssl_relay")) ? 0x100 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_relay_all", (Boolean) defaultPreferences.get("udn_relay_all")) ? 0x20 : 0;
-		flags |= mUdnPrefs.getBoolean("udn_renderer_protocol", (Boolean) defaultPreferences.get("udn_renderer_protocol")) ? 0x8 : 0;
+		flags |= mUdnPrefs.getBoolean("udn_default_type", (Boolean) defaultPreferences.get("udn_default_type")) ? AndrMediaObject.DEFAULT_TYPE : 0;
+		flags |= mUdnPrefs.getBoolean("udn_extended_tags", (Boolean) defaultPreferences.get("udn_extended_tags")) ? AndrMediaObject.EXTENDED_TAGS : 0;
+		flags |= mUdnPrefs.getBoolean("udn_gapless_relay", (Boolean) defaultPreferences.get("udn_gapless_relay")) ? AndrMediaObject.GAPLESS_RELAY : 0;
+		flags |= mUdnPrefs.getBoolean("udn_mime_match", (Boolean) defaultPreferences.get("udn_mime_match")) ? AndrMediaObject.MIME_MATCH : 0;
+		flags |= mUdnPrefs.getBoolean("udn_radio_relay", (Boolean) defaultPreferences.get("udn_radio_relay")) ? AndrMediaObject.RADIO_RELAY : 0;
+		flags |= mUdnPrefs.getBoolean("udn_ssl_relay", (Boolean) defaultPreferences.get("udn_ssl_relay")) ? AndrMediaObject.SSL_RELAY : 0;
+		flags |= mUdnPrefs.getBoolean("udn_relay_all", (Boolean) defaultPreferences.get("udn_relay_all")) ? AndrMediaObject.RELAY : 0;
+		flags |= mUdnPrefs.getBoolean("udn_renderer_protocol", (Boolean) defaultPreferences.get("udn_renderer_protocol")) ? AndrMediaObject.RENDERER_PROTO : 0;
 		Log.v(TAG, "matching flags: " + Integer.toString(flags, 2));
 
 		return flags;
@@ -485,12 +485,12 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 
 				int statusCode = getControlStatusCode(action);
 
-				// On 402 the metadata is rebuilt with 0x4 (udn_extended_tags) cleared and 0x80
-				// set, and the next pass sends the same URI with the trimmed metadata.
+				// On 402 the metadata is rebuilt with EXTENDED_TAGS (udn_extended_tags) cleared and
+				// REDUCED_PINFO set, and the next pass sends the same URI with the trimmed metadata.
 				if (statusCode == 402) {
 					Log.v(TAG, "trim protocol info");
-					flags &= ~4;
-					flags |= 0x80;
+					flags &= ~AndrMediaObject.EXTENDED_TAGS;
+					flags |= AndrMediaObject.REDUCED_PINFO;
 					URImetaData = AndrMediaObject.getMetaDataString(
 					    obj, flags, mDevice.getManufacturer(), mDevice.getModelName(), mDevice.getModelNumber());
 					Log.v(TAG, "retry SetAVTransport " + retries);
@@ -554,10 +554,11 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		}
 		boolean gapless_relay = false;
 		int flags = getFlags();
-		if ((flags & 0x40) != 0) {
-			// 0x162 = 0x100 | 0x40 | 0x20 | 0x2, so gapless relay matching runs with the ssl,
-			// gapless, relay-all and radio relay bits cleared.
-			flags &= ~0x162;
+		if ((flags & AndrMediaObject.GAPLESS_RELAY) != 0) {
+			// Gapless relay matching runs with the ssl, gapless, relay-all and radio relay bits
+			// cleared.
+			flags &= ~(AndrMediaObject.SSL_RELAY | AndrMediaObject.GAPLESS_RELAY | AndrMediaObject.RELAY
+					| AndrMediaObject.RADIO_RELAY);
 			gapless_relay = true;
 		} else if (getAction("SetNextAVTransportURI") == null) {
 			Log.v(TAG, "setNDS: action not defined");
@@ -610,8 +611,8 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 
 				if (statusCode == 402) {
 					Log.v(TAG, "trim protocol info");
-					flags &= ~4;
-					flags |= 0x80;
+					flags &= ~AndrMediaObject.EXTENDED_TAGS;
+					flags |= AndrMediaObject.REDUCED_PINFO;
 					nextURImetaData = AndrMediaObject.getMetaDataString(
 					    obj, flags, mDevice.getManufacturer(), mDevice.getModelName(), mDevice.getModelNumber());
 					Log.v(TAG, "retry SetAVTransport " + retries);
