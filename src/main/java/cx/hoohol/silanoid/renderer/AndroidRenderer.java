@@ -275,7 +275,7 @@ public class AndroidRenderer
 		}
 		mo.setDevice(renderer);
 		mo.setTitle(renderer.getFriendlyName());
-		mo.setAlbumArt("@2130837582");
+		mo.setAlbumArt("@" + R.drawable.icon);
 		mo.setMetaData("dvc:UDN", renderer.getUDN());
 		mo.setUpnpClass("object.device.mediaRenderer");
 		return mo;
@@ -493,7 +493,7 @@ public class AndroidRenderer
 	}
 	
 	public int deviceType() {
-		return 1;
+		return RENDERER;
 	}
 	
 	public void playAgentFinder() {
@@ -712,7 +712,7 @@ public class AndroidRenderer
 			mPreparedMP = null;
 		}
 		if (item == null ||
-				item.isFlagged(32) ||
+				item.isFlagged(MediaObject.LOCKED) ||
 				! item.isAudio() ||
 				mPrefs.getBoolean("x_audio", false)) {
 			Log.v(TAG, "can't setNextDataSource");
@@ -1522,7 +1522,7 @@ public class AndroidRenderer
 		Log.v(TAG, "SetPlayMode called");
 		String playMode = getArgumentValue(action, "NewPlayMode");
 		int mode = Player.getPlayMode(playMode);
-		if (mode == 4) {
+		if (mode == Player.SHUFFLE) {
 			mService.getPlaylist().shuffle();
 		} else {
 			getPlayer().setPlayMode(mode);
@@ -1581,7 +1581,7 @@ public class AndroidRenderer
 
 	public boolean actionX_Cx_GetAVPlaylist(Action action) {
 		Log.v(TAG, "X_Cx_GetAVPlaylist called");
-		String pls = Util.zip(mService.getPlaylist().getFiltered(-4609).toString());
+		String pls = Util.zip(mService.getPlaylist().getFiltered(~(MediaObject.LOCAL | MediaObject.DISABLED)).toString());
 		String mode = "";
 		setArgumentValue(action, "Playlist", pls);
 		setArgumentValue(action, "PlayMode", mode);

@@ -207,7 +207,7 @@ public class ChromeCastRenderer extends Cast.Listener implements
 	}
 
 	public int deviceType() {
-		return 1;
+		return RENDERER;
 	}
 
 	public void eventReceived(String sid, String events) {

@@ -238,7 +238,7 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 	public void setPlayer(PlayerIfc player) { mPlayer = player; }
 	PlayerIfc getPlayer() { return mPlayer; }
 
-	public int deviceType() { return 1; }
+	public int deviceType() { return RENDERER; }
 	public boolean getProperty(String property)
 	{
 	    // Only udn_guess_track_end is answered; any other name gives false.
@@ -548,7 +548,7 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 
 	public boolean setNextDataSource(MediaObject obj)
 	{
-		if (obj == null || obj.isFlagged(0x20)) { /* not prefetchable */
+		if (obj == null || obj.isFlagged(MediaObject.LOCKED)) { /* not prefetchable */
 			Log.v(TAG, "setNDS: null or not prefetchable");
 			return false;
 		}
@@ -743,7 +743,7 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		setArgumentValue(action, "InstanceID", mConnectionID);
 		// The playlist is sent zipped; pullPlaylist unzips the same form.
 		setArgumentValue(action, "NewPlaylist", Util.zip(mService.getPlaylist().
-							       getFiltered(~0x280).toString()));
+							       getFiltered(~(MediaObject.DISABLED | MediaObject.TRANSIENT)).toString()));
 		setArgumentValue(action, "NewPlayMode", Player.getPlayMode(mService.getPlayer().getPlayMode()));
 		postControlAction(action);
 	}

@@ -68,7 +68,7 @@ public class MultiRenderer
         MultiRenderer md = new MultiRenderer(s);
         mo.setDevice(md);
         mo.setTitle(md.getFriendlyName());
-        mo.setAlbumArt("@2130837616");
+        mo.setAlbumArt("@" + R.drawable.multi_icon);
         mo.setUpnpClass("object.device.mediaRenderer");
         return mo;
     }
@@ -87,7 +87,7 @@ public class MultiRenderer
     }
 
     public int deviceType() {
-        return 1;
+        return RENDERER;
     }
 
     public void eraseNext() {
