@@ -35,11 +35,9 @@ public class YamahaRenderer extends CyberRenderer {
         defaultPreferences.put(UDN_RADIO_RELAY, true);
         defaultPreferences.put(UDN_SSL_RELAY, true);
 
-        String udn = "yamaha:X_controlURL";
-        mControlURL = getDeviceItem(udn);
+        mControlURL = getDeviceItem("yamaha:X_controlURL");
 
-        udn = "yamaha:X_URLBase";
-        String urlBase = getDeviceItem(udn);
+        String urlBase = getDeviceItem("yamaha:X_URLBase");
 
         Log.v(TAG, "URLBase: " + urlBase);
         Log.v(TAG, "controlURL: " + mControlURL);
