@@ -209,7 +209,7 @@ public class AndroidRenderer
 			editor.putString("android_renderer_uuid", mUUID);
 			editor.commit();
 		}
-		mUdnPrefs = mService.getSharedPreferences(getUDN(), 0);
+		mUdnPrefs = mService.getSharedPreferences(getUDN(), Context.MODE_PRIVATE);
 		mPlayer = null;
 		mPreparedMP = null;
 		Download.clearMediaCache();

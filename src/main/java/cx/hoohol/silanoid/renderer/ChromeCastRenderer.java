@@ -1,5 +1,6 @@
 package cx.hoohol.silanoid.renderer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class ChromeCastRenderer extends Cast.Listener implements
 		mService = service;
 
 		Log.v(TAG, "UDN: " + getUDN());
-		mUdnPrefs = mService.getSharedPreferences(getUDN(), 0);
+		mUdnPrefs = mService.getSharedPreferences(getUDN(), Context.MODE_PRIVATE);
 
 		mPlayer = null;
 		mConnTrials = 0;

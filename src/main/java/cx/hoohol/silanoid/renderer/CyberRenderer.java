@@ -1,5 +1,6 @@
 package cx.hoohol.silanoid.renderer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -97,7 +98,7 @@ public class CyberRenderer extends CyberDevice implements RendererIfc, AndrDevic
 		mService = service;
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mService);
 		Log.v(TAG, "UDN: " + getUDN());
-		mUdnPrefs = mService.getSharedPreferences(getUDN(), 0);
+		mUdnPrefs = mService.getSharedPreferences(getUDN(), Context.MODE_PRIVATE);
 		mPlayer = null;
 		mGetCurrentPosition = new Semaphore(1);
 		pruneServices(SUPPORTED_SERVICES);
