@@ -29,7 +29,7 @@ public class Log {
     private static PrintStream mPS = null;
     private static SimpleDateFormat mDF = null;
     private static File mLF = null;
-    public static int level = 3;
+    public static int level = W;
 
     public static void openSDLog() {
         openSDLog(LOG_FILE_NAME);

@@ -339,9 +339,9 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 		// share info as text, optionally by mail
 		try {
 			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			// At log level 6 or above the raw metadata is shared; otherwise a short summary is
+			// At log level Log.V or above the raw metadata is shared; otherwise a short summary is
 			// shared.
-			emailIntent.putExtra(Intent.EXTRA_TEXT, Log.level >= 6 ? AndrMediaObject.toRawInfo(gui_item) : AndrMediaObject.toShortInfo(gui_item, mApp));
+			emailIntent.putExtra(Intent.EXTRA_TEXT, Log.level >= Log.V ? AndrMediaObject.toRawInfo(gui_item) : AndrMediaObject.toShortInfo(gui_item, mApp));
 			emailIntent.setType("text/plain");
 			if (address != null)
 			{

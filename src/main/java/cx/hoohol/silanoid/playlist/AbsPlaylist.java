@@ -76,7 +76,7 @@ public class AbsPlaylist {
             Log.v(TAG, "snoop response: " + response);
             // Only responses below 300 yield a resource; any other response drops this entry.
             if (response < 300) {
-                if (Log.level >= 6)
+                if (Log.level >= Log.V)
                     for (Map.Entry<String, List<String>> entry : headersOut.entrySet())
                         for (String value : entry.getValue())
                             Log.v(TAG, entry.getKey() + "=" + value);
