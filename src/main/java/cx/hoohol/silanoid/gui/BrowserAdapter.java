@@ -134,7 +134,7 @@ public class BrowserAdapter extends ArrayAdapter<MediaObject> implements View.On
 
 						// bit flags for BitmapCache.fillView
 						flags = 0x100 | 0x800;
-						flags |= Silanoid.thumbCache && !mo.isFlagged(8192) ? 1024 : 0;
+						flags |= Silanoid.thumbCache && !mo.isFlagged(MediaObject.NOAA) ? 1024 : 0;
 						flags |= mo.isImage() ? 32768 : 0;
 						BitmapCache.fillView(mService.getActivity(), icon, uri, dflt, flags, AndrMediaType.iconNames, 0);
 	        		} catch (Throwable e) {
@@ -152,8 +152,7 @@ public class BrowserAdapter extends ArrayAdapter<MediaObject> implements View.On
 		        	// The tag and listener are set only while checking is on. At zero or below,
 		        	// the box is hidden.
 		        	if (mCheck > 0) {
-		        		// flag 1: marked
-		        		b.setChecked(mo.isFlagged(1));
+		        		b.setChecked(mo.isFlagged(MediaObject.MARK));
 		        		b.setTag(mo);
 		        		b.setOnClickListener(this);
 		        	}
@@ -173,7 +172,7 @@ public class BrowserAdapter extends ArrayAdapter<MediaObject> implements View.On
     	} catch (Throwable ee) {
     		// Any failure while binding returns an empty placeholder view, which keeps the list
     		// from aborting.
-    		v = new View((Context) mService);
+    		v = new View(mService);
     	}
     	
         return v;

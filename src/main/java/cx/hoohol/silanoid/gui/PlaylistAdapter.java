@@ -130,7 +130,7 @@ public class PlaylistAdapter extends ArrayAdapter<MediaObject> implements View.O
 
 					// bit flags for BitmapCache.fillView
 					flags = 0x100 | 0x800;
-					flags |= Silanoid.thumbCache && !mo.isFlagged(8192) ? 1024 : 0;
+					flags |= Silanoid.thumbCache && !mo.isFlagged(MediaObject.NOAA) ? 1024 : 0;
 					flags |= mo.isImage() ? 32768 : 0;
 					BitmapCache.fillView(mService.getActivity(), icon, uri, dflt, flags, AndrMediaType.iconNames, 0);
         		} catch (Throwable e) {
@@ -145,27 +145,26 @@ public class PlaylistAdapter extends ArrayAdapter<MediaObject> implements View.O
         		if (px != null)
         			px.setText(mo.getDuration());
 	
-        		// Item rows whose object has flag 512 are shown disabled.
-        		v.setEnabled(!mo.isFlagged(512));
+        		// Item rows whose object has the DISABLED flag are shown disabled.
+        		v.setEnabled(!mo.isFlagged(MediaObject.DISABLED));
         		
 	        	CheckBox b = (CheckBox)v.findViewById(R.id.pl_check);
 	        	// The tag and listener are set only while checking is on. At zero or below, the
 	        	// box is hidden.
 	        	if (mCheck > 0) {
-	        		// flag 1: marked
-	        		b.setChecked(mo.isFlagged(1));
+	        		b.setChecked(mo.isFlagged(MediaObject.MARK));
 	        		b.setTag(mo);
 	        		b.setOnClickListener(this);
 	        	}
 	        	b.setVisibility(mCheck > 0 ? View.VISIBLE : View.GONE);
 	        	
-	        	// flag 2: shows the playing indicator
+	        	// the playing indicator
 	        	ImageView p = (ImageView) v.findViewById(R.id.playing);
-	        	p.setVisibility(mo.isFlagged(2) ? View.VISIBLE : View.INVISIBLE);
+	        	p.setVisibility(mo.isFlagged(MediaObject.PLAYING) ? View.VISIBLE : View.INVISIBLE);
 			}
     	} catch (Throwable ee) {
     		// Any failure while binding returns an empty placeholder view.
-    		v = new View((Context) mService);
+    		v = new View(mService);
     	}
     	
         return v;
@@ -192,7 +191,7 @@ public class PlaylistAdapter extends ArrayAdapter<MediaObject> implements View.O
 		MediaObject mo = getItem(position);
 		
         ImageView p = (ImageView) v.findViewById(R.id.playing);
-        p.setVisibility((mo == null || !mo.isFlagged(2)) ? View.INVISIBLE : View.VISIBLE);
+        p.setVisibility((mo == null || !mo.isFlagged(MediaObject.PLAYING)) ? View.INVISIBLE : View.VISIBLE);
         p.invalidate();
 	}
 }
