@@ -154,9 +154,9 @@ public class DidlPlaylist extends AbsPlaylist {
                 // Keep the server UDN with the item
                 if (item.getDevice() != null)
                     item.setMetaData("sil:serverUDN", item.getDevice().getUDN());
-                // Keeps bits 2, 4-6 and 12-18 and writes the result in decimal; for example,
-                // 0x7ffff is written as 520308.
-                item.setMetaData(FLAGS, String.valueOf(item.getFlags() & 0x7f074)); // 01111111000001110100
+                // Keeps the PERSISTENT_FLAGS bits 2, 4-6 and 12-18 and writes the result in
+                // decimal; for example, 0x7ffff is written as 520308.
+                item.setMetaData(FLAGS, String.valueOf(item.getFlags() & MediaObject.PERSISTENT_FLAGS));
                 Node track = item.getMetaData();
                 outw.write(track.toString() + "\n");
             }
