@@ -228,13 +228,13 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 		MediaObject mo = getGuiItem();
 		if (mo == null)
 			return;
-		ops.add(1);
+		ops.add(Silanoid.CTXT_INFO);
 		titles.add(mApp.getString(R.string.properties));
-		ops.add(17);
+		ops.add(Silanoid.CTXT_WEBINFO);
 		titles.add(mApp.getString(R.string.webinfo));
-		if (!mo.isFlagged(128))
+		if (!mo.isFlagged(MediaObject.TRANSIENT))
 		{
-			ops.add(25);
+			ops.add(Silanoid.CTXT_ADD_ITEM);
 			titles.add(mApp.getString(R.string.add_item_to));
 		}
 		ServerIfc server = mService.getServer(mo);
@@ -242,16 +242,16 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 		{
 			if (server.getCapability(2))
 			{
-				ops.add(18);
+				ops.add(Silanoid.CTXT_SALBUM);
 				titles.add(mApp.getString(R.string.browse_album));
 			}
 			if (server.getCapability(3))
 			{
-				ops.add(19);
+				ops.add(Silanoid.CTXT_SARTIST);
 				titles.add(mApp.getString(R.string.browse_artist));
 			}
 		}
-		ops.add(21);
+		ops.add(Silanoid.CTXT_MAIL);
 		titles.add(mApp.getString(R.string.share));
 		if (ops.size() == 0)
 			return;
@@ -285,7 +285,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 			return;
 		String address = null;
 		switch (op) {
-		case 38: // free text search
+		case Silanoid.CTXT_SIMILAR: // free text search
 			String term = item.getPerformerArtists();
 			term = term + " " + item.getTitle();
 			// Commas and semicolons become spaces, so an artist list becomes plain search words.
@@ -295,16 +295,16 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 			Apply.apply(server, "searchOther", term);
 			mApp.showScreen(1);
 			return;
-		case 25: // add item to
+		case Silanoid.CTXT_ADD_ITEM: // add item to
 			mApp.addItem(item);
 			return;
-		case 18: // browse album
+		case Silanoid.CTXT_SALBUM: // browse album
 			server = mService.getServer(item);
 			Log.v(TAG, "server " + server + " album: " + item.getAlbum());
 			Apply.apply(server, "searchAlbum", item.getAlbum());
 			mApp.showScreen(1);
 			return;
-		case 19: // browse artist
+		case Silanoid.CTXT_SARTIST: // browse artist
 			server = mService.getServer(item);
 			// Only the first artist of a comma- or semicolon-separated list is searched.
 			String[] artists = item.getPerformerArtists().split("[,;]");
@@ -315,22 +315,22 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 			}
 			mApp.showScreen(1);
 			return;
-		case 33: // change cover
+		case Silanoid.CTXT_COVER: // change cover
 			String query = item.getAlbumArtists() + " " + item.getAlbum();
 			CoverSelectServer covServer = mService.getCoverSelectServer();
 			if (covServer != null)
 				Apply.apply(covServer, "searchCover", query);
 			return;
-		case 17: // web info
+		case Silanoid.CTXT_WEBINFO: // web info
 			mApp.webInfo(gui_item);
 			return;
-		case 1: // properties
+		case Silanoid.CTXT_INFO: // properties
 			mApp.infoDialog(gui_item);
 			return;
-		case 22: // share by mail
+		case Silanoid.CTXT_MAILME: // share by mail
 			address = "feedback@mail.example";
 			break;
-		case 21: // share
+		case Silanoid.CTXT_MAIL: // share
 			break;
 		default:
 			return;

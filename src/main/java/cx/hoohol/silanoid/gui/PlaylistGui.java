@@ -107,10 +107,10 @@ public class PlaylistGui implements AdapterView.OnItemClickListener,
                 @Override
                 public void run() {
                     // The menu vector is a flat list of pairs: command id, then string resource
-                    // id. The pair (1, properties) is always appended, so with two renderer
-                    // entries it holds six values and three dialog items.
+                    // id. The pair (CTXT_INFO, properties) is always appended, so with two
+                    // renderer entries it holds six values and three dialog items.
                     final Vector<Integer> menu = renderer.createContextMenu();
-                    menu.add(Integer.valueOf(1));
+                    menu.add(Integer.valueOf(Silanoid.CTXT_INFO));
                     menu.add(Integer.valueOf(R.string.properties));
                     int i;
 
