@@ -129,8 +129,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 		mPlayCtrl = mApp.findViewById(R.id.player_ctrl);
 		mRating = (ImageButton) mApp.findViewById(R.id.rating);
 		mRepeat = (ImageButton) mApp.findViewById(R.id.repeat);
-		View viewRepeat2 = mApp.findViewById(R.id.repeat2);
-		mRepeat2 = viewRepeat2 == null ? null : (ImageButton) viewRepeat2;
+		mRepeat2 = (ImageButton) mApp.findViewById(R.id.repeat2);
 		mResource = mApp.findViewById(R.id.resource);
 		mRight = (TextView) mApp.findViewById(R.id.elapsed_right);
 		mRPause = (ImageButton) mApp.findViewById(R.id.rpause);
@@ -150,8 +149,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 
 		mTitle = (TextView) mApp.findViewById(R.id.title);
 		mTitleA = (TextView) mApp.findViewById(R.id.title_a);
-		View viewTitleB = mApp.findViewById(R.id.title_b);
-		mTitleB = viewTitleB == null ? null : (TextView) viewTitleB;
+		mTitleB = (TextView) mApp.findViewById(R.id.title_b);
 		mTitleInfo = mApp.findViewById(R.id.titleinfo);
 		mTitleInfoA = mApp.findViewById(R.id.titleinfo_a);
 		mTitleInfoB = mApp.findViewById(R.id.titleinfo_b);
@@ -390,7 +388,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 		if (SilService.apiLevel >= 14 && getFullScreen())
 		{
 			// fullscreen and hidden navigation
-			Apply.apply(mAlbumArt, "setSystemUiVisibility", 0x6);
+			Apply.apply(mAlbumArt, "setSystemUiVisibility", View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 	
