@@ -160,7 +160,7 @@ public class SlideBar extends View {
 		case MotionEvent.ACTION_MOVE:
 			// The touch point becomes a fraction of the view's size. The vertical axis is inverted
 			// so that the top is 1.
-			setProgress(_horizontal?(float)event.getX()/(getRight()-getLeft()):1.0f-(float)event.getY()/(getBottom()-getTop()));
+			setProgress(_horizontal?event.getX()/(getRight()-getLeft()):1.0f-event.getY()/(getBottom()-getTop()));
 			if (_active && _l!=null) {
 				startDelay();
 				_l.onProgressChanged(this, getProgress(), true);
