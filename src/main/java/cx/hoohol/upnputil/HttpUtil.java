@@ -90,8 +90,7 @@ public class HttpUtil
 		if (encodings == null || encodings.size() == 0)
 			return null;
 		byte[] data = downloadData(url);
-		Node rootNode = parseXmlNodePermissive(data, encodings, isCaseBroken);
-		return rootNode;
+		return parseXmlNodePermissive(data, encodings, isCaseBroken);
 	}
 
 	public static Node parseXmlNodePermissive(

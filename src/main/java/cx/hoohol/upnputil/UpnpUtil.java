@@ -151,8 +151,7 @@ public class UpnpUtil {
         if (nodeList.size() == 0) {
             return "";
         } else {
-            Node tmp = nodeList.get(0);
-            return tmp.getAttributeValue(attr);
+            return nodeList.get(0).getAttributeValue(attr);
         }
     }
 

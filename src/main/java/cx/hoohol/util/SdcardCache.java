@@ -70,8 +70,7 @@ public class SdcardCache {
     StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
     // Both factors are cast to long before multiplying so large cards do not overflow int. For
     // example, 4096 * 2,000,000 free blocks gives 8,192,000,000.
-    long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-    return bytesAvailable;
+    return (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
   }
 
   public static void stop() {
