@@ -17,7 +17,7 @@ import android.view.View;
  * bar is drawn only while a touch is in progress.
  */
 public class SlideBar extends View {
-	private static final String ANDROIDDNS="http://schemas.android.com/apk/res/android";
+	private static final String ANDROIDNS="http://schemas.android.com/apk/res/android";
 	static final int DEFAULT_VALUE=1;
 	private OnSlideBarChangeListener _l;
 	private Drawable _progressDrawable, _bgDrawable, _fgDrawable;
@@ -50,8 +50,8 @@ public class SlideBar extends View {
 	private void setValuesFromXml(AttributeSet attrs) {
 		// Reads android:max (default 100) and android:progressDrawable. The drawable is loaded
 		// only when that attribute is present.
-		_max_progress=attrs.getAttributeIntValue(ANDROIDDNS,"max", 100);
-		final int pd=attrs.getAttributeResourceValue(ANDROIDDNS,"progressDrawable",-1);
+		_max_progress=attrs.getAttributeIntValue(ANDROIDNS,"max", 100);
+		final int pd=attrs.getAttributeResourceValue(ANDROIDNS,"progressDrawable",-1);
 		if (pd>=0)
 			setProgressDrawable(getContext().getApplicationContext().getResources().getDrawable(pd));
 	}

@@ -28,9 +28,9 @@ public class RESTResponse extends HTTPResponse
 		setContentType("text/xml; charset=\"utf-8\"");
 	}
 
-	public RESTResponse(RESTResponse soapRes)
+	public RESTResponse(RESTResponse restRes)
 	{
-		super(soapRes);
+		super(restRes);
 		setRootNode(new Node());		
 		setContentType("text/xml; charset=\"utf-8\"");
 	}
