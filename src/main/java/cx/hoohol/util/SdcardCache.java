@@ -91,20 +91,20 @@ public class SdcardCache {
   }
 
   static void init(SQLiteDatabase db) {
-    final String dblk =
+    final String createTable =
       "CREATE TABLE IF NOT EXISTS " + DB_TABLE_NAME + " ( " +
       " p INT PRIMARY KEY," +
       " k VARCHAR(128)," +
       " u INT DEFAULT -1," +
       " t INT DEFAULT 0," +
       " d BLOB )";
-    final String idxlk =
+    final String createIndex =
       "CREATE INDEX " + DB_TABLE_NAME + "_idx " +
       " ON " + DB_TABLE_NAME + "(p,k);";
-    Log.v(TAG, "exec(" + dblk + ")");
-    db.execSQL(dblk);
-    Log.v(TAG, "exec(" + idxlk + ")");
-    db.execSQL(idxlk);
+    Log.v(TAG, "exec(" + createTable + ")");
+    db.execSQL(createTable);
+    Log.v(TAG, "exec(" + createIndex + ")");
+    db.execSQL(createIndex);
   }
 
   public static void clear() {
@@ -166,8 +166,8 @@ public class SdcardCache {
       mDbLock.acquire();
       held = true;
       Log.v(TAG, "get " + key + "' - " + mDbLock.availablePermits());
-      final String issql = DB_KEY + " == ?";
-      Cursor c = mDb.query(DB_TABLE_NAME, null, issql, arr, null, null, null, null);
+      final String where = DB_KEY + " == ?";
+      Cursor c = mDb.query(DB_TABLE_NAME, null, where, arr, null, null, null, null);
       // The row is read into the cursor while the permit is held. The permit must be returned
       // before remove(key) below, which waits for all permits.
       boolean found = c.moveToFirst();
