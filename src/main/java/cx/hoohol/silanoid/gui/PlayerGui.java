@@ -291,7 +291,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 			ServerIfc server = mService.getServer(item);
 			MediaBrowser.searchTerm = term;
 			Apply.apply(server, "searchOther", term);
-			mApp.showScreen(1);
+			mApp.showScreen(Silanoid.BROWSER_SCREEN);
 			return;
 		case Silanoid.CTXT_ADD_ITEM: // add item to
 			mApp.addItem(item);
@@ -300,7 +300,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 			server = mService.getServer(item);
 			Log.v(TAG, "server " + server + " album: " + item.getAlbum());
 			Apply.apply(server, "searchAlbum", item.getAlbum());
-			mApp.showScreen(1);
+			mApp.showScreen(Silanoid.BROWSER_SCREEN);
 			return;
 		case Silanoid.CTXT_SARTIST: // browse artist
 			server = mService.getServer(item);
@@ -311,7 +311,7 @@ public class PlayerGui implements SeekBar.OnSeekBarChangeListener, SlideBar.OnSl
 				String artist = artists[0];
 				Apply.apply(server, "searchArtist", artist);
 			}
-			mApp.showScreen(1);
+			mApp.showScreen(Silanoid.BROWSER_SCREEN);
 			return;
 		case Silanoid.CTXT_COVER: // change cover
 			String query = item.getAlbumArtists() + " " + item.getAlbum();
